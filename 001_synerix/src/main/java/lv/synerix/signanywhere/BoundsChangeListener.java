@@ -1,0 +1,32 @@
+package lv.synerix.signanywhere;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.geometry.Bounds;
+
+class BoundsChangeListener implements ChangeListener<Bounds> {
+
+    final DocumentView owner;
+
+    BoundsChangeListener(DocumentView owner) {
+        this.owner = owner;
+    }
+
+    public void onBoundsChanged(ObservableValue<? extends Bounds> ov, Bounds oldValue,
+        Bounds newValue) {
+
+        // Only shrinking triggers a refit. Growing leaves the inspector width alone.
+        if (newValue.getWidth() < oldValue.getWidth()) {
+            owner.fitPreviewWidth();
+        }
+    }
+
+    /**
+     * The raw signature casts to Bounds, which holds because the listener is registered on a
+     * bounds property.
+     */
+    @Override
+    public void changed(ObservableValue ov, Object t, Object t1) {
+        onBoundsChanged(ov, (Bounds) t, (Bounds) t1);
+    }
+}

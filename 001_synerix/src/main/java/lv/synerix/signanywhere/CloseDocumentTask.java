@@ -1,0 +1,32 @@
+package lv.synerix.signanywhere;
+
+/**
+ * Dokumenta aizvēršanas apakšprocess.
+ *
+ */
+class CloseDocumentTask extends NestedLoopTask<Void> {
+
+	final DocumentHandler owner;
+
+	CloseDocumentTask(final DocumentHandler owner, final OverlayProvider overlayProvider) {
+		super(overlayProvider);
+		this.owner = owner;
+	}
+
+	public Void startService() {
+		DocumentHandler.LOG.debug("closeDocTask...");
+		try {
+			owner.document.clear();
+		} catch (Throwable e) {
+			DocumentHandler.LOG.debug(e.getMessage(), e);
+		}
+		DocumentHandler.LOG.debug("closeDocTask done");
+		return null;
+	}
+	
+	@Override
+	public Void call() {
+		return this.startService();
+	}
+	
+}

@@ -1,0 +1,27 @@
+package lv.synerix.signanywhere;
+
+import lv.synerix.signable.SignableDoc;
+
+/**
+ * Last task of each signing chain; clears the SignableDoc it was given.
+ */
+class CloseDocumentTask2 extends NestedLoopTask<Void> {
+
+  final SignableDoc document;
+
+  CloseDocumentTask2(OverlayProvider overlay, SignableDoc sign) {
+    super(overlay);
+    document = sign;
+  }
+
+  public Void startService() {
+    SigningActions.LOG.debug("closeDocTask");
+    document.clear();
+    return null;
+  }
+
+  @Override
+  public Void compute() {
+    return startService();
+  }
+};

@@ -1,0 +1,141 @@
+package lv.synerix.signanywhere;
+
+import java.io.File;
+
+import javafx.geometry.Orientation;
+import javafx.scene.control.SplitPane;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
+
+import lv.synerix.signable.PdfSignableDocument;
+import lv.synerix.signable.SignableDoc;
+import lv.synerix.signable.SignableFileInfo;
+import lv.synerix.signable.SignatureInfo;
+import lv.synerix.signable.TemplateSignableDoc;
+import lv.synerix.signanywhere.dialog.NodeUtils;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * File information panel
+ */
+final class DocInspector extends VBox {
+
+    /**
+     * Shared by every instance.
+     */
+    private static final Logger logger = LogManager.getLogger(DocInspector.class);
+
+    private DocPropertiesPanel propertiesPanel;
+    private FilePanel listPanel;
+    private FilePropertiesPanel notesPanel;
+    private VBox headerBox;
+    private SignatureListView detailsPanel;
+    private SignaturePropertiesPane summaryPanel;
+    private SplitPane splitPane;
+
+    /**
+     * Constructor
+     */
+    public DocInspector(SignPanel context) {
+        // Id used for style and node lookup.
+        setId("SA_DocInspector");
+        propertiesPanel = new DocPropertiesPanel(context);
+
+        listPanel = new FilePanel(context);
+        notesPanel = new FilePropertiesPanel();
+
+        headerBox = new VBox();
+        headerBox.setMinHeight(100);
+        HeaderBox titleBox = new HeaderBox("title-label-bold");
+        titleBox.setTitle(LocalizedStrings.getString("DocInspectorPanel.8"));
+        detailsPanel = new SignatureListView(context);
+        headerBox.getChildren().addAll(titleBox, detailsPanel);
+        // The signature list takes all extra height under its title.
+        VBox.setVgrow(detailsPanel, Priority.ALWAYS);
+
+        summaryPanel = new SignaturePropertiesPane(context);
+
+        // Starts with only the file list. headerBox is added or removed by update.
+        splitPane = new SplitPane();
+        splitPane.setOrientation(Orientation.VERTICAL);
+        splitPane.getItems().add(listPanel);
+        VBox.setVgrow(splitPane, Priority.ALWAYS);
+
+        getChildren().addAll(splitPane);
+    }
+
+    public FilePanel getListPanel() {
+        return listPanel;
+    }
+
+    /**
+     * Shows the properties panel at index 0 only for no document or a template document. The
+     * signature details at index 1 are shown only for no document or one that is not file based.
+     */
+    public void update(SignableDoc signable, File file) {
+        boolean properties = signable == null || signable instanceof TemplateSignableDoc;
+        NodeUtils.setNodeIncluded(getChildren(), propertiesPanel, 0, properties);
+        boolean list = false;
+        if (signable != null && signable instanceof PdfSignableDocument) {
+        }
+        boolean details = signable == null || !signable.isFileBased();
+
+        NodeUtils.setNodeIncluded(splitPane.getItems(), listPanel, 0, list);
+        NodeUtils.setNodeIncluded(splitPane.getItems(), headerBox, 1, details);
+
+        // The file list is compact only for PDF documents.
+        listPanel.setCompact(signable != null && signable instanceof PdfSignableDocument);
+
+        propertiesPanel.updateProperties(signable, file);
+
+        listPanel.setDocument(signable);
+
+        detailsPanel.showSignatures(signable);
+    }
+
+    public void updateProperties(SignableDoc signable, File file) {
+        propertiesPanel.updateProperties(signable, file);
+    }
+
+    public void updateList(SignableDoc signable) {
+        listPanel.setDocumentRefreshing(signable, false);
+    }
+
+    public void updateDetails(SignableDoc signable) {
+        detailsPanel.showSignatures(signable);
+    }
+
+    /**
+     * Refreshes statuses in the list and the summary without changing which document is shown.
+     */
+    public void clearDetails() {
+        detailsPanel.refreshStatuses();
+        summaryPanel.refresh();
+    }
+
+    /**
+     * The lock is the class object, shared by all instances. A null pos is ignored, so the
+     * previous file info stays.
+     */
+    public void addNote(SignableFileInfo pos) {
+        synchronized(DocInspector.class) {
+            if (pos != null) {
+                notesPanel.setFileInfo(pos);
+            }
+        }
+    }
+
+    /**
+     * A null signature leaves the summary's previous content in place.
+     */
+    public void setSummary(SignatureInfo signature) {
+        synchronized(DocInspector.class) {
+            if (signature != null) {
+                summaryPanel.setSignature(signature);
+            }
+            NodeUtils.setNodeIncluded(getChildren(), summaryPanel, -1, signature == null);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package lv.synerix.signanywhere;
+
+import javafx.event.EventHandler;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+
+/**
+ * Escape closes stacked ThemedPanes up to the first invalid one. Other keys are ignored, and the
+ * event is not consumed.
+ */
+class EscapeKeyHandler2 implements EventHandler<KeyEvent> {
+	final SignPanel panel;
+
+	EscapeKeyHandler2(SignPanel panel) {
+		this.panel = panel;
+	}
+
+	public void onEscape(KeyEvent event) {
+		if (event.getCode() == KeyCode.ESCAPE) {
+			this.panel.confirmChildrenClose();
+		}
+	}
+
+	@Override
+	public void handle(KeyEvent e) {
+		onEscape(e);
+	}
+
+}

@@ -1,0 +1,41 @@
+package lv.synerix.signanywhere;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Pairs an action type with its files. The list is stored as given, not copied. Output stays null
+ * until setOutput is called.
+ */
+public final class FileAction {
+
+    public enum FileActionType {
+        VERIFY_DOCUMENTS;
+    }
+
+    private final FileActionType type;
+    private final List<File> files;
+    private String output = null;
+
+    public FileAction(FileActionType fileActionType, List<File> actionFiles) {
+        type = fileActionType;
+        files = actionFiles;
+    }
+
+    public FileActionType getType() {
+        return type;
+    }
+
+    public List<File> getFiles() {
+        return files;
+    }
+
+    public String getOutput() {
+        return output;
+    }
+
+    public void setOutput(String dir) {
+        output = dir;
+    }
+
+}

@@ -1,0 +1,28 @@
+package lv.synerix.signanywhere;
+
+import javafx.stage.Stage;
+
+import lv.synerix.signanywhere.launcher.AppLauncher;
+import lv.synerix.signanywhere.launcher.LaunchArguments;
+
+/**
+ * Runs one launch with the given arguments on the thread that calls run.
+ */
+class LauncherRunnable implements Runnable {
+
+    final LaunchArguments launcher;
+    final Stage stage;
+    final SignAnywhere application;
+
+    LauncherRunnable(SignAnywhere application, LaunchArguments launcher, Stage stage) {
+        this.application = application;
+        this.launcher = launcher;
+        this.stage = stage;
+    }
+
+    @Override
+    public void run() {
+        // A new launcher is created on each call, so running this twice launches twice.
+        AppLauncher.create(launcher).launch(stage);
+    }
+}

@@ -1,0 +1,46 @@
+package lv.synerix.signanywhere;
+
+import java.util.List;
+
+/**
+ * The {@link RemoveFilesTask} removes files from the current container.
+ */
+class RemoveFilesTask extends NestedLoopTask<TaskResult> {
+
+	RemoveFilesTask(final DocumentHandler owner, OverlayProvider op,
+			final List files) {
+		super(op);
+		this.owner = owner;
+		this.files = files;
+	}
+
+	@Override
+	public TaskResult startService() {
+		TaskResult result = new TaskResult(owner);
+		// The list must hold InspectorItem. Removed keys are recorded in added; a failing item
+		// goes to errors and the rest are still removed.
+		for (InspectorItem file : (List<InspectorItem>) files) {
+			try {
+				owner.document.removeFile(file.key);
+				result.added.add(file.key);
+			} catch (Exception e) {
+				DocumentHandler.LOG.error(e.getMessage(), e);
+				result.errors.add(e.getMessage());
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public void runOnFinish(final TaskResult result) {
+		// Counts as success only while the container still holds files.
+		boolean success = owner.document != null
+				&& owner.document.getFileCount() != 0;
+		owner
+				.showValidationErrors(result, null, LocalizedStrings
+						.getString("DocHandler.11"), success);
+	}
+
+	final DocumentHandler owner;
+	final List files;
+}

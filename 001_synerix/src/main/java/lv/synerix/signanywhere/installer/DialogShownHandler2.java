@@ -1,0 +1,32 @@
+package lv.synerix.signanywhere.installer;
+
+import javafx.event.Event;
+import javafx.event.EventHandler;
+import javafx.stage.WindowEvent;
+
+class DialogShownHandler2 implements EventHandler<WindowEvent> {
+
+	final UpdateDialog dialog; 
+	
+	DialogShownHandler2(UpdateDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	/**
+	 * A check starts automatically only from idle. A dialog opened later keeps the result it
+	 * already has.
+	 */
+	public void onShown(WindowEvent event) {
+		UpdateManager umgr = UpdateManager.getInstance();
+		if (umgr.getState() == UpdateManager.STATE_IDLE) {
+			umgr.startCheck();
+		}
+	}
+
+	@Override
+	public void handle(Event ev) {
+		// Casting through Object lets the raw Event pass to the typed handler.
+		onShown((WindowEvent)(Object)ev);
+	}
+
+}

@@ -1,0 +1,34 @@
+package lv.synerix.signanywhere.preview;
+
+import java.io.File;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class PowerPointPreview extends AsposePdfPreview {
+
+    private static final Logger LOG8 = LogManager.getLogger(PowerPointPreview.class);
+    private static final String[] extensions2 = new String[] {
+        "ppt", "pptx", "odp"
+    };
+
+    /**
+     * Named supports2 so it doesn't hide AsposePdfPreview.supports, which matches only pdf.
+     */
+    public static boolean supports2(String fileName) {
+        return endsWithAny(fileName, extensions2);
+    }
+
+    /**
+     * Always throws. It runs as the constructor's super argument, before AsposePdfPreview loads
+     * anything.
+     */
+    private static byte[] cacheFile(File file) {
+        throw new RuntimeException("not supported");
+    }
+
+    PowerPointPreview(File file) {
+        super(cacheFile(file));
+    }
+
+}
