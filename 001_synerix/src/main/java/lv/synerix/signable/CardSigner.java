@@ -48,6 +48,7 @@ public final class CardSigner {
 	private String authAlias;
 	private X509Certificate authCertificate;
 	private boolean legacyAlgorithms = false;
+	private boolean interactive = false;
 	
 	public CardSigner(KeyAccessor accessor) {
 		this.accessor = accessor;
@@ -59,6 +60,14 @@ public final class CardSigner {
 	
 	public void setLegacyAlgorithms(boolean legacyAlgorithms) {
 		this.legacyAlgorithms = legacyAlgorithms;
+	}
+
+	public boolean isInteractive() {
+		return interactive;
+	}
+
+	public void setInteractive(boolean interactive) {
+		this.interactive = interactive;
 	}
 
 	public String getSigningAlias() {

@@ -359,7 +359,7 @@ public final class Edoc2SignableDoc extends SignableDoc {
    public String signDocument(KeyAccessor accessor, SignOptions opts) {
       try {
          CardSigner cardSigner = new CardSigner(accessor);
-         if (cardSigner.canSign(opts.isTimestamped())) {
+         if (cardSigner.initialize(opts.isTimestamped())) {
             return getDataToSign(cardSigner, opts);
          }
          return null; // can't sign with specified signature settings
@@ -372,14 +372,14 @@ public final class Edoc2SignableDoc extends SignableDoc {
    private EDoc2BasicSignature addSignature(CardSigner cardSigner, SignOptions opts) throws SignableDocException {
       String id = null;
       try {
-         X509Certificate cert = cardSigner.getCertificate();
+         X509Certificate cert = cardSigner.getSigningCertificate();
          boolean isEC = cert.getPublicKey() instanceof ECKey;
          
          String signatureMethod = isEC ? "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256"
                : "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 
          // if the card does not support SHA-256 algorithms, fall back on SHA-1
-         if (!cardSigner.isQualified() && !isEC) {
+         if (!cardSigner.isLegacyAlgorithms() && !isEC) {
             Set<String> algorithms = cardSigner.getSignatureAlgorithms();
             logger.debug("addSignature: signatureAlgorithms: " + algorithms);
             if (algorithms != null && algorithms.contains("SHA1withRSA") && !algorithms.contains("SHA256withRSA")) {
@@ -414,7 +414,7 @@ public final class Edoc2SignableDoc extends SignableDoc {
          EDoc2BasicSignature sig = addSignature(cardSigner, opts);
          id = sig.getId();
          
-         byte[] digest = cardSigner.signDigest(sig.getSignableBytes(), sig.getSignatureMethodAlgorithm());
+         byte[] digest = cardSigner.signData(sig.getSignableBytes(), sig.getSignatureMethodAlgorithm());
          applySignature(cardSigner, opts, sig, digest);
 
          return id;
@@ -471,7 +471,7 @@ public final class Edoc2SignableDoc extends SignableDoc {
       if (opts.isTimestamped()) {
          EDoc2QualifiedSignature qs = sig.qualifiedSignature();
 
-         String timestampServerUrl = cardSigner.getTimeStampUrl();
+         String timestampServerUrl = cardSigner.getTimeStampDigestAlgorithm();
          TimeStamp ts = cardSigner.requestTimeStamp(timestampServerUrl, qs.getSignatureValueDigest(timestampServerUrl), true);
          qs.setSignatureTimestamps(Collections.singletonList(ts.getEncoded()));
          

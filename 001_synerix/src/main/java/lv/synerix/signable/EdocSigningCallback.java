@@ -44,7 +44,7 @@ class EdocSigningCallback implements EDOCSignatureCallback {
    @Override
    public boolean confirmSignature(SignatureType signatureType, X509Certificate signerCertificate, X509Certificate timestampCertificate) {
       try {
-         context.setTimeStampRequestProperties(CardSigner.createTimeStampProperties(timestampCertificate));
+         context.setTimeStampRequestProperties(CardSigner.getRequestHeaders(timestampCertificate));
          return true;
       }
       catch(Exception e) {

@@ -18,6 +18,7 @@ public final class PdfDocInfo extends SignableDocInfo {
 	private String fileName;
 	private String version;
 	private PdfDocumentProperties properties;
+	private int pageCount;
 
 	PdfDocInfo() {
 	}
@@ -36,6 +37,14 @@ public final class PdfDocInfo extends SignableDocInfo {
 
 	void setVersion(String version) {
 		this.version = version;
+	}
+
+	public int getPageCount() {
+		return pageCount;
+	}
+
+	void setPageCount(int pageCount) {
+		this.pageCount = pageCount;
 	}
 
 	public void setProperties(PdfDocumentProperties properties) {

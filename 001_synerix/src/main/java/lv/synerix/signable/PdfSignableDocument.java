@@ -141,6 +141,7 @@ public class PdfSignableDocument extends SignableDoc {
 		info.setVersion(getVersion());
 		info.setFileName(fileInfo.getFileName());
 		info.setProperties(document.getProperties());
+		info.setPageCount(getPageCount());
 		return info;
 	}
 

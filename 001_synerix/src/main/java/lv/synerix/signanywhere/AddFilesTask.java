@@ -17,7 +17,7 @@ class AddFilesTask extends NestedLoopTask<TaskResult> {
 	}
 
 	@Override
-	public TaskResult startService() {
+	public TaskResult compute() {
 		TaskResult result = new TaskResult(owner);
 		// The list must hold File. Each file is handled separately: a duplicate goes to skipped, a
 		// failure goes to errors, and the loop continues.
@@ -40,7 +40,7 @@ class AddFilesTask extends NestedLoopTask<TaskResult> {
 	}
 
 	@Override
-	public void runOnFinish(final TaskResult result) {
+	public void onResult(final TaskResult result) {
 		owner.showValidationErrors(result, LocalizedStrings
 				.getString("DocHandler.9"), LocalizedStrings
 				.getString("DocHandler.10"), true);

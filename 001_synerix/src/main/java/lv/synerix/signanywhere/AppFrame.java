@@ -82,7 +82,7 @@ final class AppFrame implements EventHandler<WindowEvent> {
 	 */
 	public static AppFrame findByFile(File file) {
 		for (AppFrame item: frames) {
-			if (file.equals(item.content.getDocumentController().getDocumentFile())) {
+			if (file.equals(item.content.getDocumentController().getFile())) {
 				return item;
 			}
 		}
@@ -224,7 +224,7 @@ final class AppFrame implements EventHandler<WindowEvent> {
 
 	protected String getDocumentName() {
 		if (content != null) {
-			return content.getDocumentController().getDocumentName();
+			return content.getDocumentController().getDisplayName();
 		}
 		return null;
 	}
@@ -264,17 +264,17 @@ final class AppFrame implements EventHandler<WindowEvent> {
 	 */
 	final void onWindowShown() {
 		logger.debug("onWindowShown");
-		DocumentTask initializeTask = null;
+		NestedLoopTask<?> initializeTask = null;
 		if (pendingAction == null) {
-			initializeTask = content.getDocumentController().newDocumentTask((String) null);
+			initializeTask = content.getDocumentController().createOpenTask((String) null);
 		} else if (pendingAction.getType() == FileAction.FileActionType.NEW) {
-			initializeTask = content.getDocumentController().newDocumentTask(pendingAction.getOutput());
+			initializeTask = content.getDocumentController().createOpenTask(pendingAction.getOutput());
 			if (pendingAction.getFiles() != null && pendingAction.getFiles().size() != 0) {
-				DocumentTask addDocumentTask = content.getDocumentController().addDocumentsTask(pendingAction.getFiles());
+				NestedLoopTask<?> addDocumentTask = content.getDocumentController().newFilesTask(pendingAction.getFiles());
 				initializeTask.setNextTask(addDocumentTask);
 			}
 		} else {
-			initializeTask = content.getDocumentController().openDocumentTask(pendingAction.getFiles().get(0), true);
+			initializeTask = content.getDocumentController().newOpenFileTask(pendingAction.getFiles().get(0), true);
 		}
 		// Cleared before executing, so the action runs only once.
 		pendingAction = null;

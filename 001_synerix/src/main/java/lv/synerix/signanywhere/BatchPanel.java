@@ -26,6 +26,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.Stage;
 
+import lv.eparaksts.pdf.PdfPageProperties;
 import lv.eparaksts.pdf.PdfVisualSignature;
 import lv.synerix.signable.BatchSignableDoc;
 import lv.synerix.signable.Edoc2SignableDoc;
@@ -263,7 +264,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 						logger.warn(e.getMessage());
 						String error = ErrorReport.messageOf(e);
 						String fileName = BatchSignableDoc.getFileName(file);
-						listView.getFileList().showErrors(Collections.singletonMap(fileName, error));
+						listView.getFileList().applyWarnings(Collections.singletonMap(fileName, error));
 						allPdf = false;
 					}
 				}
@@ -355,15 +356,15 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 		if (doc instanceof BatchSignableDoc) {
 			((BatchSignableDoc)doc).removeFiles(results.getFileNames());
 		}
-		host.onDocumentChanged(doc, true, false);
+		host.handleDocChanged(doc, true, false);
 		
 		// add newly signed files to the list
-		fileList.addSignedFiles(results.getFiles());
+		fileList.addFiles2(results.getFiles());
 		
 		// update error messages into source list
 		Map<String, String> errorMessages = results.getErrorMessages();
 		if (errorMessages != null && errorMessages.size() != 0) {
-			listView.getFileList().showErrors(errorMessages);
+			listView.getFileList().applyWarnings(errorMessages);
 			MessageDialog.showMessage(host.getStage(), getTitle(), LocalizedStrings.getString("BatchPanel.14"), 3, 1);
 		}
 	}
@@ -394,7 +395,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 	public synchronized void placementChosen(final PlacementRequest request) {
 		if (request != null) {
 			File file = null;
-			List<File> dataFiles = null;
+			List<PdfPageProperties> dataFiles = null;
 			List<File> files = getSelectedFiles();
 			if (files != null && files.size() != 0) {
 				file = files.get(0);
@@ -402,7 +403,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 				PdfSignableDocument doc = null;
 				try {
 					doc = PdfSignableDocument.open(file);
-					dataFiles = doc.getDataFiles();
+					dataFiles = doc.getPageProperties();
 				} catch (Exception e) {
 					logger.warn(e.getMessage(), e);
 					file = null;
@@ -416,7 +417,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 		
 		} else {
 			host.removePanel(visualHandler.obtainDialog(false));
-			visualHandler.dismiss();
+			visualHandler.releaseFile();
 		}
 	}
 

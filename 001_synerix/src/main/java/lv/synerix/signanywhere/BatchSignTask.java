@@ -89,7 +89,7 @@ public class BatchSignTask extends NestedLoopTask {
 
 			// A null result means nothing was signed. finish then calls onCancel only if the
 			// worker was confirmed.
-			if (!cardSigner.prepare(source.isTimestamped())) {
+			if (!cardSigner.initialize(source.isTimestamped())) {
 				setOverlayVisible(true);
 				return null;
 			}
@@ -163,7 +163,7 @@ public class BatchSignTask extends NestedLoopTask {
 					// Without a transaction accessor, the card signs each digest here, one at a
 					// time.
 					if (signatureValue == null && (!(signer instanceof TxKeyAccessor)))
-						signatureValue = cardSigner.sign(digest.getSignedInfo(), digest.getKeyAlgorithm());
+						signatureValue = cardSigner.signData(digest.getSignedInfo(), digest.getKeyAlgorithm());
 
 					if (signatureValue != null) {
 						doc.addSignature(cardSigner, source, digest.getSignatureAlgorithm(), signatureValue);
@@ -267,7 +267,7 @@ public class BatchSignTask extends NestedLoopTask {
 	}
 
 	@Override
-	public void succeeded2(Object result) {
+	public void onResult(Object result) {
 		finish((ResultLog) result);
 	}
 

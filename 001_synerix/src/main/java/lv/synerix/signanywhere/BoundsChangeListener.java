@@ -21,12 +21,8 @@ class BoundsChangeListener implements ChangeListener<Bounds> {
         }
     }
 
-    /**
-     * The raw signature casts to Bounds, which holds because the listener is registered on a
-     * bounds property.
-     */
     @Override
-    public void changed(ObservableValue ov, Object t, Object t1) {
+    public void changed(ObservableValue<? extends Bounds> ov, Bounds t, Bounds t1) {
         onBoundsChanged(ov, (Bounds) t, (Bounds) t1);
     }
 }

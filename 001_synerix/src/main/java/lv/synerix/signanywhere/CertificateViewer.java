@@ -85,7 +85,7 @@ public final class CertificateViewer extends StageDialog {
         super.initStage(parentStage, modality);
         stage.setTitle(LocalizedStrings.getString("CertificateContainer.0"));
 
-        FormGridPane generalGrid = new FormGridPane();
+        FormGrid generalGrid = new FormGrid();
         generalGrid.setPadding(new Insets(10.0d));
         generalGrid.setMinSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         generalGrid.addSectionHeader(LocalizedStrings.getString("CertificateViewer.0"), false);
@@ -284,13 +284,13 @@ public final class CertificateViewer extends StageDialog {
         if (pk instanceof RSAPublicKey) {
             RSAPublicKey rsaPK = (RSAPublicKey) pk;
             int length = rsaPK.getModulus().bitLength();
-            info.value = rsaPK.getAlgorithm() + " (" + length + " Bits)";
-            info.detail = StringUtilities.hexSplitted(rsaPK.getEncoded(), 15);
+            info.description = rsaPK.getAlgorithm() + " (" + length + " Bits)";
+            info.label = StringUtilities.hexSplitted(rsaPK.getEncoded(), 15);
         } else if (pk instanceof ECPublicKey) {
             ECPublicKey ecPK = (ECPublicKey) pk;
             int length = ecPK.getParams().getOrder().bitLength();
-            info.value = ecPK.getAlgorithm() + " (" + length + " Bits)";
-            info.detail = StringUtilities.hexSplitted(ecPK.getEncoded(), 15);
+            info.description = ecPK.getAlgorithm() + " (" + length + " Bits)";
+            info.label = StringUtilities.hexSplitted(ecPK.getEncoded(), 15);
         }
 
         return list;

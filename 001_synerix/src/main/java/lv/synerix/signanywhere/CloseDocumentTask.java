@@ -25,7 +25,7 @@ class CloseDocumentTask extends NestedLoopTask<Void> {
 	}
 	
 	@Override
-	public Void call() {
+	public Void compute() {
 		return this.startService();
 	}
 	

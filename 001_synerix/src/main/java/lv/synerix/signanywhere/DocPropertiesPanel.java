@@ -91,7 +91,7 @@ class DocPropertiesPanel extends VBox implements EventHandler<ActionEvent> {
      * The cast holds because this handler is registered only as the details button's action.
      */
     @Override
-    public void handle(Event t) {
+    public void handle(ActionEvent t) {
         handleAction((ActionEvent) t);
     }
 }

@@ -80,7 +80,7 @@ public final class DocumentHandler {
 		return modified;
 	}
 	
-	private void setModified(boolean modified) {
+	void setModified(boolean modified) {
 	  if (modified && document != null && !document.isTimestamped()) {
 	     modified = false;
 	  }
@@ -186,7 +186,7 @@ public final class DocumentHandler {
 	    file = null;
 	    setModified(false);
 	    controller.removeSignature();
-	    controller.onDocumentChanged(document, true, true);
+	    controller.handleDocChanged(document, true, true);
 	  }
 	}
 	
@@ -287,7 +287,7 @@ public final class DocumentHandler {
 		}
 		if (!result.added.isEmpty()) {
 			setModified(modified);
-			controller.onDocumentChanged(this.document, true, false);
+			controller.handleDocChanged(this.document, true, false);
 		}
 	}
 	
@@ -326,7 +326,7 @@ public final class DocumentHandler {
 		return null;
 	}
 	
-	private void markLegacyVersion(SignableDoc document) {
+	void markLegacyVersion(SignableDoc document) {
 	    if (document instanceof Edoc2SignableDoc && "2.0".equals(document.getVersion())) {
 	      ((Edoc2SignableDoc) document).setDisplayName(LocalizedStrings.getString("DocHandler.5"));
 	    }

@@ -121,7 +121,7 @@ public final class DocumentView extends HBox implements PositionListener {
         }
         else {
             context.removePanel(this.pdfWorkspace.obtainDialog(false));
-            pdfWorkspace.reset();
+            pdfWorkspace.releaseFile();
         }
     }
 

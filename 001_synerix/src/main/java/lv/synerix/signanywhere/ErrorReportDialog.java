@@ -147,7 +147,7 @@ public class ErrorReportDialog extends ResultDialog<Void> {
   }
 
   @Override
-  public Void noResult() {
+  public Void getResult() {
     return null;
   }
 
@@ -155,7 +155,7 @@ public class ErrorReportDialog extends ResultDialog<Void> {
    * Centres the dialog and moves focus to Close.
    */
   @Override
-  public void hasSize() {
+  public void centerDialog() {
     center();
     okButton.requestFocus();
   }

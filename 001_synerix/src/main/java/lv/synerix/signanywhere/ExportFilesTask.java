@@ -20,7 +20,7 @@ class ExportFilesTask extends NestedLoopTask<TaskResult> {
 	}
 
 	@Override
-	public TaskResult startService() {
+	public TaskResult compute() {
 		TaskResult result = new TaskResult(owner);
 		// Failures are collected per file and the export goes on with the rest.
 		for (InspectorItem file : (List<InspectorItem>) files) {
@@ -35,7 +35,7 @@ class ExportFilesTask extends NestedLoopTask<TaskResult> {
 	}
 
 	@Override
-	public void runOnFinish(TaskResult result) {
+	public void onResult(TaskResult result) {
 		owner.showValidationErrors(result, null, LocalizedStrings
 				.getString("DocHandler.12"), false);
 		// The completion message appears only when files were selected and none failed; an empty

@@ -10,7 +10,7 @@ import java.util.List;
 public final class FileAction {
 
     public enum FileActionType {
-        VERIFY_DOCUMENTS;
+        NEW, OPEN, VERIFY_DOCUMENTS;
     }
 
     private final FileActionType type;

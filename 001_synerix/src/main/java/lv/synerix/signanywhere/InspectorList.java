@@ -123,7 +123,7 @@ final class InspectorList extends ListView<InspectorItem> implements EventHandle
 		}
 	}
 
-	private void onSelectionChanged(InspectorItem item) {
+	void onSelectionChanged(InspectorItem item) {
 		logger.debug("selectionChanged: " + item);
 		String selectedId = (item != null) ? item.key : null;
 		controller.showError(selectedId);

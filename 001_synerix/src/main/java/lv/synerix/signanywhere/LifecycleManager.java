@@ -203,7 +203,7 @@ public class LifecycleManager {
 		dialog.content = vbox;
 		dialog.buttonAlignment = Pos.CENTER_RIGHT;
 		
-		return (Integer) dialog.showDialog(null);
+		return (Integer) dialog.showAndGetResult(null);
 	}
 
 }

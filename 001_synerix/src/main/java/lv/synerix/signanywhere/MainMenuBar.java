@@ -360,7 +360,7 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 			panel.showSignatures();
 		}
 		else if (source == viewSignaturesItem) {
-			CertificateChooser.centerOnOwner();
+			CertificateChooser.show();
 		}
 		else if (source == viewFilesItem) {
 			PinAdminDialog.show(stage);

@@ -44,7 +44,7 @@ public class PasteKeyHandler implements EventHandler<KeyEvent> {
     }
 
 	@Override
-	public void handle(Event e) {
+	public void handle(KeyEvent e) {
 		// Only key events are expected here; any other event type throws ClassCastException.
 		onKeyPressed((KeyEvent)e);
 	}

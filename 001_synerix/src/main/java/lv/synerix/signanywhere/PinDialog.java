@@ -273,7 +273,7 @@ public final class PinDialog extends ResultDialog {
 	}
 	
 	@Override
-	public Object addSizeListener() {
+	public Object getResult() {
 		return centerOnOwner();
 	}
 }

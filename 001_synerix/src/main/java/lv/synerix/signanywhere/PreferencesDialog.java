@@ -168,7 +168,7 @@ public class PreferencesDialog extends StageDialog {
 	 * Keeps the flag and the Apply button in step. dismiss reads the flag to decide whether to
 	 * prompt.
 	 */
-	private void setDirty(boolean changed) {
+	void setDirty(boolean changed) {
 		this.changed = changed;
 		applyButton.setDisable(!changed);
 	}

@@ -15,7 +15,7 @@ class RemoveFilesTask extends NestedLoopTask<TaskResult> {
 	}
 
 	@Override
-	public TaskResult startService() {
+	public TaskResult compute() {
 		TaskResult result = new TaskResult(owner);
 		// The list must hold InspectorItem. Removed keys are recorded in added; a failing item
 		// goes to errors and the rest are still removed.
@@ -32,7 +32,7 @@ class RemoveFilesTask extends NestedLoopTask<TaskResult> {
 	}
 
 	@Override
-	public void runOnFinish(final TaskResult result) {
+	public void onResult(final TaskResult result) {
 		// Counts as success only while the container still holds files.
 		boolean success = owner.document != null
 				&& owner.document.getFileCount() != 0;

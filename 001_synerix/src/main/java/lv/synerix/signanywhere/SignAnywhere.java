@@ -40,6 +40,14 @@ import org.apache.logging.log4j.Logger;
 public final class SignAnywhere extends Application {
 	static final Logger logger = LogManager.getLogger(SignAnywhere.class);
 
+	// resources
+	private static final String PRODUCT_NAME_KEY = "product.name";
+	private static final String PRODUCT_VERSION_KEY = "product.version";
+	private static final String BUNDLE_NAME_KEY = "bundle.name";
+	private static final String BUNDLE_DATE_KEY = "bundle.date";
+	private static Properties properties = null;
+	private static final Object propertiesLock = new Object();
+
 	static {
 		// Runs once at class load, before main. Implicit exit is turned off so that closing the
 		// last window does not end the toolkit; leaving goes through doExit. The custom properties
@@ -599,14 +607,6 @@ public final class SignAnywhere extends Application {
 					LocalizedStrings.getString("SignAnywhere.2"), e);
 		}
 	}
-
-	// resources
-	private static final String PRODUCT_NAME_KEY = "product.name";
-	private static final String PRODUCT_VERSION_KEY = "product.version";
-	private static final String BUNDLE_NAME_KEY = "bundle.name";
-	private static final String BUNDLE_DATE_KEY = "bundle.date";
-	private static Properties properties = null;
-	private static final Object propertiesLock = new Object();
 
 	// running parent apps
 	private static Application application;

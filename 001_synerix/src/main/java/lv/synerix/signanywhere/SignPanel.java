@@ -280,7 +280,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	}
 
 	void removeSignature() {
-		documentView.removeSelectedSignature();
+		documentView.releasePreview();
 	}
 
 	void openSignatureFile(String fileName) {

@@ -49,7 +49,7 @@ final class SignatureListView extends ListView<SignatureItem> implements EventHa
 	/**
 	 * A cleared selection passes null to the owner.
 	 */
-	private void onSelectionChanged(SignatureItem item) {
+	void onSelectionChanged(SignatureItem item) {
 		LOG.debug("selectionChanged: " + item);
 		owner.openSignatureFile(item != null ? item.getSignatureId() : null);
 	}

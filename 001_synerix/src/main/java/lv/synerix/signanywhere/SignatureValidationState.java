@@ -10,7 +10,6 @@ import lv.synerix.signable.EdocSignableDoc;
 import lv.synerix.signable.PdfSignableDocument;
 import lv.synerix.signable.SignableDoc;
 import lv.synerix.signanywhere.dialog.MessageDialog;
-import lv.synerix.signanywhere.edocdialogs.EdocValidationResultContainer;
 import lv.synerix.signanywhere.edocdialogs.ValidatorContainer;
 import lv.pasts.eme.edoc.EDOCValidatorResult;
 
@@ -83,7 +82,7 @@ final class SignatureValidationState {
               return false;
             }
             if (res == 2) {
-              EdocValidationResultContainer.show(host.getStage(), edocResult);
+              lv.synerix.signanywhere.edocdialogs.ValidationResultContainer.show(host.getStage(), edocResult);
               return false;
             }
           }
@@ -164,7 +163,7 @@ final class SignatureValidationState {
         skipCheck = confirm;
         validationResult = res;
         host.addSignature();
-        if (container.hasSize() || validationResult.getStatus() == ValidationStatus.PASSED) {
+        if (container.isContinued() || validationResult.getStatus() == ValidationStatus.PASSED) {
           return true;
         }
       }

@@ -277,7 +277,7 @@ public class SignerParametersPanel extends VBox implements EventHandler<ActionEv
             PlacementResult result = null;
             try {
                 PdfSignableDocument pdfDocument = (PdfSignableDocument)signable;
-                result = pdfDocument.computePlacement(this.signatureTemplate);
+                result = pdfDocument.placeSignature(this.signatureTemplate);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }

@@ -31,7 +31,7 @@ class SigningActions {
     } else
     if (CommandLineFileHandler.isNotEmpty(files)) {
       NestedLoopTask<Void> openTask = document.newOpenTask("2.0", isXades);
-      NestedLoopTask<Void> filesTask = document.newFilesTask(files);
+      NestedLoopTask<?> filesTask = document.newFilesTask(files);
       openTask.setNextTask(filesTask);
       filesTask.setNextTask(createCloseTask(sign));
       openTask.executeAndWait();
@@ -57,7 +57,7 @@ class SigningActions {
     // Only lists of two or more files are batched; one file or none does nothing.
     if (CommandLineFileHandler.hasMultiple(files)) {
       NestedLoopTask<Void> openTask = document.createOpenTask(SignableDocType.BATCH.name());
-      NestedLoopTask<Void> filesTask = document.newFilesTask(files);
+      NestedLoopTask<?> filesTask = document.newFilesTask(files);
       openTask.setNextTask(filesTask);
       filesTask.setNextTask(createCloseTask(sign));
       openTask.executeAndWait();
@@ -71,7 +71,7 @@ class SigningActions {
     // Unlike the other entry points, an empty list still runs the chain; only null skips it.
     if (files != null) {
       NestedLoopTask<Void> openTask = document.createOpenTask(null);
-      NestedLoopTask<Void> filesTask = document.newFilesTask(files);
+      NestedLoopTask<?> filesTask = document.newFilesTask(files);
       openTask.setNextTask(filesTask);
       filesTask.setNextTask(createCloseTask(sign));
       openTask.executeAndWait();

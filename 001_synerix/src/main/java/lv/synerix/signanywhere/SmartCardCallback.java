@@ -70,7 +70,7 @@ public final class SmartCardCallback implements CardAccessorCallback {
 		synchronized (pinCache) {
 			// Earlier remembered PINs are merged in first, so the dialog can prefill them.
 			pinCache.putAll(sharedPinCache);
-			password = PinDialog.requestPin(LocalizedStrings.getString("PasswordDialog.0"), context.getStage(), readerName, cardSerial, keySetKey, signingCert, canSign, allowPinCache, pinCache);
+			password = PinDialog.getPin(LocalizedStrings.getString("PasswordDialog.0"), context.getStage(), readerName, cardSerial, keySetKey, signingCert, canSign, allowPinCache, pinCache);
 			if (password == null) {
 				LOG.debug("getCardPIN: taskCancelled");
 				cancelled = true;

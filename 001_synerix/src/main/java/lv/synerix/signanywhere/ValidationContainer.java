@@ -194,7 +194,7 @@ class ValidationContainer extends StageDialog {
 		return continued;
 	}
 	
-	private void showResult(ValidationResult result) {
+	void showResult(ValidationResult result) {
 		this.result = result;
 		
 		detailsButton.setVisible(result != null);

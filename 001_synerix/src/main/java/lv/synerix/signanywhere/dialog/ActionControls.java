@@ -110,7 +110,7 @@ public class ActionControls
 	}
 
 
-	private static Node copyNode(Node node)
+	static Node copyNode(Node node)
 	{
 		/*
 		 * The same node cannot be used in multiple scene graphs.

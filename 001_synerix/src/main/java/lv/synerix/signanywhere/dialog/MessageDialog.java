@@ -234,12 +234,12 @@ public class MessageDialog extends ResultDialog {
 	}
 
 	@Override
-	public Object addSizeListener() {
+	public Object getResult() {
 		return centerOnOwner();
 	}
 	
 	/**
-	 * Returns the button result boxed as an Integer; addSizeListener passes it on.
+	 * Returns the button result boxed as an Integer; getResult passes it on.
 	 */
 	public Integer centerOnOwner() {
 		return result;
@@ -249,7 +249,7 @@ public class MessageDialog extends ResultDialog {
 	 * Centers the stage, then puts focus on defaultButton.
 	 */
 	@Override
-	public void hasSize() {
+	public void centerDialog() {
 		center();
 		defaultButton.requestFocus();
 	}

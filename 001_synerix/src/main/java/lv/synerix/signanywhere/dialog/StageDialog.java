@@ -2,6 +2,7 @@ package lv.synerix.signanywhere.dialog;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -259,6 +260,33 @@ public abstract class StageDialog
 				sizeListener = null;
 			}
 		}
+	}
+
+
+	/**
+	 * Centers the dialog on its owner once the stage has a size, then stops listening.
+	 */
+	private static final class SizeListener implements ChangeListener<Number>
+	{
+
+		private final StageDialog dialog;
+
+
+		SizeListener(StageDialog dialog)
+		{
+			this.dialog = dialog;
+		}
+
+
+		@Override
+		public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue)
+		{
+			if (dialog.hasSize()) {
+				dialog.removeSizeListener();
+				dialog.centerOnOwner();
+			}
+		}
+
 	}
 
 }

@@ -168,7 +168,7 @@ public final class ValidatorContainer
 		return continued;
 	}
 
-	private void updateResult(final EDOCValidatorResult validatorResult) {
+	void updateResult(final EDOCValidatorResult validatorResult) {
 		this.result = validatorResult;
 		detailsButton.setVisible(validatorResult != null);
 

@@ -24,16 +24,16 @@ class MobileEidAuthTask extends Task<Void> {
         try {
             CardSigner signer = new CardSigner(session.createAccessor(SignatureFlow.SC));
 
-            if (signer.prepare(false, true)) {
+            if (signer.doInitialize(false, true)) {
                 // In the TX_QSEALC flow this certificate is also sent with time stamp requests.
-                owner.clientCertificate = signer.getCertificate();
+                owner.clientCertificate = signer.getAuthCertificate();
                 TokenSigningForm form = new TokenSigningForm(authUri, owner.clientCertificate);
 
                 byte[] digest = form.getDigestInfo();
                 //Use the signature algorithm from the request
                 String signatureAlgorithm = form.getSignatureAlgorithm();
 
-                byte[] signature = signer.sign(signer.getSigningKey(), digest, signatureAlgorithm);
+                byte[] signature = signer.computeSignature(signer.getAuthAlias(), digest, signatureAlgorithm);
                 String html = form.buildResponse(signature);
                 TxKeyAccessor.LOG.info(html);
                 // Browser access runs on the FX thread. Every path clears authInProgress there.

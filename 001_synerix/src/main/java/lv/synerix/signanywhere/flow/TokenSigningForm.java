@@ -185,9 +185,14 @@ public class TokenSigningForm {
    * order. For example, a 256-bit curve gives 32 + 32 = 64 bytes.
    */
   private byte[] convertEcSignature(byte[] derSignature, ECPublicKey pub) {
-    BigInteger n = pub.getParams().getOrder();
-    BigInteger components[] = StandardDSAEncoding.INSTANCE.decode(n, derSignature);
-    return PlainDSAEncoding.INSTANCE.encode(n, components[0], components[1]);
+    try {
+      BigInteger n = pub.getParams().getOrder();
+      BigInteger components[] = StandardDSAEncoding.INSTANCE.decode(n, derSignature);
+      return PlainDSAEncoding.INSTANCE.encode(n, components[0], components[1]);
+    } catch (Throwable t) {
+      // A malformed DER signature (IOException from decode) is rethrown undeclared.
+      throw sneakyThrow(t);
+    }
   }
 
   /**

@@ -313,7 +313,7 @@ public final class TxKeyAccessor implements TxBrowserCallback, KeyAccessor {
 				LOG.debug("requestTimeStamp: txeIDIdentityId: " + txeIDIdentityId);
 				extraHeaders.put("Authorization", "TrustedX " + accessToken + ":" + txeIDIdentityId);
 			} else {
-				throw new RuntimeException(TextUtils.joinNonEmpty("Can't get Timestamp - unknown timestamp identity"));
+				throw new RuntimeException("Can't get Timestamp - unknown timestamp identity");
 			}
 		} else if(this.flow.equals(SignatureFlow.TX_EIDSCAN)) {
 			String txeIDIdentityId = TxApiClient.selectEidIdentityId(account.getSignIdentities());
@@ -413,7 +413,7 @@ public final class TxKeyAccessor implements TxBrowserCallback, KeyAccessor {
 						}
 					}
 					//Cancelled - close the browser
-					browser.finish(true);
+					browser.loadWithCookieSave(true);
 				} else {
 					this.authCode = code;
 					// In the signing phase the server session is logged out before the browser
@@ -422,7 +422,7 @@ public final class TxKeyAccessor implements TxBrowserCallback, KeyAccessor {
 						browser.loadUrl(TxApiClient.buildLogoutUrl(LOGOUT_URL));
 						return;
 					}
-					browser.finish(true);
+					browser.loadWithCookieSave(true);
 				}
 				return;
 			}
@@ -434,7 +434,7 @@ public final class TxKeyAccessor implements TxBrowserCallback, KeyAccessor {
 			if (location.startsWith(LOGOUT_URL)) {
 				activeAccountId = null;
 				if (hasDigests()) {
-					browser.finish(true);
+					browser.loadWithCookieSave(true);
 				} else {
 					handleUrl(selectedAccountId);
 				}

@@ -39,6 +39,13 @@ public class AppInstaller {
     private static final Logger log = LogManager.getLogger(AppInstaller.class);
 
     /**
+     * Outcome of performUpdate: SUCCESS when an installer ran to its end, NONE otherwise.
+     */
+    public enum UpdateResult {
+        NONE, SUCCESS
+    }
+
+    /**
      * Get current root install directory.
      * @return current install dir
      */
@@ -58,17 +65,17 @@ public class AppInstaller {
      * Returns null on any other OS. The descriptor names are built from this value.
      */
     private static String getPlatformName() {
-        if (SystemUtils.IS_WINDOWS) {
-            return SystemUtils.IS_WIN64 ? "win64" : "win32";
+        if (SystemUtils.isWindows) {
+            return SystemUtils.isWindows64 ? "win64" : "win32";
         }
-        if (SystemUtils.IS_MAC) {
+        if (SystemUtils.isMac) {
             // On architecture-specific macOS builds the arch is lowercased into the name, for
             // example "macosx_" followed by the arch.
-            return SystemUtils.IS_MAC_ARCH_SPECIFIC ?
-                "macosx_" + SystemUtils.getArch().toLowerCase() : "macosx";
+            return SystemUtils.isMacArm64 ?
+                "macosx_" + SystemUtils.getOsArchitecture().toLowerCase() : "macosx";
         }
-        if (SystemUtils.IS_LINUX) {
-            return SystemUtils.IS_64BIT ? "linux64" : "linux";
+        if (SystemUtils.isLinux) {
+            return SystemUtils.isLinux64 ? "linux64" : "linux";
         }
         return null;
     }
@@ -79,19 +86,19 @@ public class AppInstaller {
      * @return update component for the installed application
      */
     public static UpdateComponent getCoreUpdateInfoLocal() {
-        String appVer = SignAnywhere.getVersion();
+        String appVer = SignAnywhere.getProductVersion();
 
         UpdateComponent component = new UpdateComponent("CORE", appVer);
 
         // The local lifecycle ends 365 days after the release date, truncated to midnight. A
         // server descriptor can replace this value.
         Calendar c = Calendar.getInstance();
-        c.setTime(SignAnywhere.getReleaseDate());
+        c.setTime(SignAnywhere.getBundleDate());
         final int LIFECYCLE_DAYS = 365;
         c.add(Calendar.DATE, LIFECYCLE_DAYS);
-        component.setLifecycleEndDate(DateUtils.truncateToDay(c.getTime()));
+        component.setInstallDate(DateUtils.truncateToDay(c.getTime()));
         log.info("getCoreUpdateInfoLocal: lifecycleEndDate: "
-            + component.getLifecycleEndDate());
+            + component.getInstallDate());
 
         return component;
     }
@@ -108,7 +115,7 @@ public class AppInstaller {
         UpdateComponent component = getCoreUpdateInfoLocal(); //start with local
         
         try {
-            String serviceUri = AppPreferences.getUpdateServiceUrl();
+            String serviceUri = AppPreferences.getUpdateUri();
             // URI.resolve drops the last path segment unless the base ends in "/". For example,
             // base "/upd" resolves "a.xml" to "/a.xml", but base "/upd/" resolves it to
             // "/upd/a.xml".
@@ -116,7 +123,7 @@ public class AppInstaller {
             final URI updateBaseURI = new URI(serviceUri);
 
             final String platformName = getPlatformName();
-            final String updateBaseName = SignAnywhere.getAppName();
+            final String updateBaseName = SignAnywhere.getBundleName();
             
             //Read lifecycle from versionspecific descriptor
             try {
@@ -127,8 +134,8 @@ public class AppInstaller {
                 final Element verElem = 
                     (Element)versionDoc.getElementsByTagName("version").item(0);
 
-                component.setLifecycleEndDate(DateUtils.parseDate(verElem.getAttribute("forceAfter")));
-                log.debug("getUpdateInfoFromServer: forceAfter: " + component.getLifecycleEndDate());
+                component.setInstallDate(DateUtils.parseDate(verElem.getAttribute("forceAfter")));
+                log.debug("getUpdateInfoFromServer: forceAfter: " + component.getInstallDate());
             } catch (Exception ex) {
                 log.warn(ex.getMessage(), ex);
             }
@@ -140,19 +147,19 @@ public class AppInstaller {
             //<update version="..." minversion="..." uri="..." urihash="...">
             final Element updateElem = (Element)doc.getElementsByTagName(
                 "update").item(0);
-            component.setUpdateVersion(updateElem.getAttribute("version"));
+            component.setLatestVersion(updateElem.getAttribute("version"));
             component.setMinVersion(updateElem.getAttribute("minversion"));
             final String uri = updateElem.getAttribute("uri");
 
             // A relative uri resolves against the service base. An absolute uri is used as given.
             final URI updateDownloadURI = updateBaseURI.resolve(uri);
             log.debug("getUpdateInfoFromServer: updateDownloadURI: " + updateDownloadURI);
-            component.setUpdateUrl(updateDownloadURI.toURL(), updateElem.getAttribute("urihash"));
+            component.setDownload(updateDownloadURI.toURL(), updateElem.getAttribute("urihash"));
 
             final NodeList upgradeNodes = updateElem.getElementsByTagName("upgrade");
             if (upgradeNodes.getLength() > 0) {
                 final Element upgradeElem = (Element) upgradeNodes.item(0);
-                component.setUpgradeVersion(upgradeElem.getAttribute("version"));
+                component.setLocalVersion(upgradeElem.getAttribute("version"));
 
                 final String upgradeUri = upgradeElem.getAttribute("uri");
                 // The upgrade URL is set only when uri is non-empty. getAttribute returns "" for
@@ -160,11 +167,11 @@ public class AppInstaller {
                 if (upgradeUri != null && upgradeUri.length() != 0) {
                     final URI upgradeDownloadURI = updateBaseURI.resolve(upgradeUri);
                     log.debug("getUpdateInfoFromServer: upgradeDownloadURI: " + upgradeDownloadURI);
-                    component.setUpgradeUrl(upgradeDownloadURI.toURL(), upgradeElem.getAttribute("urihash"));
+                    component.setLocal(upgradeDownloadURI.toURL(), upgradeElem.getAttribute("urihash"));
                 }
             }
 
-            DependencyInfo depends = component.getDependencies();
+            DependencyInfo depends = component.getStatus();
             final NodeList dependencyNodes = updateElem.getElementsByTagName("dependency");
             for(int i = 0; i < dependencyNodes.getLength(); ++i) {
                 final Element dependencyElem = (Element) dependencyNodes.item(i);
@@ -172,7 +179,7 @@ public class AppInstaller {
                 String version = dependencyElem.getAttribute("version");
 
                 log.debug("getUpdateInfoFromServer: dependency: " + name + "=" + version);
-                depends.addDependency(name, version);
+                depends.putVersion(name, version);
             }
 
             final NodeList platformNodes = updateElem.getElementsByTagName("platform");
@@ -186,14 +193,14 @@ public class AppInstaller {
                     // The update is then offered only when it is forced.
                     if (compareVersion(platformMinVersion, currentPlatformVersion) < 0) {
                         log.warn("platform is not supported: " + currentPlatformVersion);
-                        return component.isUpdateForced() ? component : null;
+                        return component.isUpdateRequired() ? component : null;
                     }
                 }
             }
 
             // The plugin is checked only when the core has nothing to offer. This method therefore
             // returns the core component or the plugin component, never both.
-            if (isUpdateAvailable(component) || component.isUpdateForced()) {
+            if (isUpdateAvailable(component) || component.isUpdateRequired()) {
                 return component;
             } else if (!includePlugin) {
                 return null;
@@ -208,14 +215,14 @@ public class AppInstaller {
             // On failure the component is returned with the error set, not null. Callers can tell
             // a failed check from "no update".
             log.error(ex.getMessage(), ex);
-            component.setError(ex);
+            component.setLastError(ex);
             return component;
         }
     }
     
     @SneakyThrows
     public static UpdateComponent getPluginUpdateInfoFromServer() {
-        String version = SystemUtils.getComponentVersion("PLUGIN");
+        String version = SystemUtils.getProductVersion("PLUGIN");
         log.debug("getPluginUpdateInfoFromServer: currentVersion: " +
             version);
         // Returns null when no plugin version is recorded, meaning no plugin is installed.
@@ -224,16 +231,16 @@ public class AppInstaller {
         }
         
         UpdateComponent pc = new UpdateComponent("PLUGIN", version);
-        String serviceUri = AppPreferences.getPluginUpdateServiceUrl();
+        String serviceUri = AppPreferences.getUpgradeUri();
         if (!serviceUri.endsWith("/")) serviceUri = serviceUri.concat("/");
         final URI updateBaseURI = new URI(serviceUri);
         
         String updateDescName = "eparaksts-token-signing-";
-        if (SystemUtils.IS_WINDOWS) {
+        if (SystemUtils.isWindows) {
             updateDescName += "windows";
-        } else if (SystemUtils.IS_MAC) {
+        } else if (SystemUtils.isMac) {
             updateDescName += "macosx";
-        } else if (SystemUtils.IS_64BIT) {
+        } else if (SystemUtils.isLinux64) {
             updateDescName += "linux64";
         } else {
             updateDescName += "linux32";
@@ -243,16 +250,16 @@ public class AppInstaller {
         final Element updateElem = (Element)updateDoc.getElementsByTagName("update").item(0);
 
         String updateVersion = updateElem.getAttribute("version");
-        pc.setUpdateVersion(updateVersion);
+        pc.setLatestVersion(updateVersion);
 
         String updateUri = updateElem.getAttribute("uri");
         final URI updateDownloadURI = updateBaseURI.resolve(updateUri);
         log.debug("getPluginUpdateInfoFromServer: updateDownloadURI: " + updateDownloadURI);
         // The upgrade version equals the update version, so isUpgradeRequired decides on this
         // single version. Only Windows and macOS get a download URL.
-        pc.setUpgradeVersion(updateVersion);
-        if (SystemUtils.IS_WINDOWS || SystemUtils.IS_MAC) {
-            pc.setUpgradeUrl(updateDownloadURI.toURL(), updateElem.getAttribute("urihash"));
+        pc.setLocalVersion(updateVersion);
+        if (SystemUtils.isWindows || SystemUtils.isMac) {
+            pc.setLocal(updateDownloadURI.toURL(), updateElem.getAttribute("urihash"));
 
         }
 
@@ -306,7 +313,7 @@ public class AppInstaller {
     
     protected static boolean isUpdateRequired(UpdateComponent component) {
         //if given version is newer issue update 
-        final boolean result = isNewerVersion(component.getCurrentVersion(), component.getUpdateVersion());
+        final boolean result = isNewerVersion(component.getCurrentVersion(), component.getLatestVersion());
         log.info("isUpdateRequired: " + result);
         return result;
     }
@@ -323,7 +330,7 @@ public class AppInstaller {
             return false;
         }
 
-        final String updateVersion = component.getUpdateVersion();
+        final String updateVersion = component.getLatestVersion();
         log.debug("isUpgradeRequired: updateVersion: " + updateVersion);
         // compareVersion(a, b) is positive when b is newer than a, zero when they are equal and
         // negative when b is older.
@@ -334,7 +341,7 @@ public class AppInstaller {
             return false;
         }
 
-        final String upgradeVersion = component.getUpgradeVersion();
+        final String upgradeVersion = component.getLocalVersion();
         log.debug("isUpgradeRequired: upgradeVersion: " + upgradeVersion);
         if (upgradeVersion == null || upgradeVersion.length() == 0) {
             return false;
@@ -346,7 +353,7 @@ public class AppInstaller {
 
         // The version recorded for the installed component can differ from the running version. An
         // upgrade is also required if that recorded version is older than the upgrade.
-        final String coreVersion = SystemUtils.getInstalledVersion(component.getName(), "");
+        final String coreVersion = SystemUtils.getVersionOrDefault(component.getKey(), "");
         log.debug("isUpgradeRequired: coreVersion: " + coreVersion);
         if (isNewerVersion(coreVersion, upgradeVersion)) {
             return true;
@@ -357,7 +364,7 @@ public class AppInstaller {
         // and recorded 1.5.5 return true.
         boolean afterFix = compareVersion("1.5.6", currentVersion) >= 0;
         boolean newRegTime = compareVersion("1.0.0", upgradeVersion) == 0;
-        if ("CORE".equals(component.getName())) {
+        if ("CORE".equals(component.getKey())) {
             if (afterFix && newRegTime && compareVersion("1.5.6", coreVersion) < 0) {
                 //bug after 1.5.6 update
                 return true;
@@ -440,13 +447,14 @@ public class AppInstaller {
      * Prepare directory with Update Files ready for installation.
      * @param file
      */
+    @SneakyThrows
     public static UpdateComponent prepareUpdate(File file) {
         File updateLocation = null;
         
         try {
             final File tmpFile = AppDirectories.getTempFile(
                 false);
-            final String tmpName = SignAnywhere.getAppName() + "_tmp" + System.currentTimeMillis();
+            final String tmpName = SignAnywhere.getBundleName() + "_tmp" + System.currentTimeMillis();
             // The update directory is a timestamped sibling of the app temp file, so repeated
             // attempts do not collide.
             updateLocation = new File(tmpFile.getParent(), tmpName);
@@ -457,7 +465,7 @@ public class AppInstaller {
             String updateVersion = UpdateExtractor.extractVerifiedJar(file, updateLocation);
             
             //2. Untar
-            if (!isNewerVersion(SignAnywhere.getVersion(), updateVersion)) {
+            if (!isNewerVersion(SignAnywhere.getProductVersion(), updateVersion)) {
                 // Equal or older versions are rejected, so a package can never downgrade or
                 // reinstall the running version.
                 throw new RuntimeException("Invalid Update version: " + updateVersion);
@@ -468,9 +476,9 @@ public class AppInstaller {
             
             //Prepare UpdateComponent
             UpdateComponent component = new UpdateComponent("CORE",
-                SignAnywhere.getVersion());
-            component.setUpdateVersion(updateVersion);
-            component.setUpdateLocation(updateLocation);
+                SignAnywhere.getProductVersion());
+            component.setLatestVersion(updateVersion);
+            component.setDownloadFile(updateLocation);
             
             return component;
         } catch (Exception e) {
@@ -489,7 +497,7 @@ public class AppInstaller {
      */
     public static void cleanupUpdateLocation(LaunchArguments args) {
         log.debug("cleanupUpdateLocation...");
-        removeTempLocation(args.getSource());
+        removeTempLocation(args.getTargetFile());
     }
     
     public static void removeTempLocation(File dir) {
@@ -521,7 +529,7 @@ public class AppInstaller {
 
     @SneakyThrows
     private static UpdateResult startUpgrade(UpdateComponent component) {
-        final File file = component.getUpgradeFile();
+        final File file = component.getLocalFile();
         log.debug("startUpgrade: file: " + file);
 
         List<String> cmd = getUpgradeExecutableCommand(file);
@@ -531,23 +539,23 @@ public class AppInstaller {
         // For CORE the installer is launched without waiting and its file is added to the temp
         // files. For the plugin the call blocks; the exit code is only logged and SUCCESS is
         // returned whatever it is.
-        if ("CORE".equals(component.getName())) {
+        if ("CORE".equals(component.getKey())) {
             AppDirectories.getTempFiles().add(file);
-            SignAnywhere.launch(process);
+            SignAnywhere.runProcess(process);
             return UpdateResult.NONE;
         } else {
             log.debug("startUpgrade: waitFor...");
             int ret;
             // On macOS the plugin package goes through the system installer with admin rights
             // instead of the built command.
-            if (SystemUtils.IS_MAC) {
+            if (SystemUtils.isMac) {
                 List<String> sargs = new ArrayList<String>();
                 sargs.add("installer");
                 sargs.add("-pkg");
                 sargs.add(file.getAbsolutePath());
                 sargs.add("-target");
                 sargs.add("/");
-                ret = PrivilegedLauncher.launchPrivileged(SignAnywhere.getAppTitle(), sargs, file.getParentFile());
+                ret = PrivilegedLauncher.launchPrivileged(SignAnywhere.getTitle(), sargs, file.getParentFile());
             } else {
                 ret = process.start().waitFor();
             }
@@ -558,14 +566,14 @@ public class AppInstaller {
     }
 
     private static void startUpdate(UpdateComponent component) {
-        launchUpdater(getCurrentRootDir(), component.getUpdateLocation());
+        launchUpdater(getCurrentRootDir(), component.getDownloadFile());
     }
 
     private static void launchUpdater(File currentInstallDir, File tmpDir) {
         List<String> args = new ArrayList<String>();
         args.add("-update");
-        args.add(LaunchArguments.toArgument("-source", tmpDir));
-        args.add(LaunchArguments.toArgument("-target", currentInstallDir));
+        args.add(LaunchArguments.formatFileOption("-source", tmpDir));
+        args.add(LaunchArguments.formatFileOption("-target", currentInstallDir));
         
         // The updater runs from the newly extracted installation, with -source as the temp dir and
         // -target as the current install dir.
@@ -574,7 +582,7 @@ public class AppInstaller {
         log.debug("startUpdate: exec: " + cmd);
         
         ProcessBuilder process = new ProcessBuilder(cmd);
-        SignAnywhere.launch(process);
+        SignAnywhere.runProcess(process);
     }
     
     public static File getInstallDirFromUpdateLocation(File tmpDir) {
@@ -593,13 +601,13 @@ public class AppInstaller {
         File installDir, List<String> args, boolean direct) {
         List<String> execList = new ArrayList<String>();
         boolean appendArgs = true;
-        String appname = SignAnywhere.getAppName();
+        String appname = SignAnywhere.getBundleName();
 
-        if (SystemUtils.IS_WINDOWS) {
+        if (SystemUtils.isWindows) {
             //<installDir>\<appname>.exe
             String path = new File(installDir, appname + ".exe").getAbsolutePath();
             execList.add(path);
-        } else if (SystemUtils.IS_MAC) {
+        } else if (SystemUtils.isMac) {
             if (direct) {
                 File app = FileUtils.resolvePath(installDir, "Contents", "MacOS", appname);
                 execList.add(app.getAbsolutePath());
@@ -622,7 +630,7 @@ public class AppInstaller {
                 execList.add(cmd);
 
             }
-        } else if (SystemUtils.IS_LINUX) {
+        } else if (SystemUtils.isLinux) {
             File path = new File(new File(installDir, "bin"), appname);
             execList.add(path.getAbsolutePath());
         } else {
@@ -639,7 +647,7 @@ public class AppInstaller {
     public static List<String> getUpgradeExecutableCommand(File file) {
         List<String> execList = new ArrayList<String>();
 
-        if (SystemUtils.IS_WINDOWS) {
+        if (SystemUtils.isWindows) {
             if (file.getName().toLowerCase().endsWith(".msi")) {
                 execList.add("msiexec.exe");
                 execList.add("/i");
@@ -647,7 +655,7 @@ public class AppInstaller {
             } else {
                 execList.add(file.getAbsolutePath());
             }
-        } else if (SystemUtils.IS_MAC) {
+        } else if (SystemUtils.isMac) {
             execList.add("/usr/bin/open");
             execList.add(file.getAbsolutePath());
         } else {

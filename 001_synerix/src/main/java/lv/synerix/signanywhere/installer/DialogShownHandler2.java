@@ -1,6 +1,5 @@
 package lv.synerix.signanywhere.installer;
 
-import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.stage.WindowEvent;
 
@@ -24,9 +23,8 @@ class DialogShownHandler2 implements EventHandler<WindowEvent> {
 	}
 
 	@Override
-	public void handle(Event ev) {
-		// Casting through Object lets the raw Event pass to the typed handler.
-		onShown((WindowEvent)(Object)ev);
+	public void handle(WindowEvent ev) {
+		onShown(ev);
 	}
 
 }

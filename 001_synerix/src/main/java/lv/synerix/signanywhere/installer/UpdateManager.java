@@ -129,7 +129,7 @@ public final class UpdateManager {
 	 * at all is refused while updateTask is RUNNING or SCHEDULED. A refused change leaves the
 	 * state as it was.
 	 */
-	private void setState(int state) {
+	void setState(int state) {
 		log.debug("initState: " + state);
 
 		synchronized (UpdateManager.class) {
@@ -224,7 +224,7 @@ public final class UpdateManager {
 		}
 	}
 
-	private UpdateComponent fetchUpdateInfo(DownloadTask task) {
+	UpdateComponent fetchUpdateInfo(DownloadTask task) {
 		/*
 		 * Get the update component.
 		 */

@@ -22,7 +22,7 @@ class CancelPositionHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event event) {
+    public void handle(ActionEvent event) {
         onCancel((ActionEvent)event);
     }
 

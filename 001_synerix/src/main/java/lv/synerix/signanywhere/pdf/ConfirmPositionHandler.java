@@ -21,7 +21,7 @@ class ConfirmPositionHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event event) {
+    public void handle(ActionEvent event) {
         // The handler is installed with setOnAction, so the event arrives as an ActionEvent.
         onConfirm((ActionEvent)event);
     }

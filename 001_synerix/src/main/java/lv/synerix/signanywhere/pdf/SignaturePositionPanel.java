@@ -142,7 +142,7 @@ public class SignaturePositionPanel extends PreviewPanel {
         SignableDoc doc = handler.getDocument();
         if ( doc instanceof PdfSignableDocument ) {
             pageData = ((PdfSignableDocument)doc).getPageProperties();
-            file = ((PdfSignableDocument)doc).getPdfFile();
+            file = ((PdfSignableDocument)doc).getWorkingFile();
         }
         configurePosition(file, pageData, request);
         

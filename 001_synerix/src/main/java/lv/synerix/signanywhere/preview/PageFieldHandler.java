@@ -1,7 +1,6 @@
 package lv.synerix.signanywhere.preview;
 
 import javafx.event.ActionEvent;
-import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
@@ -28,8 +27,8 @@ class PageFieldHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event event) {
-        onPageEntered((ActionEvent)event);
+    public void handle(ActionEvent event) {
+        onPageEntered(event);
     }
 
 }

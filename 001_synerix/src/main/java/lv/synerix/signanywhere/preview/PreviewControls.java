@@ -166,7 +166,7 @@ public class PreviewControls extends HBox {
         }
     }
     
-    private synchronized void applyVisibility(boolean show, boolean fade) {
+    synchronized void applyVisibility(boolean show, boolean fade) {
         
         // Pinned ignores hide requests and skips a show when already opaque. Unpinned ignores show
         // requests while inactive.

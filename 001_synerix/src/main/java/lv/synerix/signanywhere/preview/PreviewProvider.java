@@ -43,12 +43,12 @@ public abstract class PreviewProvider {
                 if (AsposePdfPreview.supports(fileName)) {
                     applyLicense(false);
                     provider = new PdfBoxPreview(tmpFile);
-                } else if (WordPreview.supports(fileName)) {
+                } else if (WordDocumentProvider.isSupported(fileName)) {
                     applyLicense(false);
-                    provider = new WordPreview(tmpFile, fileName);
-                } else if (AsposeCellsPreview.supports(fileName)) {
+                    provider = new WordDocumentProvider(tmpFile, fileName);
+                } else if (SpreadsheetProvider.isSupported(fileName)) {
                     applyLicense(false);
-                    provider = new AsposeCellsPreview(tmpFile);
+                    provider = new SpreadsheetProvider(tmpFile);
                 } else if (PowerPointPreview.supports2(fileName)) {
                 } else if (ImagePreview.supports(fileName)) {
                     provider = new ImagePreview(tmpFile);

@@ -23,7 +23,7 @@ public class PreviewService extends Service<Object> {
     double viewHeight = 0;
     private Task<Object> currentTask;
     PreviewProvider pageRenderer;
-    private int currentPage = -1;
+    int currentPage = -1;
     private List<String> recentFiles;
 
     public boolean preferFileCache = false;
@@ -79,7 +79,7 @@ public class PreviewService extends Service<Object> {
         return false;
     }
 
-    private void rememberFiles(File... files) {
+    void rememberFiles(File... files) {
         for (File file : files) {
             if (file != null) {
                 if (!recentFiles.contains(file.getAbsolutePath())) {

@@ -1,7 +1,6 @@
 package lv.synerix.signanywhere.preview;
 
 import javafx.event.ActionEvent;
-import javafx.event.Event;
 import javafx.event.EventHandler;
 
 /**
@@ -22,8 +21,8 @@ class PreviousPageHandler implements EventHandler<ActionEvent> {
     }
 
     @Override
-    public void handle(Event event) {
-        onPrevious((ActionEvent)event);
+    public void handle(ActionEvent event) {
+        onPrevious(event);
     }
 
 }

@@ -19,7 +19,7 @@ class CancelHandler2 implements EventHandler<ActionEvent> {
     public void handle(ActionEvent event) {
                 
         // Nothing is saved here, so the stored reminder keeps its previous value.
-        dialog.centerOnOwner();
+        dialog.dismiss();
     }
 
 }

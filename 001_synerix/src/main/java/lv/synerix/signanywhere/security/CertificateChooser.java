@@ -138,7 +138,7 @@ public final class CertificateChooser
         return chooser.selected;
     }
 
-    private void buildUi(final String title) {
+    void buildUi(final String title) {
         // Window-modal against the owner's stage when there is one, otherwise application-modal.
         super.initStage(owner != null ? owner.getStage() : null,
             windowModal ? Modality.WINDOW_MODAL : Modality.APPLICATION_MODAL);
@@ -221,7 +221,7 @@ public final class CertificateChooser
         } else {
             buttonPane.getChildren().addAll(signButton, spacer,
                 closeButton);
-            if (SystemUtils.IS_WINDOWS || SystemUtils.IS_MAC) {
+            if (SystemUtils.isWindows || SystemUtils.isMac) {
                 buttonPane.getChildren().add(1, eidButton);
             }
         }
@@ -289,7 +289,7 @@ public final class CertificateChooser
      * Rebuilds the details pane for the selected row. A null row clears the pane and disables the
      * eID button.
      */
-    private void updateDetails(final CertificateRow row) {
+    void updateDetails(final CertificateRow row) {
         boolean eidDisabled = true;
         detailsPanel.clear2();
         if (row != null) {
@@ -330,7 +330,7 @@ public final class CertificateChooser
      * Stores the current row in selected. Returns true only for a row whose status is set and is
      * not an error; every other case shows a message and returns false.
      */
-    private boolean confirmSelection(final boolean ignoreWarnings) {
+    boolean confirmSelection(final boolean ignoreWarnings) {
         final CertificateRow row = removeSizeListener();
         if (row == null) {
             MessageDialog.showMessage(stage, stage.getTitle(),
@@ -387,7 +387,7 @@ public final class CertificateChooser
      * A null or empty list shows a two-line placeholder and disables confirm. Otherwise the first
      * row is selected and confirm takes focus, so Enter confirms it.
      */
-    private void populate(final List<CertificateRow> rows) {
+    void populate(final List<CertificateRow> rows) {
         if (rows == null || rows.isEmpty()) {
             table.setPlaceholder(new Text(
                 LocalizedStrings.getString("EDOCSignatureWizard.2") +
@@ -449,11 +449,11 @@ public final class CertificateChooser
      * refresh failed. With given entries, status is refreshed only when there is exactly one, so
      * rows in longer lists keep STATUS_NONE.
      */
-    private static List<CertificateRow> toRows(final CertificateEntry[] certs) {
+    static List<CertificateRow> toRows(final CertificateEntry[] certs) {
         List<CertificateRow> rows = new ArrayList<>();
         if (certs == null || certs.length == 0) {
             try {
-                rows = CertificateStatusMonitor.listTokenCertificates(true);
+                rows = CertificateStatusMonitor.listTokenCertificates(false);
                 CertificateStatusMonitor.refreshAll(rows, false);
             } catch (final Exception e) {
                 logger.error(e.getMessage(), e);

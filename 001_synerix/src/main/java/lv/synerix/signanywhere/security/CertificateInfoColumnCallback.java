@@ -10,7 +10,7 @@ import javafx.util.Callback;
 import lv.eme.pkcs11.CryptoTokenCertificate;
 
 /**
- * Info column cell: its text comes from CertificatePurpose.describePurpose for the row's
+ * Info column cell: its text comes from CertificateUtils.describePurpose for the row's
  * certificate.
  */
 class CertificateInfoColumnCallback implements
@@ -20,9 +20,9 @@ class CertificateInfoColumnCallback implements
 
     CertificateInfoColumnCallback(PinAdminDialog pinAdminDialog) {
 
-        dialog = pinAdminDialog;
-
         super();
+
+        dialog = pinAdminDialog;
     }
 
     public ObservableValue<String> getInfo(
@@ -30,7 +30,7 @@ class CertificateInfoColumnCallback implements
         // The certificate must be non-null. The text is computed once per call and does not update
         // afterwards.
         X509Certificate certificate = p.getValue().getCertificate();
-        String info = CertificatePurpose.describePurpose(certificate);
+        String info = CertificateUtils.describePurpose(certificate);
         return new SimpleStringProperty(info);
     }
 

@@ -204,7 +204,7 @@ public class CertificateStatusMonitor extends Service<List<CertificateRow>> {
         List<CertificateRow> result = new ArrayList<CertificateRow>();
         
         // Each id is a token serial as written by saveReminder.
-        List<String> statusEntryIds = AppPreferences.getCertStatusReminderTokens();
+        List<String> statusEntryIds = AppPreferences.listCertStatusReminderTokens();
         for (String serialNumber : statusEntryIds) {
             
             if (isNotificationDue(serialNumber)) {

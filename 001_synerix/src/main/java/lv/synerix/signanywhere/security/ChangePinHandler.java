@@ -13,8 +13,8 @@ class ChangePinHandler
     final PinAdminDialog dialog;
 
     ChangePinHandler(PinAdminDialog owner) {
-        dialog = owner;
         super();
+        dialog = owner;
     }
 
     public void onChangePin(ActionEvent event) {

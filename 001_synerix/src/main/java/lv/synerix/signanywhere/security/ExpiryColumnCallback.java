@@ -33,8 +33,8 @@ class ExpiryColumnCallback
 
     ExpiryColumnCallback(PinAdminDialog pinAdminDialog) {
 
-        dialog = pinAdminDialog;
-
         super();
+
+        dialog = pinAdminDialog;
     }
 }

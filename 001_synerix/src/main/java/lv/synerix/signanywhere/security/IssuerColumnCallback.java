@@ -32,8 +32,8 @@ class IssuerColumnCallback
 
     IssuerColumnCallback(PinAdminDialog pinAdminDialog) {
 
-        dialog = pinAdminDialog;
-
         super();
+
+        dialog = pinAdminDialog;
     }
 }

@@ -8,8 +8,8 @@ class LoadTokensLaterRunnable implements Runnable {
     final PinAdminDialog dialog;
 
     LoadTokensLaterRunnable(PinAdminDialog owner) {
-        dialog = owner;
         super();
+        dialog = owner;
     }
 
     @Override

@@ -111,7 +111,7 @@ public class PaceUnlockDialog extends ResultDialog {
     }
 
     @Override
-    public void hasSize() {
+    public void centerDialog() {
         center();
         pinField.requestFocus();
     }

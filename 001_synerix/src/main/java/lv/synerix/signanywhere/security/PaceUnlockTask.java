@@ -40,7 +40,7 @@ class PaceUnlockTask
     public void onError(Throwable error) {
         // Only a PACEUnlockException flagged as an authentication failure gets a warning log and a
         // plain message; everything else gets an error report.
-        if (error instanceof PACEUnlockException && ((PACEUnlockException) error).isAuthenticationFailure()) {
+        if (error instanceof PACEUnlockException && ((PACEUnlockException) error).isRetryable()) {
             PinAdminDialog.logger.warn(error.getMessage(), error);
             MessageDialog.showMessage(
                     dialog.stage,

@@ -197,7 +197,7 @@ public class PinAdminDialog extends StageDialog implements OverlayProvider {
         if(slot == null){
             return;
         }
-        String can = PinDialog.requestPin(this.stage, slot);
+        String can = PaceUnlockDialog.requestPin(this.stage, slot);
         if (can == null) {
             return;
         }

@@ -108,13 +108,13 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 		// of propagating.
 		try { 
 			PinChangeDialog dialog = new PinChangeDialog(controller, request, unlockMode);
-			dialog.initStage(controller.getStage(), Modality.WINDOW_MODAL);
+			dialog.initStage(controller.hasSize(), Modality.WINDOW_MODAL);
 			// Queued before showAndWait, because showAndWait blocks this call until the dialog
 			// closes. runLater lets the load start once the dialog is showing.
 			dialog.scheduleTokenInfoLoad();
 			dialog.stage.showAndWait();	
 		} catch(Exception ex) { 
-			ErrorReportDialog.showError(controller.getStage(), null, ex);
+			ErrorReportDialog.showError(controller.hasSize(), null, ex);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 	 * Returns true after showing a message and closing the dialog if the credential this mode
 	 * needs is locked: the PUK in unlock mode, the user PIN otherwise. Callers stop on true.
 	 */
-	private boolean checkLocked(CryptoToken token, CryptoTokenInfo tokenInfo)
+	boolean checkLocked(CryptoToken token, CryptoTokenInfo tokenInfo)
 	{
 		if (this.unlockMode) { 
 			// check if the PUK was locked
@@ -293,7 +293,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 	 * try, and final try wins over locked. Unlock mode writes only the admin label. PIN mode
 	 * writes the PIN 2 label when the token label carries the PIN 2 marker, else the PIN 1 label.
 	 */
-	private void updateStatus(CryptoTokenInfo tokenInfo)
+	void updateStatus(CryptoTokenInfo tokenInfo)
 	{
 		if (unlockMode) {
 			// PUK mode status
@@ -471,7 +471,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 		}
 		// check if some change(s) pending
 		if (!(hasPin1Pending || hasPin2Pending)) {
-			MessageDialog.showMessage(this.pinController.getStage(), titleFor(this.unlockMode), 
+			MessageDialog.showMessage(this.pinController.hasSize(), titleFor(this.unlockMode), 
 					LocalizedStrings.getString("PINChangeDialog.3"), 
 						3, 1);
 			return null;
@@ -482,7 +482,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 	/**
 	 * Perform the PIN change sequence.
 	 */
-	private PinChangeResult performChange(PinOperationBatch pinChanges)
+	PinChangeResult performChange(PinOperationBatch pinChanges)
 	{
 		PinChangeResult result = new PinChangeResult(this);
 		result.operations.addAll(pinChanges.operations);
@@ -527,7 +527,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 	/**
 	 * Handle the request result.
 	 */
-	private void handleResult(PinChangeResult result)
+	void handleResult(PinChangeResult result)
 	{
 		refreshAllTokenInfo(result.operations);
 		
@@ -535,14 +535,14 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 			// success message
 			if (unlockMode) { 
 				MessageDialog.showMessage(
-						pinController.getStage(), titleFor(this.unlockMode), 
+						pinController.hasSize(), titleFor(this.unlockMode), 
 						LocalizedStrings.getString("PINChangeDialog.24"), 
 							1, 1);
 			} else {
 				// per modified PIN
 				for(String tokenLabel : result.changedTokenLabels) { 
 					MessageDialog.showMessage(
-							pinController.getStage(), titleFor(this.unlockMode), 
+							pinController.hasSize(), titleFor(this.unlockMode), 
 							MessageFormat.format(LocalizedStrings.getString("PINChangeDialog.25"), tokenLabel), 
 							1, 1);
 				}
@@ -591,7 +591,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 					LocalizedStrings.getString("puk.locked") :
 					MessageFormat.format(LocalizedStrings.getString("pin.locked"), failedOperation.tokenLabel);
 			MessageDialog.showMessage(
-					pinController.getStage(), titleFor(this.unlockMode), 
+					pinController.hasSize(), titleFor(this.unlockMode), 
 					message, 
 						4, 1);
 			
@@ -662,7 +662,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 		// The dialog closes first, so the error report and re-centering use the admin dialog
 		// stage.
 		dismiss();
-		ErrorReportDialog.showError(pinController.getStage(), 
+		ErrorReportDialog.showError(pinController.hasSize(), 
 				LocalizedStrings.getString("token.general.error"), failure);
 		pinController.centerOnOwner();
 	}

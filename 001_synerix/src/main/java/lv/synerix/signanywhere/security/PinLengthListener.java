@@ -20,7 +20,7 @@ class PinLengthListener implements ChangeListener<String> {
     }
 
     @Override
-    public void changed(ObservableValue observableValue, Object obj, Object obj2) {
-        onPinChanged(observableValue, (String) obj, (String) obj2);
+    public void changed(ObservableValue<? extends String> observableValue, String oldVal, String newVal) {
+        onPinChanged(observableValue, oldVal, newVal);
     }
 }

@@ -12,8 +12,8 @@ class RefreshButtonHandler
     final PinAdminDialog dialog;
 
     RefreshButtonHandler(PinAdminDialog owner) {
-        dialog = owner;
         super();
+        dialog = owner;
     }
 
     public void onRefresh(ActionEvent event) {

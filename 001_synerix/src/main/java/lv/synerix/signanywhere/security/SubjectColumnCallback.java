@@ -27,9 +27,9 @@ class SubjectColumnCallback
 
     SubjectColumnCallback(PinAdminDialog pinAdminDialog) {
 
-        dialog = pinAdminDialog;
-
         super();
+
+        dialog = pinAdminDialog;
     }
 
     @Override

@@ -11,8 +11,8 @@ class TokenSelectionListener implements ChangeListener<TokenEntry> {
     final PinAdminDialog dialog;
 
     TokenSelectionListener(PinAdminDialog owner) {
-        dialog = owner;
         super();
+        dialog = owner;
     }
 
     @Override

@@ -13,8 +13,8 @@ class UnblockPinHandler
     final PinAdminDialog dialog;
 
     UnblockPinHandler(PinAdminDialog owner) {
-        dialog = owner;
         super();
+        dialog = owner;
     }
 
     public void onUnblockPin(ActionEvent event) {

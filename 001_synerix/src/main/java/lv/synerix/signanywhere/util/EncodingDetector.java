@@ -41,7 +41,7 @@ public class EncodingDetector {
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
 		} finally {
-			IOUtils.closeQuietly((Closeable) in);
+			FileUtils.closeQuietly((Closeable) in);
 		}
 		return null;
 	}

@@ -56,6 +56,10 @@ public final class SystemUtils {
      */
     public final static boolean isLinux32 = isLinux && osArch.contains("86") && !osArch.contains("64");
     public final static boolean isSolaris = osName.contains("solaris");
+    /** The same flags under the names that other callers use. */
+    public final static boolean IS_MAC = isMac;
+    public final static boolean IS_WINDOWS = isWindows;
+    public final static boolean IS_LINUX = isLinux;
 
     public final static String adobeReaderName = "Adobe Reader";
 
@@ -210,7 +214,7 @@ public final class SystemUtils {
         List<String> keys = RegistryUtils.readKeys(root, uninstallPath, mask);
         for (String itemKey : keys) {
             String itemPath = uninstallPath + "\\" + itemKey;
-            Map<String, Object> values = RegistryUtils.readAllValues(root, itemPath, mask);
+            Map<String, String> values = RegistryUtils.readAllValues(root, itemPath, mask);
             if (values == null || values.size() == 0) {
                 continue;
             }

@@ -16,14 +16,15 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 
 import lv.eparaksts.validation.SignatureValidationResult;
-import lv.synerix.signable.SignatureInfo;
+import lv.synerix.signable.PdfSignatureInfo;
+import lv.synerix.signanywhere.CertificateViewer;
 import lv.synerix.signanywhere.DateFormats;
-import lv.synerix.signanywhere.FormPane;
-import lv.synerix.signanywhere.Messages;
-import lv.synerix.signanywhere.SignatureFormatter;
-import lv.synerix.signanywhere.dialog.BaseDialog;
-import lv.synerix.signanywhere.resource.StyleSheets;
-import lv.synerix.signanywhere.util.Strings;
+import lv.synerix.signanywhere.FormGrid;
+import lv.synerix.signanywhere.LocalizedStrings;
+import lv.synerix.signanywhere.ValidationTexts;
+import lv.synerix.signanywhere.dialog.StageDialog;
+import lv.synerix.signanywhere.resource.StyleNames;
+import lv.synerix.signanywhere.util.TextUtils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,7 +32,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Modal dialog showing one PDF signature with its timestamp and validation summary.
  */
-public final class PdfSignatureDialog extends BaseDialog {
+public final class PdfSignatureDialog extends StageDialog {
 
     private static final Logger LOGGER = LogManager.getLogger(PdfSignatureDialog.class);
 
@@ -47,45 +48,45 @@ public final class PdfSignatureDialog extends BaseDialog {
     private TextArea infoArea;
     private VBox root;
 
-    final SignatureInfo signable;
+    final PdfSignatureInfo signable;
     private final SignatureValidationResult result;
     private final String summary;
 
 
-    public static void show(Stage owner, SignatureInfo sig, SignatureValidationResult result) {
-        // The order is required. open() creates the fields, populateFields() fills them, and only
+    public static void show(Stage owner, PdfSignatureInfo sig, SignatureValidationResult result) {
+        // The order is required. initStage() creates the fields, populateFields() fills them, and only
         // then does showAndWait block.
         PdfSignatureDialog dlg = new PdfSignatureDialog(sig, result);
-        dlg.open(owner, Modality.WINDOW_MODAL);
+        dlg.initStage(owner, Modality.WINDOW_MODAL);
         dlg.populateFields();
         dlg.stage.showAndWait();
     }
 
-    public PdfSignatureDialog(SignatureInfo signable, SignatureValidationResult result) {
+    public PdfSignatureDialog(PdfSignatureInfo signable, SignatureValidationResult result) {
         this.signable = signable;
         this.result = result;
-        // The summary is computed once here; open() uses it to decide whether the info area exists
+        // The summary is computed once here; initStage() uses it to decide whether the info area exists
         // at all.
-        this.summary = SignatureFormatter.formatValidationSummary(result);
+        this.summary = ValidationTexts.legalBasisText(result);
     }
 
 
     @Override
-    protected void open(Stage owner, Modality modality) {
-        super.open(owner, modality);
-        stage.setTitle(Messages.getString("PdfSignatureContainer.0"));
+    protected void initStage(Stage owner, Modality modality) {
+        super.initStage(owner, modality);
+        stage.setTitle(LocalizedStrings.getString("PdfSignatureContainer.0"));
         stage.setWidth(600);
         stage.setHeight(400);
 
-        closeButton = new Button(Messages.getString("close"));
-        signButton = new Button(Messages.getString("PdfSignatureContainer.2"));
+        closeButton = new Button(LocalizedStrings.getString("close"));
+        signButton = new Button(LocalizedStrings.getString("PdfSignatureContainer.2"));
 
         closeButton.setMinWidth(80);
         closeButton.setCancelButton(true);
-        closeButton.setOnAction(new PdfSignatureCloseHandler(this));
+        closeButton.setOnAction(event -> dismiss());
 
         signButton.setMinWidth(80);
-        signButton.setOnAction(new PdfSignatureButtonHandler(this));
+        signButton.setOnAction(event -> CertificateViewer.showCertificate(stage, signable.getCertificate()));
 
         HBox buttons = new HBox(10);
         buttons.setAlignment(Pos.CENTER_RIGHT);
@@ -93,28 +94,28 @@ public final class PdfSignatureDialog extends BaseDialog {
         buttons.getStyleClass().add("button-pane");
         buttons.getChildren().addAll(signButton, closeButton);
 
-        FormPane form = new FormPane();
-        sltName = form.addTextField(Messages.getString("PdfSignatureContainer.4"));
-        sltDetails = form.addTextField(Messages.getString("PdfSignatureContainer.5"));
-        sltSigningTime = form.addTextField(Messages.getString("PdfSignatureContainer.6"));
-        sltTimestamp = form.addTextField(Messages.getString("PdfSignatureContainer.7"));
+        FormGrid form = new FormGrid();
+        sltName = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.4"));
+        sltDetails = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.5"));
+        sltSigningTime = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.6"));
+        sltTimestamp = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.7"));
         form.addSeparator();
 
         // Optional rows are created only for non-empty values. populateFields skips the ones left
         // null.
-        if (Strings.isNotEmpty(summary)) {
-            infoArea = form.addTextArea(Messages.getString("EDoc2SignatureContainer.3"), false);
+        if (TextUtils.isNotBlank(summary)) {
+            infoArea = form.addTextArea(LocalizedStrings.getString("EDoc2SignatureContainer.3"), false);
             infoArea.setMaxWidth(400);
             infoArea.setWrapText(true);
             infoArea.setPrefRowCount(2);
         }
 
         // Tertiary is added before secondary, so it appears above it in the form.
-        if (Strings.isNotEmpty(signable.getTertiaryInfo())) {
-            tertiaryField = form.addTextField(Messages.getString("PdfSignatureContainer.10"));
+        if (TextUtils.isNotBlank(signable.getLocation())) {
+            tertiaryField = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.10"));
         }
-        if (Strings.isNotEmpty(signable.getSecondaryInfo())) {
-            secondaryField = form.addTextField(Messages.getString("PdfSignatureContainer.9"));
+        if (TextUtils.isNotBlank(signable.getReason())) {
+            secondaryField = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.9"));
         }
 
         form.setHgap(4.0);
@@ -133,17 +134,17 @@ public final class PdfSignatureDialog extends BaseDialog {
         root.getStyleClass().add("SA_THEME");
 
         final Scene scene = new Scene(root);
-        scene.getStylesheets().add(StyleSheets.getStylesheetUrl());
+        scene.getStylesheets().add(StyleNames.getStylesheetUrl());
         stage.setScene(scene);
     }
 
     private void populateFields() {
-        sltName.setText(signable.getName());
-        sltDetails.setText(signable.getDetails());
+        sltName.setText(signable.getSignerName());
+        sltDetails.setText(signable.getCertificateCommonName());
         sltSigningTime.setText(DateFormats.DATE_TIME.format(signable.getSigningTime()));
-        Date timestamp = signable.getTimestamp();
+        Date timestamp = signable.getTimeStampTime();
         // result may be null, in which case a null qualification is passed on.
-        sltTimestamp.setText(SignatureFormatter.formatTimestamp(timestamp,
+        sltTimestamp.setText(ValidationTexts.formatTimestamp(timestamp,
                 result != null ? result.getTimestampQualification() : null));
 
 
@@ -152,21 +153,21 @@ public final class PdfSignatureDialog extends BaseDialog {
         }
 
         if (secondaryField != null) {
-            secondaryField.setText(signable.getSecondaryInfo());
+            secondaryField.setText(signable.getReason());
         }
 
         if (tertiaryField != null) {
-            tertiaryField.setText(signable.getTertiaryInfo());
+            tertiaryField.setText(signable.getLocation());
         }
     }
 
     private String getStatusText(int status) {
-        return Messages.getString("PdfSignatureContainer.15");
+        return LocalizedStrings.getString("PdfSignatureContainer.15");
     }
 
 
     @Override
-    public void close() {
+    public void dismiss() {
         stage.close();
     }
 }

@@ -35,7 +35,7 @@ public class ImageProvider extends PreviewProvider {
 	}
 	
 	@Override
-	public void release() {
+	public void close() {
 		image = null;
 	}
 

@@ -52,7 +52,7 @@ public class SpreadsheetProvider extends PreviewProvider {
 	}
 	
 	@Override
-	public void release() {
+	public void close() {
 		// The provider cannot be used after release; workbook and sheetRender are null from here
 		// on.
 		sheetRender = null;

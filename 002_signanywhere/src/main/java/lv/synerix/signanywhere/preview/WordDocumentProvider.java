@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
 
 import javafx.scene.image.Image;
 
-import lv.synerix.signanywhere.util.CharsetDetector;
+import lv.synerix.signanywhere.util.EncodingDetector;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -52,7 +52,7 @@ public class WordDocumentProvider extends PreviewProvider {
 		// Charset.forName throw, and createProvider reports that.
 		String contentType = URLConnection.getFileNameMap().getContentTypeFor(name);
 		if(contentType != null && contentType.startsWith("text/")) { //$NON-NLS-1$
-			String encoding = CharsetDetector.detect(file); 
+			String encoding = EncodingDetector.detectFile(file); 
 			log.debug("load: " + encoding); //$NON-NLS-1$ 
 			if(encoding != null) {
 				options.setEncoding(Charset.forName(encoding));
@@ -66,7 +66,7 @@ public class WordDocumentProvider extends PreviewProvider {
 	}
 	
 	@Override
-	public void release() {
+	public void close() {
 		document = null;
 	}
 

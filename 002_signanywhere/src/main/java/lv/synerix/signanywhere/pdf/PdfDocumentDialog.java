@@ -16,45 +16,45 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
-import lv.synerix.signable.SignableDocument;
+import lv.synerix.signable.PdfDocInfo;
 import lv.synerix.signanywhere.DateFormats;
-import lv.synerix.signanywhere.FormPane;
-import lv.synerix.signanywhere.Messages;
-import lv.synerix.signanywhere.dialog.BaseDialog;
-import lv.synerix.signanywhere.resource.StyleSheets;
+import lv.synerix.signanywhere.FormGrid;
+import lv.synerix.signanywhere.LocalizedStrings;
+import lv.synerix.signanywhere.dialog.StageDialog;
+import lv.synerix.signanywhere.resource.StyleNames;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Modal dialog with a single tab that lists the document properties of a SignableDocument.
+ * Modal dialog with a single tab that lists the document properties of a PdfDocInfo.
  */
-public class PdfPropertiesDialog extends BaseDialog {
+public class PdfDocumentDialog extends StageDialog {
 
-    private static final Logger LOGGER = LogManager.getLogger(PdfPropertiesDialog.class);
+    private static final Logger LOGGER = LogManager.getLogger(PdfDocumentDialog.class);
 
-    private SignableDocument signature;
+    private PdfDocInfo signature;
     private Button closeButton;
 
 
-    PdfPropertiesDialog(SignableDocument signature) {
+    PdfDocumentDialog(PdfDocInfo signature) {
         this.signature = signature;
     }
 
     /**
-     * open() ends in showAndWait, so this returns only after the dialog is closed.
+     * initStage() ends in showAndWait, so this returns only after the dialog is closed.
      */
-    public static void show(final Stage owner, SignableDocument sdoc) {
-        final PdfPropertiesDialog dlg = new PdfPropertiesDialog(sdoc);
-        dlg.open(owner, Modality.WINDOW_MODAL);
+    public static void show(final Stage owner, PdfDocInfo sdoc) {
+        final PdfDocumentDialog dlg = new PdfDocumentDialog(sdoc);
+        dlg.initStage(owner, Modality.WINDOW_MODAL);
         // show blocks navigation till dialog close ...
     }
 
     @Override
-    protected void open(final Stage owner, Modality modality) {
-        // Unlike PdfSignatureDialog, this open() builds and shows the dialog in one step.
-        super.open(owner, modality);
-        stage.setTitle(Messages.getString("PdfPropertiesContainer.0"));
+    protected void initStage(final Stage owner, Modality modality) {
+        // Unlike PdfSignatureDialog, this initStage() builds and shows the dialog in one step.
+        super.initStage(owner, modality);
+        stage.setTitle(LocalizedStrings.getString("PdfPropertiesContainer.0"));
         stage.setWidth(550);
         stage.setHeight(450);
         TabPane tabPane = new TabPane();
@@ -62,11 +62,11 @@ public class PdfPropertiesDialog extends BaseDialog {
         tabPane.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
         VBox.setVgrow(tabPane, Priority.ALWAYS);
         tabPane.getTabs().add(createPropertiesTab(signature));
-        closeButton = new Button(Messages.getString("close"));
+        closeButton = new Button(LocalizedStrings.getString("close"));
         closeButton.setMinWidth(80);
         // As the cancel button it also fires on Escape.
         closeButton.setCancelButton(true);
-        closeButton.setOnAction(new PdfPropertiesCloseHandler(this));
+        closeButton.setOnAction(event -> dismiss());
 
         HBox buttons = new HBox();
         buttons.setAlignment(Pos.CENTER_RIGHT);
@@ -80,29 +80,29 @@ public class PdfPropertiesDialog extends BaseDialog {
         vBox.getStyleClass().add("SA_THEME");
 
         final Scene scene = new Scene(vBox);
-        scene.getStylesheets().add(StyleSheets.getStylesheetUrl());
+        scene.getStylesheets().add(StyleNames.getStylesheetUrl());
         stage.setScene(scene);
         // Blocks the caller until the dialog is closed.
         stage.showAndWait();
     }
 
 
-    private Tab createPropertiesTab(SignableDocument sdoc) {
+    private Tab createPropertiesTab(PdfDocInfo sdoc) {
         Tab propertiesTab = new Tab();
-        propertiesTab.setText(Messages.getString("PdfPropertiesContainer.3"));
-        FormPane form = new FormPane();
+        propertiesTab.setText(LocalizedStrings.getString("PdfPropertiesContainer.3"));
+        FormGrid form = new FormGrid();
         form.setPadding(new Insets(10));
-        TextField propCreator = form.addTextField(Messages.getString("PdfPropertiesContainer.4"));
-        TextField propProducer = form.addTextField(Messages.getString("PdfPropertiesContainer.5"));
-        TextField propAuthor = form.addTextField(Messages.getString("PdfPropertiesContainer.6"));
-        TextField propTitle = form.addTextField(Messages.getString("PdfPropertiesContainer.7"));
+        TextField propCreator = form.addTextField(LocalizedStrings.getString("PdfPropertiesContainer.4"));
+        TextField propProducer = form.addTextField(LocalizedStrings.getString("PdfPropertiesContainer.5"));
+        TextField propAuthor = form.addTextField(LocalizedStrings.getString("PdfPropertiesContainer.6"));
+        TextField propTitle = form.addTextField(LocalizedStrings.getString("PdfPropertiesContainer.7"));
         // Subject uses a text area because it may run over several lines.
-        TextArea propSubject = form.addTextArea(Messages.getString("PdfPropertiesContainer.8"), false);
-        TextField propCreationDate = form.addTextField(Messages.getString("PdfPropertiesContainer.9"));
-        TextField propModifiedDate = form.addTextField(Messages.getString("PdfPropertiesContainer.10"));
+        TextArea propSubject = form.addTextArea(LocalizedStrings.getString("PdfPropertiesContainer.8"), false);
+        TextField propCreationDate = form.addTextField(LocalizedStrings.getString("PdfPropertiesContainer.9"));
+        TextField propModifiedDate = form.addTextField(LocalizedStrings.getString("PdfPropertiesContainer.10"));
         form.addSeparator();
-        TextField propKeywords = form.addTextField(Messages.getString("PdfPropertiesContainer.11"));
-        TextField propPageCount = form.addTextField(Messages.getString("PdfPropertiesContainer.12"));
+        TextField propKeywords = form.addTextField(LocalizedStrings.getString("PdfPropertiesContainer.11"));
+        TextField propPageCount = form.addTextField(LocalizedStrings.getString("PdfPropertiesContainer.12"));
         propCreator.setText(sdoc.getCreator());
         propProducer.setText(sdoc.getProducer());
         propAuthor.setText(sdoc.getAuthor());
@@ -119,7 +119,7 @@ public class PdfPropertiesDialog extends BaseDialog {
             propModifiedDate.setText(DateFormats.DATE_TIME.format(dt));
         }
         propKeywords.setText(sdoc.getKeywords());
-        propPageCount.setText(sdoc.getPageCount());
+        propPageCount.setText(String.valueOf(sdoc.getPageCount()));
 
         propertiesTab.setContent(form);
 
@@ -127,7 +127,7 @@ public class PdfPropertiesDialog extends BaseDialog {
     }
 
     @Override
-    public void close() {
+    public void dismiss() {
         // Only the stage is closed; the dialog keeps no other resources.
         stage.close();
     }

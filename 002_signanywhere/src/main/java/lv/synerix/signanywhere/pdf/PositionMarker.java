@@ -19,16 +19,16 @@ import org.apache.logging.log4j.Logger;
  * Signature placement box: a translucent frame with a faded image on top. The frame holds the
  * position and size, and the image follows it.
  */
-public class SignaturePreview extends Group {
+public class PositionMarker extends Group {
 
-    private static final Logger LOGGER = LogManager.getLogger(SignaturePreview.class);
+    private static final Logger LOGGER = LogManager.getLogger(PositionMarker.class);
 
     private Rectangle frame;
     private ImageView imageView;
     private double minWidth = 0.0;
     private double minHeight = 0.0;
 
-    public SignaturePreview() {
+    public PositionMarker() {
         frame = new Rectangle();
         // Semi-transparent fill so the page stays visible under the box.
         frame.setFill(Color.rgb(204, 224, 236, 0.7));
@@ -44,7 +44,7 @@ public class SignaturePreview extends Group {
         getChildren().addAll(frame, imageView);
     }
 
-    public void loadImage(final File imageFile) {
+    public void setImageFile(final File imageFile) {
         Image imge = null;
         // A missing file or a failed load leaves the view with no image.
         if (imageFile != null && imageFile.isFile()) {
@@ -63,7 +63,7 @@ public class SignaturePreview extends Group {
         imageView.setImage(imge);
     }
 
-    public double getX() {
+    public double markerX() {
         return frame.getX();
     }
 
@@ -75,7 +75,7 @@ public class SignaturePreview extends Group {
         imageView.setLayoutX(x);
     }
 
-    public double getY() {
+    public double markerY() {
         return frame.getY();
     }
 
@@ -84,11 +84,11 @@ public class SignaturePreview extends Group {
         imageView.setLayoutY(y);
     }
 
-    public double getWidth() {
+    public double markerWidth() {
         return frame.getWidth();
     }
 
-    public double getHeight() {
+    public double markerHeight() {
         return frame.getHeight();
     }
 
@@ -112,7 +112,7 @@ public class SignaturePreview extends Group {
     /**
      * Stores the minimum already scaled: 100 x 40 with ratio 1.5 gives 150 x 60.
      */
-    public void setMinSize(double width, double height, final double ratio) {
+    public void setMinimumSize(double width, double height, final double ratio) {
         this.minWidth = width * ratio;
         this.minHeight = height * ratio;
     }
@@ -125,18 +125,18 @@ public class SignaturePreview extends Group {
      * @param limY  bound max y
      * @param scale new / old
      */
-    public void scale(double limX, double limY, double scale) {
+    public void rescale(double limX, double limY, double scale) {
         // Scale box in new location
-        setClampedBounds(limX, limY,
-                getX() * scale, getY() * scale,
-                getWidth() * scale, getHeight() * scale);
+        setBounds(limX, limY,
+                markerX() * scale, markerY() * scale,
+                markerWidth() * scale, markerHeight() * scale);
         // Scale image
-        resizeImage(scale, false);
+        setScale(scale, false);
         // Recalculate box minimum size
         double minWidth = getMinWidth();
         double minHeight = getMinHeight();
         // The minimum scales by the same factor: 40 x 20 at scale 2 becomes 80 x 40.
-        setMinSize(minWidth, minHeight, scale);
+        setMinimumSize(minWidth, minHeight, scale);
     }
 
     /**
@@ -145,7 +145,7 @@ public class SignaturePreview extends Group {
      * @param ratio      image scale ratio
      * @param fromParent measure from the image's own size (true), or from the current fit size (false)
      */
-    public void resizeImage(double ratio, boolean fromParent) {
+    public void setScale(double ratio, boolean fromParent) {
         Image img = imageView.getImage();
         if (img != null) {
             // fromParent uses the image's own size, otherwise the current fit size. A fit of 200 x
@@ -164,7 +164,7 @@ public class SignaturePreview extends Group {
      * Caps the size at the limits first, then keeps the position in [0, limit - size]. With limX
      * 500, x 450 and width 100, x becomes 400.
      */
-    public void setClampedBounds(double limX, double limY, double newX, double newY, double newWidth, double newHeight) {
+    public void setBounds(double limX, double limY, double newX, double newY, double newWidth, double newHeight) {
         if (newWidth > limX) {
             newWidth = limX;
         }
@@ -191,10 +191,10 @@ public class SignaturePreview extends Group {
                                    double newX, double newY,
                                    double newWidth, double newHeight) {
 
-        double oldX = this.getX();
-        double oldY = this.getY();
-        double oldWidth = this.getWidth();
-        double oldHeight = this.getHeight();
+        double oldX = this.markerX();
+        double oldY = this.markerY();
+        double oldWidth = this.markerWidth();
+        double oldHeight = this.markerHeight();
 
         // A changed x or y means the left or top edge is being dragged, so that edge moves while
         // the opposite edge stays fixed.

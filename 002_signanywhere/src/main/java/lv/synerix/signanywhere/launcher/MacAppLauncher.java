@@ -24,11 +24,11 @@ import org.apache.logging.log4j.Logger;
  * macOS launcher. Files come in as Desktop open-URI events and are batched before being handed to
  * the application.
  */
-public class DesktopLauncher extends AppLauncher {
+public class MacAppLauncher extends AppLauncher {
 
-    private static final Logger LOGGER = LogManager.getLogger(DesktopLauncher.class);
+    private static final Logger LOGGER = LogManager.getLogger(MacAppLauncher.class);
     /**
-     * Open events less than 100 ms apart are merged into a single openFiles call.
+     * Open events less than 100 ms apart are merged into a single initFromArgs call.
      */
     private static final Duration DEBOUNCE_DELAY = Duration.millis(100);
 
@@ -39,8 +39,8 @@ public class DesktopLauncher extends AppLauncher {
     private final ArrayList<String> pendingFiles = new ArrayList<>();
     private final PauseTransition flushTimer = new PauseTransition(DEBOUNCE_DELAY);
 
-    public DesktopLauncher(LaunchArgs args) {
-        super(args);
+    public MacAppLauncher(LaunchArguments options) {
+        super(options);
 
         // A PauseTransition fires its onFinished on the FX application thread.
         flushTimer.setOnFinished(event -> processOpenFiles());
@@ -64,10 +64,10 @@ public class DesktopLauncher extends AppLauncher {
             if (desktop.isSupported(Desktop.Action.APP_QUIT_HANDLER)) {
                 desktop.setQuitHandler((event, response) -> {
                     LOGGER.debug("handleQuit");
-                    // The platform quit is cancelled so the app's own requestQuit decides whether
+                    // The platform quit is cancelled so the app's own exit decides whether
                     // and how to exit.
                     response.cancelQuit();
-                    SignAnywhere.requestQuit();
+                    SignAnywhere.exit();
                 });
             }
         } catch (RuntimeException ex) {
@@ -113,7 +113,7 @@ public class DesktopLauncher extends AppLauncher {
         String[] files = pendingFiles.toArray(new String[0]);
         pendingFiles.clear();
         LOGGER.debug("processOpenFiles: " + Arrays.asList(files));
-        SignAnywhere.openFiles(expandArgs(files));
+        SignAnywhere.initFromArgs(expandArgs(files));
     }
 
 
@@ -182,12 +182,12 @@ public class DesktopLauncher extends AppLauncher {
         // Show the window at most once, and not at all if a file open event arrived first.
         if (pendingLaunch) {
             pendingLaunch = false;
-            SignAnywhere.showMainWindow(stage, this);
+            SignAnywhere.initFromLauncher(stage, this);
         }
     }
 
     @Override
-    public void stop() {
-        // Nothing to stop.
+    public void launch() {
+        // Nothing to clean up on exit.
     }
 }

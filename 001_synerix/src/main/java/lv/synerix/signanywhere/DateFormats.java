@@ -1,0 +1,29 @@
+package lv.synerix.signanywhere;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
+/**
+ * Date formats shared by the dialogs, and the format of the build date in
+ * /signanywhere.properties.xml.
+ */
+public final class DateFormats {
+
+	/** Day only, as shown for certificate validity. */
+	public static final DateFormat DATE = new SimpleDateFormat("dd.MM.yyyy");
+
+	/** Day and time, as shown for signing and document times. */
+	public static final DateFormat DATE_TIME = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+
+	/** Day only, as shown in certificate lists and validation texts. */
+	public static final DateFormat DATE_FORMAT = DATE;
+
+	/** Day and time, as shown in signature details and certificate status texts. */
+	public static final DateFormat DateFormats = DATE_TIME;
+
+	/** The build date, bundle.date, written by the build as yyyy-MM-dd. */
+	public static final DateFormat BUNDLE_DATE = new SimpleDateFormat("yyyy-MM-dd");
+
+	private DateFormats() {
+	}
+}

@@ -1,0 +1,39 @@
+package lv.synerix.signanywhere;
+
+import java.io.File;
+
+/**
+ * The {@link VerifyFileTask} saves the document to the target file and clears the modified flag.
+ */
+class VerifyFileTask extends NestedLoopTask<Void> {
+
+	VerifyFileTask(final DocumentHandler owner, OverlayProvider op, final File target) {
+		super(op);
+		this.owner = owner;
+		this.target = target;
+	}
+
+	@Override
+	public Void compute() {
+		owner.document.setFile(target);
+		return null;
+	}
+
+	@Override
+	public void onResult(final Void result) {
+		synchronized (owner) {
+			owner.file = target;
+			owner.setModified(false);
+		}
+		owner.controller.handleDocChanged(owner.document, true, false);
+	}
+
+	@Override
+	public void onError(final Throwable error) {
+		DocumentHandler.LOG.error(error.getMessage(), error);
+		ErrorReportDialog.showError(owner.controller.getStage(), null, error);
+	}
+
+	final DocumentHandler owner;
+	final File target;
+}
