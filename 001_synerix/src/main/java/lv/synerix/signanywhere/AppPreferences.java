@@ -10,6 +10,7 @@ import lv.eparaksts.pdf.PdfVisualSignature;
 import lv.eparaksts.validation.SignatureProfile;
 import lv.synerix.signable.PlacementRequest;
 import lv.synerix.signable.SignOptions;
+import lv.synerix.signanywhere.security.SigningProfile;
 import lv.synerix.signanywhere.util.SystemUtils;
 import lv.pasts.eme.util.Base64;
 
@@ -66,6 +67,8 @@ public final class AppPreferences {
     private static final String KEY_CERT_STATUS_REMINDER_TOKEN = "certStatusReminderToken";
     private static final String KEY_CERT_STATUS_REMINDER_GLOBAL = "certStatusReminderGlobal";
     private static final String KEY_FILE_PREVIEW_TYPE_AUTO = "filePreviewTypeAuto";
+    private static final String KEY_SIGNING_PROFILE = "signingProfile";
+    private static final String KEY_SELECTED_PROFILE_ID = "selectedProfileId";
 
     private static final String KEY_MAIL_SENDING_ENABLED = "mailSendingEnabled";
     private static final String KEY_LIFECYCLE_WARNING_DATE = "lifecycleWarningDate";
@@ -613,6 +616,43 @@ public final class AppPreferences {
         // Unset or any value other than "true" in any letter case gives false. It is read on every
         // call.
         return "true".equalsIgnoreCase(System.getenv("SIGNANYWHERE_PRO"));
+    }
+
+    // signing profiles (SigningProfileStore): one key per profile id holding its name, plus the
+    // selected id (0 = none)
+
+    public static List<SigningProfile> listSigningProfiles() {
+        List<SigningProfile> list = new ArrayList<SigningProfile>();
+        try {
+            for (String key : userPreferences().keys()) {
+                if (key.startsWith(KEY_SIGNING_PROFILE)) {
+                    SigningProfile profile = new SigningProfile();
+                    profile.setId(Long.parseLong(key.substring(KEY_SIGNING_PROFILE.length())));
+                    profile.setName(userPreferences().get(key, null));
+                    list.add(profile);
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.error(e.getMessage(), e);
+        }
+        return list;
+    }
+
+    public static void saveSigningProfiles(List<SigningProfile> profiles) {
+        for (SigningProfile profile : listSigningProfiles()) {
+            userPreferences().remove(KEY_SIGNING_PROFILE + profile.getId());
+        }
+        for (SigningProfile profile : profiles) {
+            userPreferences().put(KEY_SIGNING_PROFILE + profile.getId(), profile.getName());
+        }
+    }
+
+    public static long getSelectedProfileId() {
+        return userPreferences().getLong(KEY_SELECTED_PROFILE_ID, 0);
+    }
+
+    public static void setSelectedProfileId(long id) {
+        userPreferences().putLong(KEY_SELECTED_PROFILE_ID, id);
     }
 
     public static boolean isFilePreviewTypeAuto() {

@@ -185,7 +185,7 @@ public class ProxyPreferencesPanel extends GridPane implements EventHandler<Even
 		selectMode(AppPreferences.getProxyType());
 	}
 
-	// proxy modes: 0 system, 1 manual, 2 auto-config, 3 direct
+	// proxy modes as ProxySettings applies them: 1 manual, 2 auto-config, 3 system, other direct
 	List<String> validate() {
 		List<String> errors = new ArrayList<>();
 		int proxyType = getSelectedMode();
@@ -296,14 +296,14 @@ public class ProxyPreferencesPanel extends GridPane implements EventHandler<Even
 
 
 	public int getSelectedMode() {
-		// 0 (system) is also returned when no radio is selected.
-		int selected = 0;
+		// 3 (system) is also returned when no radio is selected.
+		int selected = 3;
 		if (manualProxyRadio.isSelected()) {
 			selected = 1;
 		} else if (autoConfigRadio.isSelected()) {
 			selected = 2;
 		} else if (directRadio.isSelected()) {
-			selected = 3;
+			selected = 0;
 		}
 		return selected;
 	}
@@ -314,10 +314,10 @@ public class ProxyPreferencesPanel extends GridPane implements EventHandler<Even
 		} else if (type == 2) {
 			applyAutoConfigProxy(true);
 		} else if (type == 3) {
-			applyDirectProxy(true);
-		} else {
-			// Any unknown type, including 0, falls back to system proxy.
 			applySystemProxy(true);
+		} else {
+			// Any other type, including 0, is direct, as ProxySettings applies it.
+			applyDirectProxy(true);
 		}
 	}
 }

@@ -8,11 +8,10 @@ import lv.synerix.signanywhere.dialog.StageDialog;
 import lv.synerix.signanywhere.resource.StyleNames;
 
 /**
- * Dialog showing progress for BatchSigning.getBatch(), which is read once when the dialog is
- * created.
+ * Dialog showing batch signing progress, labelled as BatchPanel labels its own progress panel.
  */
 class SignerDialog extends StageDialog {
-    BatchProgressPanel contentPanel = new BatchProgressPanel(BatchSigning.getBatch());
+    BatchProgressPanel contentPanel = new BatchProgressPanel(LocalizedStrings.getString("BatchPanel.0"));
 
     public SignerDialog() {
         super();

@@ -25,7 +25,7 @@ class VerifyFileTask extends NestedLoopTask<Void> {
 			owner.file = target;
 			owner.setModified(false);
 		}
-		owner.controller.handleDocChanged(owner.document, true, false);
+		owner.controller.handleDocChanged(owner.document, false, false);
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public class CryptoToken {
         synchronized (SoftCard.LOCK) {
             KeyStore ks = open(keyFile(), pin, pinCounter(), card.pinTries, "PIN");
             try {
-                return new CryptoTokenPrivateKey(this, (PrivateKey) ks.getKey(keyAlias(ks), pin));
+                return CryptoTokenPrivateKey.of(this, (PrivateKey) ks.getKey(keyAlias(ks), pin));
             } catch (GeneralSecurityException e) {
                 throw new CryptoTokenException("cannot read the token key: " + e.getMessage(),
                         CryptoTokenException.GENERAL, getTokenLabel(), e);

@@ -4,7 +4,11 @@
  */
 package lv.eme.pkcs11;
 
+import java.math.BigInteger;
 import java.security.PrivateKey;
+import java.security.interfaces.ECKey;
+import java.security.interfaces.RSAKey;
+import java.security.spec.ECParameterSpec;
 
 public class CryptoTokenPrivateKey implements PrivateKey {
 
@@ -13,9 +17,20 @@ public class CryptoTokenPrivateKey implements PrivateKey {
     private final transient CryptoToken token;
     private final transient PrivateKey key;
 
-    CryptoTokenPrivateKey(CryptoToken token, PrivateKey key) {
+    private CryptoTokenPrivateKey(CryptoToken token, PrivateKey key) {
         this.token = token;
         this.key = key;
+    }
+
+    /** RSA and EC handles tell their size (as PKCS#11 keys do), which TLS needs to pick a scheme. */
+    static CryptoTokenPrivateKey of(CryptoToken token, PrivateKey key) {
+        if (key instanceof RSAKey) {
+            return new Rsa(token, key);
+        }
+        if (key instanceof ECKey) {
+            return new Ec(token, key);
+        }
+        return new CryptoTokenPrivateKey(token, key);
     }
 
     @Override
@@ -40,5 +55,33 @@ public class CryptoTokenPrivateKey implements PrivateKey {
 
     PrivateKey getKey() {
         return key;
+    }
+
+    private static final class Rsa extends CryptoTokenPrivateKey implements RSAKey {
+
+        private static final long serialVersionUID = 1L;
+
+        Rsa(CryptoToken token, PrivateKey key) {
+            super(token, key);
+        }
+
+        @Override
+        public BigInteger getModulus() {
+            return ((RSAKey) getKey()).getModulus();
+        }
+    }
+
+    private static final class Ec extends CryptoTokenPrivateKey implements ECKey {
+
+        private static final long serialVersionUID = 1L;
+
+        Ec(CryptoToken token, PrivateKey key) {
+            super(token, key);
+        }
+
+        @Override
+        public ECParameterSpec getParams() {
+            return ((ECKey) getKey()).getParams();
+        }
     }
 }

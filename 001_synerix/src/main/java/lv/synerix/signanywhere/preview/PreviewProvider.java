@@ -29,7 +29,7 @@ public abstract class PreviewProvider {
     private static boolean licensed = false;
 
     /**
-     * The first matching check wins, so order matters: WordPreview also claims any name whose
+     * The first matching check wins, so order matters: WordDocumentProvider also claims any name whose
      * content type holds "text/" or "/xml". fileName decides the type; the file itself only
      * supplies the cache extension.
      */

@@ -16,6 +16,6 @@ class AccountCloseHandler implements EventHandler<ActionEvent> {
 
 	@Override
 	public void handle(ActionEvent event) {
-		dialog.closeDialog();
+		dialog.dismiss();
 	}
 }

@@ -11,14 +11,14 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
-import lv.synerix.signanywhere.FormPane;
-import lv.synerix.signanywhere.resource.Stylesheets;
-import lv.synerix.signanywhere.ui.DialogBase;
+import lv.synerix.signanywhere.FormGrid;
+import lv.synerix.signanywhere.dialog.StageDialog;
+import lv.synerix.signanywhere.resource.StyleNames;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class AccountInfoDialog extends DialogBase {
+public class AccountInfoDialog extends StageDialog {
 	
 	private static Logger LOG = LogManager.getLogger(AccountInfoDialog.class);
 	
@@ -26,30 +26,30 @@ public class AccountInfoDialog extends DialogBase {
 	private TextField nameField;
     
 	/**
-	 * Returns only after the window is closed, because layoutDialog ends with showAndWait.
+	 * Returns only after the window is closed, because initStage ends with showAndWait.
 	 */
 	public static void show(Stage owner) {
 		AccountInfoDialog dlg = new AccountInfoDialog();
-		dlg.layoutDialog(owner, Modality.APPLICATION_MODAL);
+		dlg.initStage(owner, Modality.APPLICATION_MODAL);
 	}
 	
 	@Override
-	protected void layoutDialog(Stage owner, Modality modality) {
-		super.layoutDialog(owner, modality);
+	protected void initStage(Stage owner, Modality modality) {
+		super.initStage(owner, modality);
 
-		dialogStage.setTitle("Konta informācija");
-		dialogStage.setWidth(450);
-		dialogStage.setHeight(450);
+		stage.setTitle("Konta informācija");
+		stage.setWidth(450);
+		stage.setHeight(450);
 		
-        FormPane bodyPane = new FormPane();
-        bodyPane.setHeader("Konta informācija", false);
+        FormGrid bodyPane = new FormGrid();
+        bodyPane.addSectionHeader("Konta informācija", false);
         VBox.setVgrow(bodyPane, Priority.ALWAYS);
         
-        // Reading the selected profile can write the default profile id back to SessionRegistry
+        // Reading the selected profile can write the default profile id back to AppPreferences
         // when no valid id is stored.
         SigningProfile profile = SigningProfileStore.getSelectedProfile();
         
-        nameField = bodyPane.addField("Nosaukums");
+        nameField = bodyPane.addInput("Nosaukums");
         nameField.setText(profile.getName());
         
         closeButton = new Button("Aizvērt");
@@ -66,15 +66,15 @@ public class AccountInfoDialog extends DialogBase {
         mainPane.getChildren().addAll(bodyPane, buttonBar);
         mainPane.getStyleClass().add("SA_THEME");	// inlude css stylesheet as class
 		Scene dialogScene = new Scene(mainPane);
-		dialogScene.getStylesheets().add(Stylesheets.theme());
-		dialogStage.setScene(dialogScene);
-		// Unlike PinChangeDialog, this layoutDialog shows the window itself and blocks here.
+		dialogScene.getStylesheets().add(StyleNames.getStylesheetUrl());
+		stage.setScene(dialogScene);
+		// Unlike PinChangeDialog, this initStage shows the window itself and blocks here.
 		// Calling it again would show the window again.
-		dialogStage.showAndWait();
+		stage.showAndWait();
 	}
 	
 	@Override
-	public void closeDialog() {
-		dialogStage.close();
+	public void dismiss() {
+		stage.close();
 	}
 }

@@ -20,19 +20,19 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
-import lv.synerix.signanywhere.BusyOverlay;
-import lv.synerix.signanywhere.DialogHost;
-import lv.synerix.signanywhere.FormPane;
-import lv.synerix.signanywhere.Localization;
-import lv.synerix.signanywhere.resource.Stylesheets;
-import lv.synerix.signanywhere.ui.Alerts;
-import lv.synerix.signanywhere.ui.DialogBase;
-import lv.synerix.signanywhere.ui.NumericField;
+import lv.synerix.signanywhere.FormGrid;
+import lv.synerix.signanywhere.LoadingOverlay;
+import lv.synerix.signanywhere.LocalizedStrings;
+import lv.synerix.signanywhere.OverlayProvider;
+import lv.synerix.signanywhere.dialog.MessageDialog;
+import lv.synerix.signanywhere.dialog.NumericTextField;
+import lv.synerix.signanywhere.dialog.StageDialog;
+import lv.synerix.signanywhere.resource.StyleNames;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class ContactVerificationDialog extends DialogBase implements EventHandler<ActionEvent>, DialogHost {
+public class ContactVerificationDialog extends StageDialog implements EventHandler<ActionEvent>, OverlayProvider {
 	
 	final static Logger logger = LogManager.getLogger(ContactVerificationDialog.class);
 	
@@ -49,15 +49,15 @@ public class ContactVerificationDialog extends DialogBase implements EventHandle
 	private Button sendButton;
 	private Button verifyButton;
 	private Button cancelButton;
-	private BusyOverlay progressOverlay;
+	private LoadingOverlay progressOverlay;
 
 	public static boolean show(Stage parentStage, Legacy5gRenewalDialog parentDialog, boolean isPhone, String contact) {
 
 		ContactVerificationDialog dialog = new ContactVerificationDialog(parentDialog, isPhone, contact);
-		dialog.buildScene(parentStage, Modality.WINDOW_MODAL);
+		dialog.initStage(parentStage, Modality.WINDOW_MODAL);
 		dialog.showDialogLater();
 
-		dialog.window.showAndWait();
+		dialog.stage.showAndWait();
 
 		return dialog.isConfirmed();
 	}
@@ -71,13 +71,13 @@ public class ContactVerificationDialog extends DialogBase implements EventHandle
 
 
 	@Override
-	protected void buildScene(Stage stage, Modality modality) {
-		super.buildScene(stage, modality);
+	protected void initStage(Stage owner, Modality modality) {
+		super.initStage(owner, modality);
 		
-		window.setTitle(Localization.get("ContactVerificationDialog.0"));
+		stage.setTitle(LocalizedStrings.getString("ContactVerificationDialog.0"));
 
-		window.setMinWidth(460);
-		window.setMinHeight(280);
+		stage.setMinWidth(460);
+		stage.setMinHeight(280);
 		
 		statusLabel = new Label();
 		statusLabel.setWrapText(true);
@@ -87,26 +87,26 @@ public class ContactVerificationDialog extends DialogBase implements EventHandle
 		messageBox.setPadding(new Insets(10, 10, 10, 10));
 		VBox.setVgrow(messageBox, Priority.ALWAYS);
 
-		FormPane formPane = new FormPane();
-		formPane.setCompact(false);
+		FormGrid formPane = new FormGrid();
+		formPane.setInlineLabels(false);
 		formPane.setMinSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
 
 		messageBox.getChildren().addAll(statusLabel, formPane);
 
-		codeField = new NumericField();
+		codeField = new NumericTextField();
 		codeField.setMaxWidth(200);
-		formPane.addRow(Localization.get("ContactVerificationDialog.1"), codeField);
+		formPane.addLabeledRow(LocalizedStrings.getString("ContactVerificationDialog.1"), codeField);
 
-		sendButton = new Button(Localization.get("ContactVerificationDialog.2"));
+		sendButton = new Button(LocalizedStrings.getString("ContactVerificationDialog.2"));
 		sendButton.setMinWidth(80);
 		sendButton.setOnAction(this);
 
-		verifyButton = new Button(Localization.get("ContactVerificationDialog.3"));
+		verifyButton = new Button(LocalizedStrings.getString("ContactVerificationDialog.3"));
 		verifyButton.setMinWidth(80);
 		verifyButton.setDefaultButton(true);
 		verifyButton.setOnAction(this);
 
-		cancelButton = new Button(Localization.get("cancel"));
+		cancelButton = new Button(LocalizedStrings.getString("cancel"));
 		cancelButton.setMinWidth(80);
 		cancelButton.setCancelButton(true);
 		cancelButton.setOnAction(this);
@@ -123,28 +123,28 @@ public class ContactVerificationDialog extends DialogBase implements EventHandle
 		VBox root = new VBox();
 		root.getChildren().addAll(messageBox, buttonBar);
 
-		progressOverlay = new BusyOverlay();
+		progressOverlay = new LoadingOverlay();
 		StackPane pane = new StackPane();
 		pane.getChildren().addAll(root, progressOverlay);
 		StackPane.setAlignment(root, Pos.TOP_LEFT);
 
 		pane.getStyleClass().add("SA_THEME");
 		Scene scene = new Scene(pane);
-		scene.getStylesheets().add(Stylesheets.url());
+		scene.getStylesheets().add(StyleNames.getStylesheetUrl());
 
-		window.setScene(scene);
+		stage.setScene(scene);
 	}
 
 	private void showDialogLater() {
 		Platform.runLater(new VerificationStarter(this));
 	}
 
-	private synchronized void startVerification(boolean closeOnError) {
+	synchronized void startVerification(boolean closeOnError) {
 
-		TokenCallbackHandler handler = parentDialog.getTokenHandler();
-		handler.resetCancelled();
+		CryptoTokenHandler handler = parentDialog.getTokenHandler();
+		handler.clearCancelled();
 
-		new VerificationCodeTask(this, this, handler, closeOnError).start();
+		new VerificationCodeTask(this, this, handler, closeOnError).executeAsync();
 	}
 
 	public void onAction(ActionEvent event) {
@@ -161,8 +161,8 @@ public class ContactVerificationDialog extends DialogBase implements EventHandle
 				verified = true;
 				close();
 			} else {
-				Alerts.show(window, Localization.get("ContactVerificationDialog.7"), 
-						Localization.get("ContactVerificationDialog.8"), 3, 1);
+				MessageDialog.showMessage(stage, LocalizedStrings.getString("ContactVerificationDialog.7"), 
+						LocalizedStrings.getString("ContactVerificationDialog.8"), 3, 1);
 			}
 		}
 	}
@@ -172,13 +172,13 @@ public class ContactVerificationDialog extends DialogBase implements EventHandle
 	}
 
 	@Override
-	public BusyOverlay getProgressOverlay() {
+	public LoadingOverlay getOverlay() {
 		return progressOverlay;
 	}
 
 	@Override
-	public void close() {
-		window.close();
+	public void dismiss() {
+		stage.close();
 	}
 	
 	@Override

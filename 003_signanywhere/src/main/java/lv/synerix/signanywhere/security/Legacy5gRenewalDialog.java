@@ -18,22 +18,22 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
-import lv.synerix.signanywhere.BusyOverlay;
-import lv.synerix.signanywhere.DialogHost;
-import lv.synerix.signanywhere.FormPane;
-import lv.synerix.signanywhere.Localization;
-import lv.synerix.signanywhere.resource.Stylesheets;
-import lv.synerix.signanywhere.ui.Alerts;
-import lv.synerix.signanywhere.ui.DialogBase;
-import lv.synerix.signanywhere.ui.NumericField;
-import lv.synerix.signanywhere.ui.TextInput;
-import lv.synerix.signanywhere.util.StringFormatter;
+import lv.synerix.signanywhere.FormGrid;
+import lv.synerix.signanywhere.LoadingOverlay;
+import lv.synerix.signanywhere.LocalizedStrings;
+import lv.synerix.signanywhere.OverlayProvider;
+import lv.synerix.signanywhere.dialog.FilteredTextField;
+import lv.synerix.signanywhere.dialog.MessageDialog;
+import lv.synerix.signanywhere.dialog.NumericTextField;
+import lv.synerix.signanywhere.dialog.StageDialog;
+import lv.synerix.signanywhere.resource.StyleNames;
+import lv.synerix.signanywhere.util.TextUtils;
 import lv.pasts.eme.security.CertificateEntry;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<ActionEvent>, DialogHost {
+public class Legacy5gRenewalDialog extends StageDialog implements EventHandler<ActionEvent>, OverlayProvider {
 	
 	final static Logger logger = LogManager.getLogger(Legacy5gRenewalDialog.class);
 
@@ -41,10 +41,10 @@ public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<Ac
 	public static final String PREFIX_LV = "+371";
 	public static final String PREFIX_LT = "+370";
 
-	SessionManager manager;
+	CertificateChooser manager;
 
 	Legacy5gRenewalTool renewalTool;
-	TokenCallbackHandler tokenHandler;
+	CryptoTokenHandler tokenHandler;
 
 	boolean emailVerified = false;
 	boolean phoneVerified = false;
@@ -63,22 +63,22 @@ public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<Ac
 	private Button continueButton;
 	private Button cancelButton;
 	private ComboBox<String> prefixBox;
-	private BusyOverlay progressOverlay;
+	private LoadingOverlay progressOverlay;
 
 	/**
 	 * Shows the renewal dialog and blocks until it is closed.
 	 */
-	public static void show(Stage parentStage, SessionManager manager, CertificateEntry certificateEntry) {
+	public static void show(Stage parentStage, CertificateChooser manager, CertificateEntry certificateEntry) {
 
 		Legacy5gRenewalDialog dialog = new Legacy5gRenewalDialog(manager, certificateEntry);
-		dialog.buildScene(parentStage, Modality.APPLICATION_MODAL);
+		dialog.initStage(parentStage, Modality.APPLICATION_MODAL);
 
 		dialog.startInitLater();
 
-		dialog.window.showAndWait();
+		dialog.stage.showAndWait();
 	}
 
-	private Legacy5gRenewalDialog(SessionManager manager, CertificateEntry certificateEntry) {
+	private Legacy5gRenewalDialog(CertificateChooser manager, CertificateEntry certificateEntry) {
 		super();
 		this.manager = manager;
 		this.renewalTool = new Legacy5gRenewalTool(certificateEntry);
@@ -86,36 +86,36 @@ public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<Ac
 
 
 	@Override
-	protected void buildScene(Stage stage, Modality modality) {
-		super.buildScene(stage, modality);
+	protected void initStage(Stage owner, Modality modality) {
+		super.initStage(owner, modality);
 		
-		window.setTitle(Localization.get("Legacy5gRenewalDialog.0"));
+		stage.setTitle(LocalizedStrings.getString("Legacy5gRenewalDialog.0"));
 
-		window.setMinWidth(520);
-		window.setMinHeight(320);
+		stage.setMinWidth(520);
+		stage.setMinHeight(320);
 
 		VBox messageBox = new VBox(4);
 		VBox.setVgrow(messageBox, Priority.ALWAYS);
 
-		FormPane formPane = new FormPane();
+		FormGrid formPane = new FormGrid();
 		formPane.setPadding(new Insets(10, 10, 10, 10));
 		formPane.setMinSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
 		messageBox.getChildren().add(formPane);
 
-		formPane.addSection(Localization.get("Legacy5gRenewalDialog.1"), false);
-		nameField = formPane.addField(Localization.get("Legacy5gRenewalDialog.2"));
+		formPane.addSectionHeader(LocalizedStrings.getString("Legacy5gRenewalDialog.1"), false);
+		nameField = formPane.addInput(LocalizedStrings.getString("Legacy5gRenewalDialog.2"));
 		nameField.setMaxWidth(200);
-		surnameField = formPane.addField(Localization.get("Legacy5gRenewalDialog.3"));
+		surnameField = formPane.addInput(LocalizedStrings.getString("Legacy5gRenewalDialog.3"));
 		surnameField.setMaxWidth(200);
-		personCodeField = formPane.addField(Localization.get("Legacy5gRenewalDialog.4"));
+		personCodeField = formPane.addInput(LocalizedStrings.getString("Legacy5gRenewalDialog.4"));
 		personCodeField.setMaxWidth(200);
 
-		formPane.addSection(Localization.get("Legacy5gRenewalDialog.5"), true);
-		formPane.addNode(new Label(Localization.get("Legacy5gRenewalDialog.6")));
+		formPane.addSectionHeader(LocalizedStrings.getString("Legacy5gRenewalDialog.5"), true);
+		formPane.addFullRow(new Label(LocalizedStrings.getString("Legacy5gRenewalDialog.6")));
 
 		double phoneBoxWidth = 280;
-		phoneField = new NumericField();
-		sendCodeButton = new Button(Localization.get("Legacy5gRenewalDialog.7"));
+		phoneField = new NumericTextField();
+		sendCodeButton = new Button(LocalizedStrings.getString("Legacy5gRenewalDialog.7"));
 		sendCodeButton.setOnAction(this);
 
 		HBox phoneBox = new HBox(0);
@@ -132,27 +132,27 @@ public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<Ac
 
 		HBox.setHgrow(phoneField, Priority.ALWAYS);
 
-		formPane.addRow(Localization.get("Legacy5gRenewalDialog.8"), phoneLine);
+		formPane.addLabeledRow(LocalizedStrings.getString("Legacy5gRenewalDialog.8"), phoneLine);
 
 		HBox emailLine = new HBox(4);
-		emailField = new TextInput();
+		emailField = new FilteredTextField();
 		emailField.setMinWidth(phoneBoxWidth);
 		emailField.setMaxWidth(phoneBoxWidth);
 
-		sendEmailButton = new Button(Localization.get("Legacy5gRenewalDialog.9"));
+		sendEmailButton = new Button(LocalizedStrings.getString("Legacy5gRenewalDialog.9"));
 		sendEmailButton.setOnAction(this);
 		emailLine.getChildren().addAll(emailField, sendEmailButton);
 		HBox.setHgrow(emailField, Priority.ALWAYS);
 
-		formPane.addRow(Localization.get("Legacy5gRenewalDialog.10"), emailLine);
+		formPane.addLabeledRow(LocalizedStrings.getString("Legacy5gRenewalDialog.10"), emailLine);
 
 
-		continueButton = new Button(Localization.get("Legacy5gRenewalDialog.11"));
+		continueButton = new Button(LocalizedStrings.getString("Legacy5gRenewalDialog.11"));
 		continueButton.setMinWidth(80);
 		continueButton.setDisable(true);
 		continueButton.setOnAction(this);
 
-		cancelButton = new Button(Localization.get("cancel"));
+		cancelButton = new Button(LocalizedStrings.getString("cancel"));
 		cancelButton.setMinWidth(80);
 		cancelButton.setCancelButton(true);
 		cancelButton.setOnAction(this);
@@ -166,23 +166,23 @@ public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<Ac
 		VBox root = new VBox();
 		root.getChildren().addAll(messageBox, buttonBar);
 
-		progressOverlay = new BusyOverlay();
+		progressOverlay = new LoadingOverlay();
 		StackPane pane = new StackPane();
 		pane.getChildren().addAll(root, progressOverlay);
 		StackPane.setAlignment(root, Pos.TOP_LEFT);
 
 		pane.getStyleClass().add("SA_THEME");
 		Scene scene = new Scene(pane);
-		scene.getStylesheets().add(Stylesheets.url());
+		scene.getStylesheets().add(StyleNames.getStylesheetUrl());
 		
-		window.setScene(scene);
+		stage.setScene(scene);
 	}
 
 	protected Legacy5gRenewalTool getRenewalTool() {
 		return renewalTool;
 	}
 
-	protected TokenCallbackHandler getTokenHandler() {
+	protected CryptoTokenHandler getTokenHandler() {
 		return tokenHandler;
 	}
 
@@ -207,8 +207,8 @@ public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<Ac
 
 	final synchronized void initTokens() {
 
-		tokenHandler = new TokenCallbackHandler(window);
-		new RenewalInitTask(this, this).start();
+		tokenHandler = new CryptoTokenHandler(stage);
+		new RenewalInitTask(this, this).executeAsync();
 	}
 
 	private void verifyPhone() {
@@ -218,10 +218,10 @@ public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<Ac
 		logger.debug("verifyPhone: " + prefix + " " + phone);
 		
 		if (phone.length() != 8) {
-			Alerts.show(window, Localization.get("Legacy5gRenewalDialog.13"), 
-					Localization.get("Legacy5gRenewalDialog.14"), 3, 1);
+			MessageDialog.showMessage(stage, LocalizedStrings.getString("Legacy5gRenewalDialog.13"), 
+					LocalizedStrings.getString("Legacy5gRenewalDialog.14"), 3, 1);
 		} else {
-			phoneVerified = ContactVerificationDialog.show(window, this, false, prefix + phone);
+			phoneVerified = ContactVerificationDialog.show(stage, this, false, prefix + phone);
 
 			logger.debug("verifyPhone: " + verifiedPhone);
 
@@ -243,11 +243,11 @@ public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<Ac
 		String email = emailField.getText();
 		logger.debug("verifyEmail: " + email);
 
-		if (!StringFormatter.isValidEmail(email)) {
-			Alerts.show(window, Localization.get("Legacy5gRenewalDialog.15"),
-					Localization.get("Legacy5gRenewalDialog.16"), 3, 1);
+		if (!TextUtils.isValidEmail(email)) {
+			MessageDialog.showMessage(stage, LocalizedStrings.getString("Legacy5gRenewalDialog.15"),
+					LocalizedStrings.getString("Legacy5gRenewalDialog.16"), 3, 1);
 		} else {
-			emailVerified = ContactVerificationDialog.show(window, this, true, email);
+			emailVerified = ContactVerificationDialog.show(stage, this, true, email);
 
 			logger.debug("verifyEmail: " + verifiedEmail);
 
@@ -262,12 +262,12 @@ public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<Ac
 		}
 	}
 
-	private void confirmAndSubmit(boolean closeOnError) {
+	void confirmAndSubmit(boolean closeOnError) {
 
-		String[] buttons = new String[] { Localization.get("continue"), Localization.get("cancel") };
-		String message = Localization.get("Legacy5gRenewalDialog.17") + "\r\n" + Localization.get("Legacy5gRenewalDialog.18");
+		String[] buttons = new String[] { LocalizedStrings.getString("continue"), LocalizedStrings.getString("cancel") };
+		String message = LocalizedStrings.getString("Legacy5gRenewalDialog.17") + "\r\n" + LocalizedStrings.getString("Legacy5gRenewalDialog.18");
 		
-		int answer = Alerts.show(window, window.getTitle(), message, null, 3, 2, buttons);
+		int answer = MessageDialog.showMessageWithButtons(stage, stage.getTitle(), message, null, 3, 2, buttons);
 
 		if (answer != 1) {
 			if (closeOnError) {
@@ -276,18 +276,18 @@ public class Legacy5gRenewalDialog extends DialogBase implements EventHandler<Ac
 			return;
 		}
 
-		tokenHandler.resetCancelled();
-		new RecertifyTask(this, this, closeOnError).start();
+		tokenHandler.clearCancelled();
+		new RecertifyTask(this, this, closeOnError).executeAsync();
 	}
 
 	@Override
-	public BusyOverlay getProgressOverlay() {
+	public LoadingOverlay getOverlay() {
 		return progressOverlay;
 	}
 
 	@Override
-	public void close() {
-		window.close();
+	public void dismiss() {
+		stage.close();
 	}
 	
 	@Override

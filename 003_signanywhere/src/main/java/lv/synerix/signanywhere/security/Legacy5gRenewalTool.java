@@ -15,8 +15,8 @@ import lv.eme.pkcs11.TokenManager;
 import lv.eparaksts.org.bouncycastle.v170.util.io.pem.PemObject;
 import lv.eparaksts.org.bouncycastle.v170.util.io.pem.PemReader;
 import lv.eparaksts.util.Stream;
-import lv.synerix.signanywhere.AppPaths;
-import lv.synerix.signanywhere.Localization;
+import lv.synerix.signanywhere.AppDirectories;
+import lv.synerix.signanywhere.LocalizedStrings;
 import lv.synerix.signanywhere.SignAnywhereException;
 import lv.pasts.eme.cert.CertValidator;
 import lv.pasts.eme.security.CertificateEntry;
@@ -54,7 +54,7 @@ public class Legacy5gRenewalTool {
 	 * and checks if renewed certs exist already
 	 */
 	@SneakyThrows
-	public RenewalState initialize(TokenCallbackHandler tokenHandler) {
+	public RenewalState initialize(CryptoTokenHandler tokenHandler) {
 		// Returns CERTS_FOUND when both renewed certificates are already on disk. Otherwise it
 		// returns INITIALIZED once the renewal service has answered checkAlive.
 		RenewalState attr;
@@ -69,19 +69,19 @@ public class Legacy5gRenewalTool {
 		}
 		// exception if no auth cert
 		if (authCertificate == null) 
-			throw new SignAnywhereException(Localization.getString("Legacy5gRenewalTool.0"), 1);
+			throw new SignAnywhereException(LocalizedStrings.getString("Legacy5gRenewalTool.0"), 1);
 		
 		// exception if auth cert not eligible
 		if(!isEligibleCertificate(authCertificate.getCertificate()))
-			throw new SignAnywhereException(Localization.getString("Legacy5gRenewalTool.1"), 1);
+			throw new SignAnywhereException(LocalizedStrings.getString("Legacy5gRenewalTool.1"), 1);
 		
 		// exception if no signing cert
 		if (signCertificate == null)
-			throw new SignAnywhereException(Localization.getString("Legacy5gRenewalTool.2"), 1);
+			throw new SignAnywhereException(LocalizedStrings.getString("Legacy5gRenewalTool.2"), 1);
 		
 		// exception if sign cert not eligible
 		if(!isEligibleCertificate(signCertificate.getCertificate()))
-			throw new SignAnywhereException(Localization.getString("Legacy5gRenewalTool.3"), 1);
+			throw new SignAnywhereException(LocalizedStrings.getString("Legacy5gRenewalTool.3"), 1);
 		
 		
 		// Missing subject attributes leave these fields null, since Map.get returns null for
@@ -105,7 +105,7 @@ public class Legacy5gRenewalTool {
 				session.checkAlive();
 			} catch (Exception ex) {
 				LOG.error(ex.getMessage(), ex);
-				throw new SignAnywhereException(Localization.getString("Legacy5gRenewalTool.4"), ex, 1);
+				throw new SignAnywhereException(LocalizedStrings.getString("Legacy5gRenewalTool.4"), ex, 1);
 			}
 			attr = RenewalState.INITIALIZED;
 		}
@@ -117,7 +117,8 @@ public class Legacy5gRenewalTool {
 	 * Sends both certificate requests in one call and applies both renewed certificates to the
 	 * token. It returns true or throws.
 	 */
-	public boolean recertify(TokenCallbackHandler tokenHandler, String phone, String prefix, boolean phoneVerified, String email, boolean emailVerified) {
+	@SneakyThrows
+	public boolean recertify(CryptoTokenHandler tokenHandler, String phone, String prefix, boolean phoneVerified, String email, boolean emailVerified) {
 		CryptoTokenPrivateKey authKey = token.getPrivateKey(authCertificate, tokenHandler);
 		CryptoTokenPrivateKey signKey = token.getPrivateKey(signCertificate, tokenHandler);
 		
@@ -131,10 +132,10 @@ public class Legacy5gRenewalTool {
 		
  		// Both requests use the same algorithm: SHA256withRSA when the token lists it, otherwise
  		// SHA1withRSA.
- 		String authCertReq = tokenHandler.generateCertRequest(authCertificate.getCertificate(), authKey, sigAlg,
+ 		String authCertReq = tokenHandler.createCertRequest(authCertificate.getCertificate(), authKey, sigAlg,
 				keyPassword);
 		
-		String signCertReq = tokenHandler.generateCertRequest(signCertificate.getCertificate(), signKey, sigAlg,
+		String signCertReq = tokenHandler.createCertRequest(signCertificate.getCertificate(), signKey, sigAlg,
 				keyPassword);
 		
 		LOG.info("recertify: authCertSerial: "+StringUtilities.hex(authCertificate.getCertificate().getSerialNumber()));
@@ -178,7 +179,7 @@ public class Legacy5gRenewalTool {
 	 * service. It throws if either file is missing or unreadable.
 	 */
 	@SneakyThrows
-	public boolean recertifyStored(TokenCallbackHandler tokenHandler) {
+	public boolean recertifyStored(CryptoTokenHandler tokenHandler) {
 		// read previously stored certs
 		File authCertFile = certFile(authCertificate.getCertificate());
 		File signCertFile = certFile(signCertificate.getCertificate());
@@ -194,7 +195,7 @@ public class Legacy5gRenewalTool {
 	 * Both certificates are parsed before the token is touched, so a malformed response aborts
 	 * before any key is recertified.
 	 */
-	private boolean writeCertificates(TokenCallbackHandler tokenHandler, CryptoTokenPrivateKey authKey, CryptoTokenPrivateKey signKey, String authCert, String signCert) {
+	private boolean writeCertificates(CryptoTokenHandler tokenHandler, CryptoTokenPrivateKey authKey, CryptoTokenPrivateKey signKey, String authCert, String signCert) {
 		// parse certs
 		X509Certificate authx509 = parseCertificate(authCert);
 		X509Certificate signx509 = parseCertificate(signCert);
@@ -230,7 +231,7 @@ public class Legacy5gRenewalTool {
 	}
 
 	// client of the renewal service, authenticated with the token's auth certificate
-	public XraServiceClient createSession(TokenCallbackHandler tokenHandler) {
+	public XraServiceClient createSession(CryptoTokenHandler tokenHandler) {
 		XraServiceClient client = new XraServiceClient();
 		client.setSslSocketFactory(tokenHandler.createSSLSocketFactory(token, authCertificate.getCertificate()));
 		return client;
@@ -257,7 +258,7 @@ public class Legacy5gRenewalTool {
 	private File certFile(X509Certificate certificate) {
 		byte[] digest=DigestGenerator.digest(certificate.getPublicKey().getEncoded(), "SHA-1");
 		String hashedId = StringUtilities.hex(digest);
-		File certsDir = new File(AppPaths.getDataDir(true), "certs");
+		File certsDir = new File(AppDirectories.getAppDir(true), "certs");
 		// The directory is created on every call, so later reads and writes never fail for lack of
 		// it.
 		certsDir.mkdirs();

@@ -1,20 +1,20 @@
 package lv.synerix.signanywhere.security;
 
-import lv.synerix.signanywhere.DialogHost;
-import lv.synerix.signanywhere.Localization;
-import lv.synerix.signanywhere.Dialogs;
-import lv.synerix.signanywhere.Task2;
-import lv.synerix.signanywhere.ui.Alerts;
+import lv.synerix.signanywhere.ErrorReportDialog;
+import lv.synerix.signanywhere.LocalizedStrings;
+import lv.synerix.signanywhere.NestedLoopTask;
+import lv.synerix.signanywhere.OverlayProvider;
+import lv.synerix.signanywhere.dialog.MessageDialog;
 
 /**
  * Runs either a service renewal or a replay of stored certificates. Either way the dialog closes
  * and the manager refreshes.
  */
-class RecertifyTask extends Task2 {
+class RecertifyTask extends NestedLoopTask<Boolean> {
 	final boolean useStoredCerts;
 	final Legacy5gRenewalDialog dialog;
 	
-	RecertifyTask(Legacy5gRenewalDialog dialog, DialogHost host, boolean useStoredCerts) {
+	RecertifyTask(Legacy5gRenewalDialog dialog, OverlayProvider host, boolean useStoredCerts) {
 		super(host);
 		this.dialog = dialog;
 		this.useStoredCerts = useStoredCerts;
@@ -34,32 +34,32 @@ class RecertifyTask extends Task2 {
 	 * throw.
 	 */
 	public void onSuccess(Boolean result) {
-		Alerts.show(dialog.stage, dialog.stage.getTitle(), Localization.getString("Legacy5gRenewalDialog.20"), null, 1, 1);
+		MessageDialog.showMessage(dialog.stage, dialog.stage.getTitle(), LocalizedStrings.getString("Legacy5gRenewalDialog.20"), 1, 1);
 		dialog.close();
-		dialog.manager.refresh();
+		dialog.manager.startSigning();
 	}
 	
 	@Override
-	public void onFailure(Throwable ex) {
+	public void onError(Throwable ex) {
 		// A cancellation through the token handler closes the dialog without logging or showing an
 		// error.
 		if(!dialog.tokenHandler.isCancelled()) {
 			Legacy5gRenewalDialog.logger.error(ex.getMessage(), ex);
-			String title = Localization.getString("Legacy5gRenewalDialog.21");
-			String message = Localization.getString("Legacy5gRenewalDialog.22");
-			Dialogs.showError(dialog.stage, title+"\r\n"+message, ex);
+			String title = LocalizedStrings.getString("Legacy5gRenewalDialog.21");
+			String message = LocalizedStrings.getString("Legacy5gRenewalDialog.22");
+			ErrorReportDialog.showError(dialog.stage, title+"\r\n"+message, ex);
 		}
 		dialog.close();
-		dialog.manager.refresh();
+		dialog.manager.startSigning();
 	}
 
 	@Override
-	public void succeeded(Object result) {
-		onSuccess((Boolean) result);
+	public void onResult(Boolean result) {
+		onSuccess(result);
 	}
 
 	@Override
-	public Object compute() {
+	public Boolean compute() {
 		return doRecertify();
 	}
 }

@@ -3,7 +3,7 @@ package lv.synerix.signanywhere.security;
 import java.util.ArrayList;
 import java.util.List;
 
-import lv.synerix.signanywhere.SessionRegistry;
+import lv.synerix.signanywhere.AppPreferences;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -13,16 +13,16 @@ public class SigningProfileStore {
 	private static final Logger LOG = LogManager.getLogger(SigningProfileStore.class);
   
 	/**
-	 * The default profile is appended to whatever SessionRegistry returns, so it is always last.
+	 * The default profile is appended to whatever AppPreferences returns, so it is always last.
 	 */
 	public static List<SigningProfile> loadProfiles() {
-		List<SigningProfile> profiles = SessionRegistry.profileList();
+		List<SigningProfile> profiles = AppPreferences.listSigningProfiles();
 		profiles.add(SigningProfile.createDefault());
 		return profiles;
 	}
 
 	public static void saveProfiles(List<SigningProfile> importProfiles) {
-		SessionRegistry.saveProfileList(importProfiles);
+		AppPreferences.saveSigningProfiles(importProfiles);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class SigningProfileStore {
 	 * Either way the default id is stored and a new default instance is returned.
 	 */
 	public static SigningProfile getSelectedProfile() {
-		long selectedProfileId = SessionRegistry.selectedProfileId();
+		long selectedProfileId = AppPreferences.getSelectedProfileId();
 		if (selectedProfileId != 0) {
 			List<SigningProfile> profiles = loadProfiles();
 			for(SigningProfile profile : profiles) {
@@ -44,7 +44,7 @@ public class SigningProfileStore {
 	}
 
 	public static void setSelectedProfile(SigningProfile profile) {
-		SessionRegistry.setSelectedProfileId(profile.getId());
+		AppPreferences.setSelectedProfileId(profile.getId());
 	}
 
 	public static List<SigningProfile> createTestProfiles() {

@@ -2,21 +2,21 @@ package lv.synerix.signanywhere.security;
 
 import java.text.MessageFormat;
 
-import lv.synerix.signanywhere.DialogHost;
-import lv.synerix.signanywhere.Dialogs;
-import lv.synerix.signanywhere.Localization;
-import lv.synerix.signanywhere.Task2;
+import lv.synerix.signanywhere.ErrorReportDialog;
+import lv.synerix.signanywhere.LocalizedStrings;
+import lv.synerix.signanywhere.NestedLoopTask;
+import lv.synerix.signanywhere.OverlayProvider;
 
 /**
  * Requests a verification code for the dialog's contact.
  */
-class VerificationCodeTask extends Task2 {
+class VerificationCodeTask extends NestedLoopTask<String> {
 
-	final TokenCallbackHandler handler;
+	final CryptoTokenHandler handler;
 	final boolean closeOnError;
 	final ContactVerificationDialog dialog;
 
-	VerificationCodeTask(ContactVerificationDialog dialog, DialogHost dh, TokenCallbackHandler handler,
+	VerificationCodeTask(ContactVerificationDialog dialog, OverlayProvider dh, CryptoTokenHandler handler,
 			boolean closeOnError) {
 		super(dh);
 		this.dialog = dialog;
@@ -40,9 +40,9 @@ class VerificationCodeTask extends Task2 {
 		dialog.verifiedContacts.add(code);
 		String messageFormat;
 		if (dialog.isPhone) {
-			messageFormat = Localization.get("ContactVerificationDialog.4");
+			messageFormat = LocalizedStrings.getString("ContactVerificationDialog.4");
 		} else {
-			messageFormat = Localization.get("ContactVerificationDialog.5");
+			messageFormat = LocalizedStrings.getString("ContactVerificationDialog.5");
 		}
 		String message = MessageFormat.format(messageFormat, dialog.contact);
 		dialog.statusLabel.setText(message);
@@ -54,7 +54,7 @@ class VerificationCodeTask extends Task2 {
 
 		if (!handler.isCancelled()) {
 			ContactVerificationDialog.logger.error(e.getMessage(), e);
-			Dialogs.showError(dialog.window, Localization.get("ContactVerificationDialog.6"), e);
+			ErrorReportDialog.showError(dialog.stage, LocalizedStrings.getString("ContactVerificationDialog.6"), e);
 		}
 		if (closeOnError) {
 			dialog.close();
@@ -62,12 +62,12 @@ class VerificationCodeTask extends Task2 {
 	}
 	
 	@Override
-	public void onResult(Object result) {
-		onCodeSent((String) result);
+	public void onResult(String result) {
+		onCodeSent(result);
 	}
 
 	@Override
-	public Object execute() {
+	public String compute() {
 		return fetchCode();
 	}
 }

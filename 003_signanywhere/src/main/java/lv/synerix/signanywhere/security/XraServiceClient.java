@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 import javax.net.ssl.SSLSocketFactory;
 
 import lv.eparaksts.util.Stream;
-import lv.synerix.signanywhere.SessionRegistry;
+import lv.synerix.signanywhere.AppPreferences;
 import lv.pasts.eme.util.HttpClient;
 import lv.pasts.eme.util.HttpClientException;
 
@@ -27,7 +27,7 @@ public class XraServiceClient {
 	private SSLSocketFactory sslSocketFactory;
 
 	public XraServiceClient() {
-		serviceUrl = SessionRegistry.serviceUrl();
+		serviceUrl = AppPreferences.getXraServiceUrl();
 		LOG.debug("xraServiceURL: " + serviceUrl);
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PKI library's trust store, written for this project from its callers:
- * the CA certificates of the folder named by setting "trust.dir" (default ~/.euso/trust), optionally with the JRE's CAs.
+ * the CA certificates of the folder named by setting "trust.dir" (default ~/.euso/trust), plus the certificates handed on from the trusted lists (lv.eparaksts.tsl), optionally with the JRE's CAs.
  */
 package lv.pasts.eme.cert;
 
@@ -40,6 +40,9 @@ public final class TrustStore {
 
     static final String DIR_SETTING = "trust.dir";
 
+    /** The certificates of the trusted lists' services in force, handed on by lv.eparaksts.tsl.Lotl. */
+    private static volatile List<X509Certificate> listed = Collections.emptyList();
+
     private final KeyStore keyStore;
     private final List<X509Certificate> certificates = new ArrayList<>();
 
@@ -65,10 +68,18 @@ public final class TrustStore {
                 }
             }
         }
+        for (X509Certificate c : listed) {
+            ts.add(c);
+        }
         if (withJreCaCerts) {
             ts.addJreCaCerts();
         }
         return ts;
+    }
+
+    /** Replaces the certificates taken from the trusted lists; each new instance trusts them. */
+    public static void setListedCertificates(List<X509Certificate> certificates) {
+        listed = Collections.unmodifiableList(new ArrayList<>(certificates));
     }
 
     /** Adds the CAs the JVM trusts by default. */
