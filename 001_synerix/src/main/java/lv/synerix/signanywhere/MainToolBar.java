@@ -96,6 +96,7 @@ public final class MainToolBar extends ToolBar implements EventHandler<ActionEve
 
 		} else {
 			edocButton.setVisible(true);
+			items.add(openButton);
 
 			if (doc instanceof TemplateSignableDoc) {
 				// Wrapping moves the button into a new pane on every call; the previous wrapper

@@ -32,6 +32,7 @@ final class SignCommands {
 		} else if (CommandLineFileHandler.isNotEmpty(files)) {
 			SignAnywhere.createDocumentWithFiles(null, "2.0", files);
 		}
+		exitIfNoWindow();
 	}
 
 	/**
@@ -43,12 +44,31 @@ final class SignCommands {
 				SignAnywhere.openFile(null, file);
 			}
 		}
+		exitIfNoWindow();
 	}
 
 	/**
 	 * As the export of a document's files: the files of each container go to a chosen folder.
+	 * Started with no window open, it asks for the licence first, as the first window does.
 	 */
 	static void exportFiles(List<File> files) {
+		if (!AppFrame.hasFrames()) {
+			LicenseDialog.showIfChanged(null);
+		}
+		export(files);
+		exitIfNoWindow();
+	}
+
+	/**
+	 * A command that leaves no window open ends the program, as there is nothing left to close.
+	 */
+	private static void exitIfNoWindow() {
+		if (!AppFrame.hasFrames()) {
+			SignAnywhere.exit();
+		}
+	}
+
+	private static void export(List<File> files) {
 		if (!CommandLineFileHandler.isNotEmpty(files)) {
 			return;
 		}

@@ -36,7 +36,6 @@ public class CryptoToken {
     private final SoftCard card;
     private final String name;
     private final int pinNumber;
-    private CryptoTokenPrivateKey unlocked;
 
     CryptoToken(SoftCard card, String name, int pinNumber) {
         this.card = card;
@@ -111,13 +110,11 @@ public class CryptoToken {
 
     /**
      * The key of the certificate, unlocked with the PIN the callback gives; asks again after a wrong PIN.
-     * Null when the callback cancels. The key stays unlocked for this token object.
+     * Null when the callback cancels. Like a card signing key that needs its PIN for every use, each call
+     * asks the callback, which may answer from its own PIN cache.
      */
     public CryptoTokenPrivateKey getPrivateKey(CryptoTokenCertificate certificate, CryptoTokenCallback callback) {
         synchronized (this) {
-            if (unlocked != null) {
-                return unlocked;
-            }
             boolean repeat = false;
             while (true) {
                 char[] pin = callback.getUserPIN(getTokenInfo(), 0, certificate.getCertificate(), repeat);
@@ -125,8 +122,7 @@ public class CryptoToken {
                     return null;
                 }
                 try {
-                    unlocked = login(pin);
-                    return unlocked;
+                    return login(pin);
                 } catch (CryptoTokenException e) {
                     if (e.getReason() != CryptoTokenException.PIN_INCORRECT) {
                         throw e;

@@ -336,7 +336,7 @@ public class EDoc2 {
         Path target = file.toPath().toAbsolutePath();
         Path tmp = null;
         try {
-            tmp = Files.createTempFile(target.getParent(), ".edoc2-", ".tmp");
+            tmp = target.resolveSibling(target.getFileName() + ".part");
             try (OutputStream out = Files.newOutputStream(tmp)) {
                 write(out);
             }

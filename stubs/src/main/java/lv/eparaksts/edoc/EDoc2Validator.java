@@ -1,6 +1,7 @@
 /*
  * Stand-in for the signing library's eDoc 2.0 validation, written for this project from its callers:
- * checks structure, data file and signed-properties digests, signing certificate reference, signature value and time-stamps.
+ * checks structure, data file and signed-properties digests, signing certificate reference, signature value,
+ * the certificate chain to the trust store's CAs and its OCSP/CRL status, and time-stamps.
  */
 package lv.eparaksts.edoc;
 
@@ -28,6 +29,7 @@ import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Element;
 
+import lv.eparaksts.org.bouncycastle.v170.asn1.x509.Extension;
 import lv.eparaksts.org.bouncycastle.v170.cert.X509CertificateHolder;
 import lv.eparaksts.org.bouncycastle.v170.cert.jcajce.JcaX509CertificateConverter;
 import lv.eparaksts.org.bouncycastle.v170.cms.CMSSignedData;
@@ -38,6 +40,10 @@ import lv.eparaksts.validation.SignatureValidationResult;
 import lv.eparaksts.validation.ValidationPolicy;
 import lv.eparaksts.validation.ValidationResult;
 import lv.eparaksts.validation.ValidationType;
+import lv.pasts.eme.cert.CertValidator;
+import lv.pasts.eme.cert.CertValidatorException;
+import lv.pasts.eme.cert.OCSPClient;
+import lv.pasts.eme.cert.TrustStore;
 
 class EDoc2Validator {
 
@@ -122,10 +128,49 @@ class EDoc2Validator {
             } catch (CertificateExpiredException | CertificateNotYetValidException e) {
                 certResult.checkFailed("the signing certificate was not valid at " + time);
             }
-            result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_CHAIN)
-                    .checkUnchecked("the certificate chain and its trust are not checked by this stand-in");
+            checkChain(cert, time != null ? time : new Date(), result);
         } else {
             certResult.checkFailed("the signature has no signing certificate");
+        }
+    }
+
+    /**
+     * The path to a CA of the trust store at the signing time (no path leaves it UNCHECKED), then the
+     * status from the OCSP responder, else the CRL, the certificate names: revoked is FAILED, no answer UNCHECKED.
+     */
+    private static void checkChain(X509Certificate cert, Date time, ValidationResult result) {
+        ValidationResult chain = result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_CHAIN);
+        TrustStore trust = TrustStore.getInstance(false);
+        try {
+            new CertValidator(trust).validateCertificatePath(trust.generateCertificatePath(cert, false), time, false, false);
+            chain.checkPassed();
+        } catch (CertValidatorException e) {
+            chain.checkUnchecked("no chain to a trusted CA: " + e.getMessage());
+            return;
+        }
+        boolean crl = cert.getExtensionValue(Extension.cRLDistributionPoints.getId()) != null;
+        if (!crl && cert.getExtensionValue(Extension.authorityInfoAccess.getId()) == null) {
+            return;
+        }
+        ValidationResult status = result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_STATUS);
+        try {
+            try {
+                CertValidator.validateCertStatusUsingOCSP(cert, time, new OCSPClient(trust, true));
+            } catch (CertValidatorException e) {
+                if (e.getReason() == CertValidatorException.REVOKED || !crl) {
+                    throw e;
+                }
+                CertValidator validator = new CertValidator(trust);
+                validator.setTargetCertCrlEnabled(true);
+                validator.validateCertStatusUsingCRL(cert, time);
+            }
+            status.checkPassed();
+        } catch (CertValidatorException e) {
+            if (e.getReason() == CertValidatorException.REVOKED) {
+                status.checkFailed(e.getMessage());
+            } else {
+                status.checkUnchecked(e.getMessage());
+            }
         }
     }
 

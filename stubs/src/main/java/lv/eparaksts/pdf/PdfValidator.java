@@ -1,4 +1,4 @@
-// Stand-in for the eparaksts PDF signing library, written for this project from its callers: checks each PDF signature: byte range and signed attributes, CMS signature value, certificate validity, time-stamp.
+// Stand-in for the eparaksts PDF signing library, written for this project from its callers: checks each PDF signature: byte range and signed attributes, CMS signature value, certificate validity, chain and OCSP/CRL status, time-stamp.
 package lv.eparaksts.pdf;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -19,6 +19,7 @@ import java.util.List;
 
 import lv.eparaksts.org.bouncycastle.v170.asn1.ASN1OctetString;
 import lv.eparaksts.org.bouncycastle.v170.asn1.cms.Attribute;
+import lv.eparaksts.org.bouncycastle.v170.asn1.x509.Extension;
 import lv.eparaksts.org.bouncycastle.v170.asn1.cms.AttributeTable;
 import lv.eparaksts.org.bouncycastle.v170.asn1.cms.CMSAttributes;
 import lv.eparaksts.org.bouncycastle.v170.asn1.pkcs.PKCSObjectIdentifiers;
@@ -34,7 +35,11 @@ import lv.eparaksts.validation.SignatureProfile;
 import lv.eparaksts.validation.SignatureValidationResult;
 import lv.eparaksts.validation.ValidationPolicy;
 import lv.eparaksts.validation.ValidationResult;
+import lv.eparaksts.validation.ValidationStatus;
 import lv.eparaksts.validation.ValidationType;
+import lv.pasts.eme.cert.CertValidator;
+import lv.pasts.eme.cert.CertValidatorException;
+import lv.pasts.eme.cert.OCSPClient;
 import lv.pasts.eme.cert.TrustStore;
 
 import org.apache.logging.log4j.LogManager;
@@ -43,7 +48,7 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 
 /**
  * A time-stamp is required unless the policy asks for BASIC_SIGNATURE. The chain is checked against
- * the trust store's CA certificates; revocation status is not checked.
+ * the trust store's CA certificates, then the revocation status from the source the certificate names.
  */
 class PdfValidator {
 
@@ -127,8 +132,11 @@ class PdfValidator {
             } catch (CertificateExpiredException | CertificateNotYetValidException e) {
                 certResult.checkFailed("the signing certificate was not valid at " + time);
             }
-            checkChain(signature, certificate, time != null ? time : new Date(),
-                    result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_CHAIN));
+            ValidationResult chain = result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_CHAIN);
+            checkChain(signature, certificate, time != null ? time : new Date(), chain);
+            if (chain.getStatus() == ValidationStatus.PASSED) {
+                checkStatus(certificate, time != null ? time : new Date(), result);
+            }
         } else {
             certResult.checkFailed("the signature has no signing certificate");
         }
@@ -249,6 +257,38 @@ class PdfValidator {
             result.checkUnchecked("no trusted CA certificates are configured");
         } catch (Exception e) {
             result.checkUnchecked("no chain to a trusted CA: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The status from the OCSP responder, else the CRL, the certificate names (none named: no check):
+     * revoked is FAILED, no answer UNCHECKED.
+     */
+    private static void checkStatus(X509Certificate certificate, Date time, ValidationResult result) {
+        boolean crl = certificate.getExtensionValue(Extension.cRLDistributionPoints.getId()) != null;
+        if (!crl && certificate.getExtensionValue(Extension.authorityInfoAccess.getId()) == null) {
+            return;
+        }
+        ValidationResult status = result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_STATUS);
+        TrustStore trust = TrustStore.getInstance(false);
+        try {
+            try {
+                CertValidator.validateCertStatusUsingOCSP(certificate, time, new OCSPClient(trust, true));
+            } catch (CertValidatorException e) {
+                if (e.getReason() == CertValidatorException.REVOKED || !crl) {
+                    throw e;
+                }
+                CertValidator validator = new CertValidator(trust);
+                validator.setTargetCertCrlEnabled(true);
+                validator.validateCertStatusUsingCRL(certificate, time);
+            }
+            status.checkPassed();
+        } catch (CertValidatorException e) {
+            if (e.getReason() == CertValidatorException.REVOKED) {
+                status.checkFailed(e.getMessage());
+            } else {
+                status.checkUnchecked(e.getMessage());
+            }
         }
     }
 

@@ -176,15 +176,16 @@ class PreviewTest {
 		}
 	}
 
-	/** Adds the file to the program's document and selects it; returns the preview once it shows something. */
+	/**
+	 * Adds the file to the program's document, which selects and previews it, then selects it
+	 * again as a click in the file list does; returns the preview once it shows something.
+	 */
 	private static PreviewPanel show(File file, String name) throws Exception {
 		PreviewPanel panel = panel();
 		SignPanel content = AppHarness.onFx(() -> find(SignPanel.class));
-		AppHarness.onFx(() -> {
-			content.addFiles(List.of(file));
-			content.showError(name);
-			return null;
-		});
+		AppHarness.onFx(() -> { content.addFiles(List.of(file)); return null; });
+		shown(panel);
+		AppHarness.onFx(() -> { content.showError(name); return null; });
 		shown(panel);
 		return panel;
 	}

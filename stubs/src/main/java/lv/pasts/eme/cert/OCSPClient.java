@@ -135,7 +135,7 @@ public class OCSPClient {
         }
         if (nonce != null) {
             Extension ext = basic.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-            if (ext != null && !Arrays.equals(nonce, ASN1OctetString.getInstance(ext.getParsedValue()).getOctets())) {
+            if (ext != null && !Arrays.equals(nonce, ext.getExtnValue().getOctets())) {
                 throw new CertValidatorException("OCSP nonce mismatch", CertValidatorException.OCSP_RESPONSE);
             }
         }

@@ -41,7 +41,7 @@ public class CardAccessor implements KeyAccessor {
     private static final Logger log = LogManager.getLogger(CardAccessor.class);
 
     private CardAccessorCallback callback;
-    /** Alias to token certificate, read once until reset (a token keeps its unlocked key). */
+    /** Alias to token certificate, read once until reset. */
     private Map<String, CryptoTokenCertificate> entries;
     private final Map<String, CryptoToken> tokens = new HashMap<>();
 
@@ -58,7 +58,7 @@ public class CardAccessor implements KeyAccessor {
         this.callback = callback;
     }
 
-    /** Forgets the tokens and their unlocked keys; the card is read again on next use. */
+    /** Forgets the tokens; the card is read again on next use. */
     public synchronized void reset() {
         entries = null;
         tokens.clear();

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Principal;
@@ -64,7 +65,14 @@ public class HttpClient {
             Map<String, String> headers, String method) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            URLConnection plain = new URL(url).openConnection();
+            if (!(plain instanceof HttpURLConnection)) {
+                // a local URL (file:, e.g. a test CA's CRL) is read as it is
+                try (InputStream in = plain.getInputStream()) {
+                    return new ByteArrayInputStream(in.readAllBytes());
+                }
+            }
+            conn = (HttpURLConnection) plain;
             if (conn instanceof HttpsURLConnection && socketFactory != null) {
                 ((HttpsURLConnection) conn).setSSLSocketFactory(socketFactory);
             }
