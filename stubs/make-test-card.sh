@@ -16,6 +16,7 @@
 #         program finds the settings (other lines of an existing file are kept)
 #   PINs: PIN1=1234 PIN2=123456 PUK=12345678, NAME="Anna Testa"; override them in the environment.
 #   EXPIRED=1 makes card certificates that expired yesterday.
+#   DAYS_LEFT=<n> makes card certificates that expire in n days (e.g. 20: the expiry reminder).
 # Revoke a card certificate (then the CRL is made again; PkiServer reads both on each request):
 #        stubs/make-test-card.sh --revoke <dir> sign|auth
 set -e
@@ -117,6 +118,7 @@ openssl x509 -in ca.cer -outform DER -out "$D/trust/ca.cer"
 
 DAYS=(-days 730)
 [ "$EXPIRED" = 1 ] && DAYS=(-startdate "$(date -u -d '-400 days' +%Y%m%d%H%M%SZ)" -enddate "$(date -u -d '-1 day' +%Y%m%d%H%M%SZ)")
+[ -n "$DAYS_LEFT" ] && DAYS=(-days "$DAYS_LEFT")
 issue() { # name, extensions, subject, days...
 	Q genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -out "$1.key"
 	Q req -config openssl.cnf -new -key "$1.key" -utf8 -subj "$3" -out "$1.csr"

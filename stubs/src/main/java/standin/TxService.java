@@ -4,7 +4,6 @@
 // logout, the mobile-eID card login answer) and CardSigner's time-stamp request through the service.
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,7 +13,6 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -457,8 +455,8 @@ public final class TxService {
 		body.append("<form id='login' method='post' action='").append(AS).append("/login'>")
 				.append("<input type='hidden' name='req' value='").append(id).append("'>");
 		if (flows.contains(FLOW_MOBILEID) || flows.contains(FLOW_MOBILE_EID)) {
-			body.append("<p>User <input id='user' name='user' value='").append(html(
-					q.getOrDefault("login_hint", "") == null ? "" : q.getOrDefault("login_hint", ""))).append("'></p>")
+			body.append("<p>User <input id='user' name='user' value='").append(html(q.getOrDefault("login_hint", "")))
+					.append("'></p>")
 					.append("<p>Password <input id='password' type='password' name='password'></p>")
 					.append("<p><button id='submit' name='action' value='login'>")
 					.append(identityId != null ? "Sign" : "Log in").append("</button> ");

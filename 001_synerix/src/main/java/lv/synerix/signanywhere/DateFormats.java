@@ -4,16 +4,17 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
 /**
- * Date formats shared by the dialogs, and the format of the build date in
- * /signanywhere.properties.xml.
+ * Date formats shared by the dialogs, in the language the program started with, and the format of
+ * the build date in /signanywhere.properties.xml.
  */
 public final class DateFormats {
 
 	/** Day only, as shown for certificate validity. */
-	public static final DateFormat DATE = new SimpleDateFormat("dd.MM.yyyy");
+	public static final DateFormat DATE = DateFormat.getDateInstance(DateFormat.MEDIUM, LocalizedStrings.getLocale());
 
 	/** Day and time, as shown for signing and document times. */
-	public static final DateFormat DATE_TIME = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+	public static final DateFormat DATE_TIME = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM,
+			LocalizedStrings.getLocale());
 
 	/** Day only, as shown in certificate lists and validation texts. */
 	public static final DateFormat DATE_FORMAT = DATE;

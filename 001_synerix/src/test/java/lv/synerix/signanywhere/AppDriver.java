@@ -13,6 +13,7 @@ public final class AppDriver {
 	public static void main(String[] args) throws Exception {
 		// The program sends System.out to its log, so the driver keeps the original stream.
 		PrintStream out = System.out;
+		AppHarness.pointServicesHere();
 		new Thread(() -> SignAnywhere.main(new String[0])).start();
 
 		Stage main = AppHarness.waitFor(() -> AppFrame.getFirst() != null && AppFrame.getFirst().getStage().isShowing()

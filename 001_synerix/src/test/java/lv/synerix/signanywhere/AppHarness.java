@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -27,6 +28,7 @@ public final class AppHarness {
 		if (frame == null) {
 			System.setProperty("user.home", Files.createTempDirectory("home").toString());
 			System.setProperty("prism.order", "sw");
+			pointServicesHere();
 			new Thread(() -> SignAnywhere.main(new String[0]), "program").start();
 			Stage licence = waitFor(() -> window(LocalizedStrings.getString("LicenseContainer.0")), 60);
 			if (licence == null) {
@@ -38,6 +40,18 @@ public final class AppHarness {
 					? AppFrame.getFirst() : null, 60);
 		}
 		return frame;
+	}
+
+	/**
+	 * Points the program's service settings at a closed port of this machine, so that no run of a
+	 * test reaches the built-in outside addresses. Tests of a service set its stand-in's address.
+	 */
+	public static void pointServicesHere() {
+		Preferences prefs = Preferences.userRoot().node("lv/synerix/signanywhere");
+		for (String key : new String[] { "appUpdateURI", "appUpgradeURI", "errorServiceURL", "xraServiceURL" }) {
+			prefs.put(key, "http://127.0.0.1:9/");
+		}
+		prefs.put("txHost", "127.0.0.1:9");
 	}
 
 	/** The showing window with this title, or null. Call on the FX thread. */

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import lv.eparaksts.conf.ConfigManager;
 import lv.synerix.signable.BatchSignableDoc;
+import lv.synerix.signable.PdfSignableDocument;
 import lv.synerix.signable.SignableDoc;
 import standin.PkiServer;
 
@@ -69,23 +70,8 @@ class BatchTest {
 	}
 
 	@Test
-	void startPageCopyButtonSignsEachFileInItsOwnContainer() throws Exception {
-		List<File> files = List.of(text("a.txt"), text("b.txt"));
-		AppFrame frame = batchWindow(files);
-		Thread pin = pin(null);
-		AppHarness.press(frame.getStage(), LocalizedStrings.getString("AppToolBar.7"));
-		pin.join();
-		assertTrue(new File(dir.toFile(), "a.edoc").isFile());
-		assertTrue(new File(dir.toFile(), "b.edoc").isFile());
-		assertEquals(List.of("a.edoc", "b.edoc"), results(frame));
-		assertEquals(0, doc(frame).getFileCount());
-	}
-
-	@Test
-	void failingPdfIsListedWithItsErrorAndOthersAreSigned() throws Exception {
-		File bad = Files.writeString(dir.resolve("bad.pdf"), "not a pdf").toFile();
-		List<File> files = List.of(pdf("p1.pdf"), bad, pdf("p2.pdf"));
-		AppFrame frame = batchWindow(files);
+	void startPageCopyButtonSignsEachPdfAsPdf() throws Exception {
+		AppFrame frame = batchWindow(List.of(pdf("p1.pdf"), pdf("p2.pdf")));
 		AppHarness.onFx(() -> {
 			for (Node node : frame.getStage().getScene().getRoot().lookupAll(".radio-button")) {
 				if (LocalizedStrings.getString("BatchPanel.5").equals(((RadioButton) node).getText())) {
@@ -95,16 +81,40 @@ class BatchTest {
 			return null;
 		});
 		Thread pin = pin(null);
-		Thread notice = AppHarness.answer(LocalizedStrings.getString("BatchPanel.9"), LocalizedStrings.getString("MessageDialog.11"));
 		AppHarness.press(frame.getStage(), LocalizedStrings.getString("AppToolBar.7"));
 		pin.join();
-		notice.join();
 		assertEquals(List.of("p1_1.pdf", "p2_1.pdf"), results(frame));
-		assertTrue(new File(dir.toFile(), "p1_1.pdf").isFile());
-		assertEquals(List.of(bad), doc(frame).getFiles());
-		// the failed file's entry carries the warning mark with its error
-		InspectorItem item = AppHarness.onFx(() -> lists(frame).get(0).getItems().get(0));
-		assertTrue(AppHarness.onFx(item::buildGraphic) instanceof HBox);
+		assertEquals(0, doc(frame).getFileCount());
+		SignableDoc signed = PdfSignableDocument.open(new File(dir.toFile(), "p2_1.pdf"));
+		assertEquals(1, signed.getSignatureCount());
+		SignableDoc.closeQuietly(signed);
+	}
+
+	@Test
+	void failingFileIsListedWithItsErrorAndOthersAreSigned() throws Exception {
+		File gone = text("b.txt");
+		AppFrame frame = batchWindow(List.of(text("a.txt"), gone, text("c.txt")));
+		Files.delete(gone.toPath());
+		Thread pin = pin(null);
+		String[] notice = new String[1];
+		Thread answer = new Thread(() -> {
+			try {
+				Stage stage = AppHarness.waitFor(() -> AppHarness.window(LocalizedStrings.getString("BatchPanel.9")), 60);
+				notice[0] = stage.getTitle();
+				AppHarness.press(stage, LocalizedStrings.getString("MessageDialog.11"));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		answer.start();
+		AppHarness.press(frame.getStage(), LocalizedStrings.getString("AppToolBar.7"));
+		pin.join();
+		answer.join();
+		assertNotNull(notice[0], "no notice of the failed file");
+		assertEquals(List.of("a.edoc", "c.edoc"), results(frame));
+		assertEquals(List.of(gone), doc(frame).getFiles());
+		// its entry in the files to sign carries the warning mark with the error
+		assertTrue(AppHarness.onFx(() -> lists(frame).get(0).getItems().get(0).buildGraphic()) instanceof HBox);
 	}
 
 	@Test
@@ -115,10 +125,10 @@ class BatchTest {
 		Thread pin = pin(frame.getStage());
 		AppHarness.press(frame.getStage(), LocalizedStrings.getString("AppToolBar.7"));
 		pin.join();
-		List<String> signed = results(frame);
-		assertTrue(signed.size() < files.size(), String.valueOf(signed));
-		assertEquals(files.size() - signed.size(), doc(frame).getFileCount());
-		assertEquals(signed.size(), dir.toFile().list((d, n) -> n.endsWith(".edoc")).length);
+		// the card signs the first document after the PIN; the run stops before the next one
+		assertEquals(List.of("a.edoc"), results(frame));
+		assertEquals(List.of(files.get(1), files.get(2)), doc(frame).getFiles());
+		assertFalse(new File(dir.toFile(), "b.edoc").exists());
 	}
 
 	private File text(String name) throws Exception {

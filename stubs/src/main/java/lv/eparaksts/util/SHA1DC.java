@@ -1,45 +1,43 @@
 /*
- * Stand-in for the signing library's SHA-1 collision detection, written for this project from its callers:
- * a plain SHA-1 digest of a file; isCollision() is false only because no collision detection is done here.
+ * Stand-in for the signing library's SHA-1 with collision detection, written for this project from its callers:
+ * the digest of a file, handed on to JGit's SHA-1, which detects collision attacks (SHAttered-style) while hashing.
  */
 package lv.eparaksts.util;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.security.DigestInputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+
+import org.eclipse.jgit.util.sha1.SHA1;
+import org.eclipse.jgit.util.sha1.Sha1CollisionException;
 
 public final class SHA1DC {
 
-    private final byte[] digest;
+    private final boolean collision;
 
-    private SHA1DC(byte[] digest) {
-        this.digest = digest;
+    private SHA1DC(boolean collision) {
+        this.collision = collision;
     }
 
     public static SHA1DC digest(File file) throws IOException {
-        MessageDigest md;
+        SHA1 sha1 = SHA1.newInstance().setDetectCollision(true);
+        byte[] buffer = new byte[8192];
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            for (int n; (n = in.read(buffer)) != -1;) {
+                sha1.update(buffer, 0, n);
+            }
+        }
         try {
-            md = MessageDigest.getInstance("SHA-1");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            sha1.digest();
+            return new SHA1DC(false);
+        } catch (Sha1CollisionException e) {
+            return new SHA1DC(true);
         }
-        try (InputStream in = new DigestInputStream(Files.newInputStream(file.toPath()), md)) {
-            in.transferTo(OutputStream.nullOutputStream());
-        }
-        return new SHA1DC(md.digest());
     }
 
-    public byte[] getDigest() {
-        return digest.clone();
-    }
-
-    /** Always false: this stand-in does no collision detection. */
+    /** True when the file carries a SHA-1 collision attack. */
     public boolean isCollision() {
-        return false;
+        return collision;
     }
 }

@@ -22,8 +22,8 @@ public final class CertificateRow {
     public static final int STATUS_NONE = 0;
     public static final int STATUS_INVALID = 1;
     public static final int STATUS_VALID = 2;
-    public static final int STATUS_REVOKED = 3;
-    public static final int STATUS_EXPIRED = 4;
+    public static final int STATUS_REVOKED = 4;
+    public static final int STATUS_EXPIRED = 3;
     public static final int STATUS_SUSPENDED = 5;
     public static final int STATUS_WARNING = 6;
 

@@ -207,7 +207,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 		confirmButton = new Button(LocalizedStrings.getString("confirm"));
 		confirmButton.setMinWidth(80);
 		confirmButton.setDefaultButton(true);
-		// Starts disabled. Nothing in this class enables it, and the field is package-visible.
+		// Starts disabled; TokenInfoLoadTask enables it once the token info is read.
 		confirmButton.setDisable(true);
 		confirmButton.setOnAction(e -> confirmChange());
 		

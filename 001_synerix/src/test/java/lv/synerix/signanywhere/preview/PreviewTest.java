@@ -21,9 +21,11 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -69,7 +71,7 @@ class PreviewTest {
 		assertEquals("/ 3", AppHarness.onFx(() -> ((Label) controls.getChildren().get(4)).getText()));
 		assertEquals("1", AppHarness.onFx(controls.pageField::getText));
 
-		AppHarness.onFx(() -> { panel.nextPage(); return null; });
+		AppHarness.onFx(() -> { ((Button) controls.getChildren().get(1)).fire(); return null; });
 		waitForPage(panel, "2");
 
 		AppHarness.onFx(() -> {
@@ -80,11 +82,11 @@ class PreviewTest {
 			return null;
 		});
 		assertEquals("3", AppHarness.onFx(controls.pageField::getText), "only digits go into the page field");
-		AppHarness.onFx(() -> { controls.pageField.fireEvent(new javafx.event.ActionEvent()); return null; });
+		AppHarness.onFx(() -> { controls.pageField.fireEvent(new ActionEvent()); return null; });
 		waitForPage(panel, "3");
 		assertEquals(2, panel.loader.getCurrentPage());
 
-		AppHarness.onFx(() -> { panel.previousPage(); return null; });
+		AppHarness.onFx(() -> { ((Button) controls.getChildren().get(0)).fire(); return null; });
 		waitForPage(panel, "2");
 	}
 
