@@ -167,6 +167,6 @@ cat <<EOF
 Test card: $D/card (serial $SERIAL, "$NAME"); PIN 1 $PIN1, PIN 2 $PIN2, PUK $PUK; test CA: $D/trust/ca.cer
 The program reads card.dir, trust.dir, tsp.responder.url from ~/.euso/security/eparaksts.properties:
   mkdir -p ~/.euso/security && cat $D/eparaksts.properties >> ~/.euso/security/eparaksts.properties
-OCSP, CRL, CA certificate and time-stamps (needed for signing unless EPARAKSTITAJS3_SIGNATURE_PROFILE=basic):
+OCSP, CRL, CA certificate and time-stamps:
   java -cp <program classpath> standin.PkiServer $D/ca      (listens on 127.0.0.1:$PORT)
 EOF

@@ -111,7 +111,6 @@ public final class TxService {
 	static final String IDP = "/trustedx-authserver/eparaksts-idp";
 	static final String RES = "/trustedx-resources";
 	public static final String TSA = "/trustedx-tsa";
-	static final String CLIENT_ID = "eparakstitajs3";
 	static final String FLOW_MOBILEID = "urn:eparaksts:authentication:flow:mobileid";
 	static final String FLOW_SC_PLUGIN = "urn:eparaksts:authentication:flow:sc_plugin";
 	static final String FLOW_MOBILE_EID = "urn:eparaksts:authentication:flow:mobile-eid";
@@ -435,7 +434,7 @@ public final class TxService {
 	private void authorizePage(HttpExchange ex) throws IOException {
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		String redirectUri = q.get("redirect_uri");
-		if (!CLIENT_ID.equals(q.get("client_id")) || redirectUri == null || !"code".equals(q.get("response_type"))) {
+		if (q.get("client_id") == null || redirectUri == null || !"code".equals(q.get("response_type"))) {
 			send(ex, 400, "text/html", page("Error", "<p>Invalid authorization request.</p>"));
 			return;
 		}
@@ -591,12 +590,6 @@ public final class TxService {
 	}
 
 	private void token(HttpExchange ex) throws IOException {
-		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		String expected = "Basic " + Base64.getEncoder().encodeToString((CLIENT_ID + ":").getBytes(StandardCharsets.UTF_8));
-		if (!expected.equals(auth)) {
-			json(ex, 401, error("invalid_client", null));
-			return;
-		}
 		Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		if (!"authorization_code".equals(form.get("grant_type"))) {
 			json(ex, 400, error("unsupported_grant_type", null));
@@ -606,6 +599,14 @@ public final class TxService {
 		if (g == null || g.expires < System.currentTimeMillis()
 				|| !g.request.query.get("redirect_uri").equals(form.get("redirect_uri"))) {
 			json(ex, 400, error("invalid_grant", null));
+			return;
+		}
+		// The client authenticates as the client id it asked the authorization with, with an empty password.
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		String expected = "Basic " + Base64.getEncoder().encodeToString((g.request.query.get("client_id") + ":")
+				.getBytes(StandardCharsets.UTF_8));
+		if (!expected.equals(auth)) {
+			json(ex, 401, error("invalid_client", null));
 			return;
 		}
 		String token = newId() + newId();
