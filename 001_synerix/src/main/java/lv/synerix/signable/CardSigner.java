@@ -62,10 +62,6 @@ public final class CardSigner {
 		this.legacyAlgorithms = legacyAlgorithms;
 	}
 
-	public boolean isInteractive() {
-		return interactive;
-	}
-
 	public void setInteractive(boolean interactive) {
 		this.interactive = interactive;
 	}
