@@ -241,21 +241,6 @@ class ContainersTest {
 	}
 
 	@Test
-	void showInFileBrowserOpensTheFolderOfTheFile() throws Exception {
-		File asice = asice("e.asice", text("shown.txt", "shown"));
-		AppFrame frame = open(asice);
-		File log = new File(System.getenv("HOME"), "xdg-open.log");
-		String folder = asice.getCanonicalFile().getParent();
-		AppHarness.onFx(() -> {
-			frame.getContent().printDocument();
-			return null;
-		});
-		assertNotNull(AppHarness.waitFor(() -> log.isFile() && Files.readAllLines(log.toPath()).contains(folder)
-				? log : null, 20), "xdg-open was not handed " + folder);
-		close(frame);
-	}
-
-	@Test
 	void saveAsThenSaveThenReopenGivesSameFilesByteForByte() throws Exception {
 		File a = text("a.txt", "first");
 		File bin = dir.resolve("c.bin").toFile();

@@ -354,11 +354,8 @@ public final class SystemUtils {
             // "/select," and the path are passed as separate arguments.
             command.add("/select,");
             command.add(path);
-        } else if (isLinux) {
-            // The desktop's file browser opens the folder that holds the file.
-            command.add("xdg-open");
-            command.add(file.getCanonicalFile().getParent());
         }
+        // On platforms other than Mac and Windows nothing is started.
         if (!command.isEmpty()) {
             logger.debug("revealInFileBrowser: " + command);
             startProcess(command);
