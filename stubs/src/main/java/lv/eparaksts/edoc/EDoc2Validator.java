@@ -29,12 +29,12 @@ import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Element;
 
-import lv.eparaksts.org.bouncycastle.v170.asn1.x509.Extension;
 import lv.eparaksts.org.bouncycastle.v170.cert.X509CertificateHolder;
 import lv.eparaksts.org.bouncycastle.v170.cert.jcajce.JcaX509CertificateConverter;
 import lv.eparaksts.org.bouncycastle.v170.cms.CMSSignedData;
 import lv.eparaksts.org.bouncycastle.v170.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import lv.eparaksts.org.bouncycastle.v170.tsp.TimeStampToken;
+import lv.eparaksts.validation.CertificateStatusCheck;
 import lv.eparaksts.validation.SignatureProfile;
 import lv.eparaksts.validation.SignatureValidationResult;
 import lv.eparaksts.validation.ValidationPolicy;
@@ -42,7 +42,6 @@ import lv.eparaksts.validation.ValidationResult;
 import lv.eparaksts.validation.ValidationType;
 import lv.pasts.eme.cert.CertValidator;
 import lv.pasts.eme.cert.CertValidatorException;
-import lv.pasts.eme.cert.OCSPClient;
 import lv.pasts.eme.cert.TrustStore;
 
 class EDoc2Validator {
@@ -136,7 +135,7 @@ class EDoc2Validator {
 
     /**
      * The path to a CA of the trust store at the signing time (no path leaves it UNCHECKED), then the
-     * status from the OCSP responder, else the CRL, the certificate names: revoked is FAILED, no answer UNCHECKED.
+     * certificate's status.
      */
     private static void checkChain(X509Certificate cert, Date time, ValidationResult result) {
         ValidationResult chain = result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_CHAIN);
@@ -148,30 +147,7 @@ class EDoc2Validator {
             chain.checkUnchecked("no chain to a trusted CA: " + e.getMessage());
             return;
         }
-        boolean crl = cert.getExtensionValue(Extension.cRLDistributionPoints.getId()) != null;
-        if (!crl && cert.getExtensionValue(Extension.authorityInfoAccess.getId()) == null) {
-            return;
-        }
-        ValidationResult status = result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_STATUS);
-        try {
-            try {
-                CertValidator.validateCertStatusUsingOCSP(cert, time, new OCSPClient(trust, true));
-            } catch (CertValidatorException e) {
-                if (e.getReason() == CertValidatorException.REVOKED || !crl) {
-                    throw e;
-                }
-                CertValidator validator = new CertValidator(trust);
-                validator.setTargetCertCrlEnabled(true);
-                validator.validateCertStatusUsingCRL(cert, time);
-            }
-            status.checkPassed();
-        } catch (CertValidatorException e) {
-            if (e.getReason() == CertValidatorException.REVOKED) {
-                status.checkFailed(e.getMessage());
-            } else {
-                status.checkUnchecked(e.getMessage());
-            }
-        }
+        CertificateStatusCheck.check(cert, time, result);
     }
 
     /** Every data file is referenced once with a matching digest, and the signed properties digest matches. */

@@ -19,7 +19,6 @@ import java.util.List;
 
 import lv.eparaksts.org.bouncycastle.v170.asn1.ASN1OctetString;
 import lv.eparaksts.org.bouncycastle.v170.asn1.cms.Attribute;
-import lv.eparaksts.org.bouncycastle.v170.asn1.x509.Extension;
 import lv.eparaksts.org.bouncycastle.v170.asn1.cms.AttributeTable;
 import lv.eparaksts.org.bouncycastle.v170.asn1.cms.CMSAttributes;
 import lv.eparaksts.org.bouncycastle.v170.asn1.pkcs.PKCSObjectIdentifiers;
@@ -31,15 +30,13 @@ import lv.eparaksts.org.bouncycastle.v170.cms.SignerInformation;
 import lv.eparaksts.org.bouncycastle.v170.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import lv.eparaksts.org.bouncycastle.v170.operator.DefaultAlgorithmNameFinder;
 import lv.eparaksts.org.bouncycastle.v170.tsp.TimeStampToken;
+import lv.eparaksts.validation.CertificateStatusCheck;
 import lv.eparaksts.validation.SignatureProfile;
 import lv.eparaksts.validation.SignatureValidationResult;
 import lv.eparaksts.validation.ValidationPolicy;
 import lv.eparaksts.validation.ValidationResult;
 import lv.eparaksts.validation.ValidationStatus;
 import lv.eparaksts.validation.ValidationType;
-import lv.pasts.eme.cert.CertValidator;
-import lv.pasts.eme.cert.CertValidatorException;
-import lv.pasts.eme.cert.OCSPClient;
 import lv.pasts.eme.cert.TrustStore;
 
 import org.apache.logging.log4j.LogManager;
@@ -135,7 +132,7 @@ class PdfValidator {
             ValidationResult chain = result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_CHAIN);
             checkChain(signature, certificate, time != null ? time : new Date(), chain);
             if (chain.getStatus() == ValidationStatus.PASSED) {
-                checkStatus(certificate, time != null ? time : new Date(), result);
+                CertificateStatusCheck.check(certificate, time != null ? time : new Date(), result);
             }
         } else {
             certResult.checkFailed("the signature has no signing certificate");
@@ -257,38 +254,6 @@ class PdfValidator {
             result.checkUnchecked("no trusted CA certificates are configured");
         } catch (Exception e) {
             result.checkUnchecked("no chain to a trusted CA: " + e.getMessage());
-        }
-    }
-
-    /**
-     * The status from the OCSP responder, else the CRL, the certificate names (none named: no check):
-     * revoked is FAILED, no answer UNCHECKED.
-     */
-    private static void checkStatus(X509Certificate certificate, Date time, ValidationResult result) {
-        boolean crl = certificate.getExtensionValue(Extension.cRLDistributionPoints.getId()) != null;
-        if (!crl && certificate.getExtensionValue(Extension.authorityInfoAccess.getId()) == null) {
-            return;
-        }
-        ValidationResult status = result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_STATUS);
-        TrustStore trust = TrustStore.getInstance(false);
-        try {
-            try {
-                CertValidator.validateCertStatusUsingOCSP(certificate, time, new OCSPClient(trust, true));
-            } catch (CertValidatorException e) {
-                if (e.getReason() == CertValidatorException.REVOKED || !crl) {
-                    throw e;
-                }
-                CertValidator validator = new CertValidator(trust);
-                validator.setTargetCertCrlEnabled(true);
-                validator.validateCertStatusUsingCRL(certificate, time);
-            }
-            status.checkPassed();
-        } catch (CertValidatorException e) {
-            if (e.getReason() == CertValidatorException.REVOKED) {
-                status.checkFailed(e.getMessage());
-            } else {
-                status.checkUnchecked(e.getMessage());
-            }
         }
     }
 
