@@ -16,7 +16,6 @@ import java.security.Signature;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -29,12 +28,7 @@ import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
 import org.w3c.dom.Element;
 
-import lv.eparaksts.org.bouncycastle.v170.cert.X509CertificateHolder;
-import lv.eparaksts.org.bouncycastle.v170.cert.jcajce.JcaX509CertificateConverter;
-import lv.eparaksts.org.bouncycastle.v170.cms.CMSSignedData;
-import lv.eparaksts.org.bouncycastle.v170.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import lv.eparaksts.org.bouncycastle.v170.tsp.TimeStampToken;
-import lv.eparaksts.validation.CertificateStatusCheck;
+import lv.eparaksts.validation.SignatureChecks;
 import lv.eparaksts.validation.SignatureProfile;
 import lv.eparaksts.validation.SignatureValidationResult;
 import lv.eparaksts.validation.ValidationPolicy;
@@ -114,7 +108,7 @@ class EDoc2Validator {
                 tsResult.checkFailed("the signature has no time-stamp");
             }
             for (byte[] token : timestamps) {
-                Date genTime = checkTimestamp(sig, token, tsResult);
+                Date genTime = SignatureChecks.timestamp(token, alg -> new EDoc2QualifiedSignature(sig).getSignatureValueDigest(alg), tsResult);
                 if (genTime != null) {
                     time = genTime;
                 }
@@ -147,7 +141,7 @@ class EDoc2Validator {
             chain.checkUnchecked("no chain to a trusted CA: " + e.getMessage());
             return;
         }
-        CertificateStatusCheck.check(cert, time, result);
+        SignatureChecks.certificateStatus(cert, time, result);
     }
 
     /** Every data file is referenced once with a matching digest, and the signed properties digest matches. */
@@ -225,33 +219,6 @@ class EDoc2Validator {
         } catch (java.security.GeneralSecurityException e) {
             log.debug("verifyValue: " + e.getMessage());
             return false;
-        }
-    }
-
-    /** Checks the token's signature and that it covers this signature value; returns its time, or null. */
-    private Date checkTimestamp(EDoc2Signature sig, byte[] der, ValidationResult result) {
-        try {
-            TimeStampToken token = new TimeStampToken(new CMSSignedData(der));
-            String alg = new lv.eparaksts.org.bouncycastle.v170.operator.DefaultAlgorithmNameFinder()
-                    .getAlgorithmName(token.getTimeStampInfo().getMessageImprintAlgOID());
-            byte[] expected = new EDoc2QualifiedSignature(sig).getSignatureValueDigest(alg);
-            if (!MessageDigest.isEqual(expected, token.getTimeStampInfo().getMessageImprintDigest())) {
-                result.checkFailed("the time-stamp does not cover this signature value");
-                return null;
-            }
-            @SuppressWarnings("unchecked")
-            Collection<X509CertificateHolder> certs = token.getCertificates().getMatches(token.getSID());
-            if (certs.isEmpty()) {
-                result.checkUnchecked("the time-stamp does not carry its signing certificate");
-                return token.getTimeStampInfo().getGenTime();
-            }
-            X509Certificate tsa = new JcaX509CertificateConverter().getCertificate(certs.iterator().next());
-            check(result, token.isSignatureValid(new JcaSimpleSignerInfoVerifierBuilder().build(tsa)),
-                    "the time-stamp signature does not match");
-            return token.getTimeStampInfo().getGenTime();
-        } catch (Exception e) {
-            result.checkFailed("bad time-stamp: " + e.getMessage());
-            return null;
         }
     }
 

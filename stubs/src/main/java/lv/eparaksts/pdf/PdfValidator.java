@@ -29,8 +29,7 @@ import lv.eparaksts.org.bouncycastle.v170.cms.CMSSignedData;
 import lv.eparaksts.org.bouncycastle.v170.cms.SignerInformation;
 import lv.eparaksts.org.bouncycastle.v170.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import lv.eparaksts.org.bouncycastle.v170.operator.DefaultAlgorithmNameFinder;
-import lv.eparaksts.org.bouncycastle.v170.tsp.TimeStampToken;
-import lv.eparaksts.validation.CertificateStatusCheck;
+import lv.eparaksts.validation.SignatureChecks;
 import lv.eparaksts.validation.SignatureProfile;
 import lv.eparaksts.validation.SignatureValidationResult;
 import lv.eparaksts.validation.ValidationPolicy;
@@ -116,7 +115,7 @@ class PdfValidator {
             if (token == null) {
                 tsResult.checkFailed("the signature has no time-stamp");
             } else {
-                Date genTime = checkTimestamp(signer, token, tsResult);
+                Date genTime = SignatureChecks.timestamp(token, alg -> MessageDigest.getInstance(alg).digest(signer.getSignature()), tsResult);
                 if (genTime != null) {
                     time = genTime;
                 }
@@ -132,7 +131,7 @@ class PdfValidator {
             ValidationResult chain = result.addResult(ValidationType.SIGNATURE_SIGNING_CERTIFICATE_CHAIN);
             checkChain(signature, certificate, time != null ? time : new Date(), chain);
             if (chain.getStatus() == ValidationStatus.PASSED) {
-                CertificateStatusCheck.check(certificate, time != null ? time : new Date(), result);
+                SignatureChecks.certificateStatus(certificate, time != null ? time : new Date(), result);
             }
         } else {
             certResult.checkFailed("the signature has no signing certificate");
@@ -198,33 +197,6 @@ class PdfValidator {
         } catch (Exception e) {
             log.debug("verify: " + e.getMessage());
             return false;
-        }
-    }
-
-    /** Checks the token's signature and that it covers this signature value; returns its time, or null. */
-    private static Date checkTimestamp(SignerInformation signer, byte[] der, ValidationResult result) {
-        try {
-            TimeStampToken token = new TimeStampToken(new CMSSignedData(der));
-            String algorithm = new DefaultAlgorithmNameFinder()
-                    .getAlgorithmName(token.getTimeStampInfo().getMessageImprintAlgOID());
-            byte[] expected = MessageDigest.getInstance(algorithm).digest(signer.getSignature());
-            if (!MessageDigest.isEqual(expected, token.getTimeStampInfo().getMessageImprintDigest())) {
-                result.checkFailed("the time-stamp does not cover this signature value");
-                return null;
-            }
-            @SuppressWarnings("unchecked")
-            Collection<X509CertificateHolder> certs = token.getCertificates().getMatches(token.getSID());
-            if (certs.isEmpty()) {
-                result.checkUnchecked("the time-stamp does not carry its signing certificate");
-                return token.getTimeStampInfo().getGenTime();
-            }
-            X509Certificate tsa = new JcaX509CertificateConverter().getCertificate(certs.iterator().next());
-            check(result, token.isSignatureValid(new JcaSimpleSignerInfoVerifierBuilder().build(tsa)),
-                    "the time-stamp signature does not match");
-            return token.getTimeStampInfo().getGenTime();
-        } catch (Exception e) {
-            result.checkFailed("bad time-stamp: " + e.getMessage());
-            return null;
         }
     }
 
