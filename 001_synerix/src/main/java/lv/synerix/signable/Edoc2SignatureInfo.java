@@ -37,7 +37,7 @@ public class Edoc2SignatureInfo extends SignatureInfo {
          roles = new ArrayList<>();
          for(String str : s.split(",")) {
             if (str.trim().length() != 0) {
-               roles.add(str);
+               roles.add(str.trim());
             }
          }
       }
