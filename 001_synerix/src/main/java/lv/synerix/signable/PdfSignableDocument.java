@@ -404,6 +404,9 @@ public class PdfSignableDocument extends SignableDoc {
 		PdfBasicSignature basicSignature = null;
 		try {
 			basicSignature = createSignature(accessor, options);
+			if (basicSignature == null) {
+				return null;
+			}
 			byte[] dataToSign = basicSignature.getSignableBytes();
 			String signatureMethodAlgorithm = basicSignature.getSignatureMethodAlgorithm();
 			
