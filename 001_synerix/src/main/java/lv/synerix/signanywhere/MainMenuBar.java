@@ -245,6 +245,7 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 			documentMenu.getItems().add(signItem);
 		}
 		if ((doc != null) && doc.isFileBased()) {
+			documentMenu.getItems().add(signScItem);
 		}
 
 		if ((doc != null) && doc.isSigned()) {
