@@ -176,6 +176,7 @@ public final class SignAnywhere extends Application {
 		initialize();
 		final String action = opts.getCommand();
 		if ("-update".equals(action)) {
+			updateRunning = true;
 			Platform.runLater(() -> runUpdate(opts));
 			return;
 		}
@@ -617,9 +618,10 @@ public final class SignAnywhere extends Application {
 	private static boolean initialized = false;
 	private static boolean exiting = false;
 	/**
-	 * Set and cleared on the FX thread and read in handleAction.
+	 * Set when an update is queued in handleAction, cleared on the FX thread, and read in
+	 * handleAction.
 	 */
-	private static boolean updateRunning = false;
+	private static volatile boolean updateRunning = false;
 
 	// hooks
 	private static Thread shutdownHook;
