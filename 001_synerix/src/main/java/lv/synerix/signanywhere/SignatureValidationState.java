@@ -47,11 +47,6 @@ final class SignatureValidationState {
    * @return true if validation successful or cached result positive
    */
   boolean validateDocument(boolean confirm, boolean onlyData) {
-    if (confirm) {
-      // On confirm, skipCheck is set before the checks below, so the cached result is not reused
-      // and validation runs again.
-      skipNextValidation();
-    }
     DocumentHandler document = host.getDocumentController();
     SignableDoc sign = document.getDocument();
     if (sign == null) {
