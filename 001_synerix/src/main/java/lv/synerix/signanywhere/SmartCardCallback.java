@@ -69,7 +69,9 @@ public final class SmartCardCallback implements CardAccessorCallback {
 		// Lock order is pinCache, then sharedPinCache. clearPinCache takes only the shared one.
 		synchronized (pinCache) {
 			// Earlier remembered PINs are merged in first, so the dialog can prefill them.
-			pinCache.putAll(sharedPinCache);
+			synchronized (sharedPinCache) {
+				pinCache.putAll(sharedPinCache);
+			}
 			password = PinDialog.getPin(LocalizedStrings.getString("PasswordDialog.0"), context.getStage(), readerName, cardSerial, keySetKey, signingCert, canSign, allowPinCache, pinCache);
 			if (password == null) {
 				LOG.debug("getCardPIN: taskCancelled");
