@@ -19,6 +19,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import lv.synerix.signanywhere.LocalizedStrings;
 import lv.synerix.signanywhere.resource.StyleNames;
@@ -34,6 +35,8 @@ public class  MapChoiceDialog extends StageDialog {
     private static final Logger logger = LogManager.getLogger(MapChoiceDialog.class);
     
     final Object lock = new Object();
+    
+    private boolean closed = false;
     
     private TableView<Entry<String, String>> table;
     
@@ -71,7 +74,9 @@ public class  MapChoiceDialog extends StageDialog {
             Platform.runLater(task);
             synchronized(dialog.lock) {
                 try {
-                    dialog.lock.wait();
+                    while(!dialog.closed) {
+                        dialog.lock.wait();
+                    }
                 } catch(Exception e) {
                     logger.error(e.getMessage(), e);
                 }
@@ -88,6 +93,12 @@ public class  MapChoiceDialog extends StageDialog {
         
         stage.setTitle(LocalizedStrings.getString("QsealCListContainer.1")); 
         stage.setResizable(false);
+        stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> {
+            synchronized(lock) {
+                closed = true;
+                lock.notifyAll();
+            }
+        });
         
         VBox mainPane = new VBox(10.0);
         mainPane.setPadding(new Insets(10.0));
