@@ -107,10 +107,10 @@ public class ValidationResultContainer extends StageDialog {
 			if (vr.getReasons().length == 0) {
 				validatorItem.setGraphic(new ImageView(ValidatorContainer.getStatusIcon(vr.getCriticalResult().getCheckStatus())));
 			} else {
-				validatorItem.setGraphic(new ImageView(ValidatorContainer.getStatusIcon(result.getCriticalResult().getCheckStatus())));
+				validatorItem.setGraphic(new ImageView(ValidatorContainer.getStatusIcon(vr.getCriticalResult().getCheckStatus())));
 				for (String reason : vr.getReasons()) {
 					final TreeItem<String> reasonItem = new TreeItem<>(reason);
-					reasonItem.setGraphic(new ImageView(ValidatorContainer.getStatusIcon(result.getCriticalResult().getCheckStatus())));
+					reasonItem.setGraphic(new ImageView(ValidatorContainer.getStatusIcon(vr.getCriticalResult().getCheckStatus())));
 					validatorItem.getChildren().add(reasonItem);
 				}
 			}
