@@ -141,7 +141,7 @@ public class TxApiClient {
 
             // Asks only for the profile scope and passes no sign identity, so no digest summary is
             // sent.
-            return buildAuthorizeUrl(state, redirectUri, uiLocales, loginHint, false, PROFILE_ACR_VALUE, acrValues, 
+            return buildAuthorizeUrl(state, redirectUri, uiLocales, loginHint, prompt, PROFILE_ACR_VALUE, acrValues, 
                 null, null, null);
     }
 
@@ -572,6 +572,8 @@ public class TxApiClient {
         } catch (HttpClientException e) {
                 int code = e.getResponseCode();
                 logger.warn("Cannot delete TX signature process: {}", id + " http error code: " + code);
+        } catch (RuntimeException e) {
+                logger.warn("Cannot delete TX signature process: {}", id + " error: " + e.getMessage());
         }
     }
 
