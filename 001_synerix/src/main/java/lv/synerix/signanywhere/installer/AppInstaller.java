@@ -617,11 +617,11 @@ public class AppInstaller {
 
                 // Loops until no launchctl entry matches lv.euso.signanywhere, so the bundle is
                 // opened only after the running instance has exited.
-                String cmd = "while [ \"$(launchctl list | grep lv.euso.signanywhere)\" != \"\" ]; do echo waiting; sleep 1; done; /usr/bin/open -a " + installDir.getAbsolutePath();
+                String cmd = "while [ \"$(launchctl list | grep lv.euso.signanywhere)\" != \"\" ]; do echo waiting; sleep 1; done; /usr/bin/open -a " + shellQuote(installDir.getAbsolutePath());
                 if (args != null && !args.isEmpty()) {
                     cmd += " --args";
                     for (String arg : args) {
-                        cmd += " " + arg;
+                        cmd += " " + shellQuote(arg);
                     }
                 }
                 log.debug("cmd = " + cmd);
@@ -642,6 +642,10 @@ public class AppInstaller {
         }
 
         return execList;
+    }
+
+    private static String shellQuote(String s) {
+        return "'" + s.replace("'", "'\\''") + "'";
     }
 
     public static List<String> getUpgradeExecutableCommand(File file) {
