@@ -54,10 +54,9 @@ public final class DependencyInfo {
 	}
 
 	public static DependencyInfo load() {
-		try {
-			// The file is read from the classpath. If it is missing or malformed, parsing fails
-			// and load throws.
-			InputStream is = DependencyInfo.class.getResourceAsStream("/dependencies.xml");
+		// The file is read from the classpath. If it is missing or malformed, parsing fails
+		// and load throws.
+		try (InputStream is = DependencyInfo.class.getResourceAsStream("/dependencies.xml")) {
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
