@@ -30,7 +30,18 @@ public final class UpdateExtractor {
 		// The update certificate comes from the bundled resource update-key.cer; a missing or
 		// unreadable resource makes the whole extraction fail.
 		CertificateFactory cf = CertificateFactory.getInstance("X509");
-		return (X509Certificate)cf.generateCertificate(ImageResources.getResourceStream("update-key.cer"));
+		InputStream in = ImageResources.getResourceStream("update-key.cer");
+		try {
+			return (X509Certificate)cf.generateCertificate(in);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					logger.debug(e.getMessage(), e);
+				}
+			}
+		}
 	}
 
 	/**
