@@ -67,8 +67,8 @@ public final class WindowsLauncher {
         loadNativeLibrary();
 
         try {
-            List<String> fileNames = null;
-            List<String> filePaths = null;
+            List<String> fileNames = new ArrayList<>();
+            List<String> filePaths = new ArrayList<>();
 
             if (files != null) {
                 fileNames = new ArrayList<>();
@@ -100,7 +100,7 @@ public final class WindowsLauncher {
                 byte[] infoBytes = infoStr.getBytes(StandardCharsets.UTF_8);
                 String base64 = Base64.getMimeEncoder().encodeToString(infoBytes);
 
-                String fileName = fileNames.iterator().next();
+                String fileName = fileNames.isEmpty() ? "" : fileNames.iterator().next();
                 RuntimeException ex = new RuntimeException(fileName + "\r\n" + base64);
 
                 throw new SignAnywhereException(logMsg, ex, 21);
