@@ -147,6 +147,7 @@ public abstract class AppLauncher {
 		logger.debug("createJMXClientLauncher: " + connection);
 		
 		JMXConnector connector = JMXConnectorFactory.connect(connection);
+		try {
 		
 		logger.debug("createJMXClientLauncher: connect...");
 		connector.connect();
@@ -162,5 +163,13 @@ public abstract class AppLauncher {
 		
 		// Throwing lets the caller fall back instead of forwarding to the wrong instance.
 		throw new RuntimeException("Invalid instance: " + uid);
+		} catch (Exception e) {
+			try {
+				connector.close();
+			} catch (Exception ce) {
+				e.addSuppressed(ce);
+			}
+			throw e;
+		}
 	}
 }
