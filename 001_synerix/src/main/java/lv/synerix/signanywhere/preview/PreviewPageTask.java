@@ -31,6 +31,8 @@ class PreviewPageTask extends Task<Object> {
             } catch (Throwable e) {
                 PreviewService.log.warn(e.getMessage(), e);
                 executor.shutdownNow();
+            } finally {
+                executor.shutdown();
             }
         }
         return null;
