@@ -139,6 +139,7 @@ public class PreviewPanel extends BorderPane {
     public void releaseFile() {
         log.debug("releaseFile");
         synchronized ( PreviewPanel.class ) {
+            disposeMediaPlayer();
             viewport.clear();
             loader.resetPreview();
             controls.setActive(false);
@@ -184,6 +185,7 @@ public class PreviewPanel extends BorderPane {
             // One MediaView is reused, with a new auto-playing player per media. On failure the
             // error is logged and the viewport is left unchanged.
             if ( mediaView == null ) mediaView = new MediaView();
+            disposeMediaPlayer();
             
             MediaPlayer mediaPlayer = new MediaPlayer(media);
             mediaPlayer.setAutoPlay(true);
@@ -195,6 +197,16 @@ public class PreviewPanel extends BorderPane {
             log.error(e.getMessage(), e);
         }
         
+    }
+    
+    private void disposeMediaPlayer() {
+        if ( mediaView == null ) return;
+        MediaPlayer old = mediaView.getMediaPlayer();
+        if ( old != null ) {
+            mediaView.setMediaPlayer(null);
+            old.stop();
+            old.dispose();
+        }
     }
     
     private synchronized void showImage(Image image) {
