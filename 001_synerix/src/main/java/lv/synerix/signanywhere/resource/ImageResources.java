@@ -46,10 +46,11 @@ public class ImageResources {
             // Without a leading slash, the name resolves against this class's package, under
             // lv/synerix/signanywhere/resource/images/.
             String path = "images/" + relativePath;
-            InputStream inputStream = ImageResources.class.getResourceAsStream(path);
-            if (inputStream != null) {
-                Image image = new Image(inputStream);
-                return image;
+            try (InputStream inputStream = ImageResources.class.getResourceAsStream(path)) {
+                if (inputStream != null) {
+                    Image image = new Image(inputStream);
+                    return image;
+                }
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
