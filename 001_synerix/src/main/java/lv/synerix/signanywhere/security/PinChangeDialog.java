@@ -160,7 +160,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 			// token PUK
 			form.addLabeledRow(LocalizedStrings.getString("PINChangeDialog.8"), pukField);
 			form.addCell(adminStatusLabel, 1);
-			GridPane.setHalignment(pin1StatusLabel, HPos.LEFT);
+			GridPane.setHalignment(adminStatusLabel, HPos.LEFT);
 		}
 		// A request may carry one or both tokens. Rows appear only for the tokens it has.
 		if (request.getPin1Token() != null) {
