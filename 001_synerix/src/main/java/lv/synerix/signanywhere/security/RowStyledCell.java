@@ -20,8 +20,10 @@ class RowStyledCell extends TableCell<CertificateRow, String> {
     @Override
     protected void updateItem(final String text, final boolean empty) {
         super.updateItem(text, empty);
-        if (text != null) {
+        if (!empty && text != null) {
             setText(text);
+        } else {
+            setText(null);
         }
         final TableRow<CertificateRow> tableRow = getTableRow();
         if (tableRow != null) {
