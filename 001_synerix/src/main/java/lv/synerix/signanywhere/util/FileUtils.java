@@ -439,7 +439,13 @@ public final class FileUtils {
         boolean canCopy;
         if (destinationFile.exists()) {
             byte md5_1[] = md5(destinationFile);
-            byte md5_2[] = md5(resUrl.openStream());
+            InputStream resIs = resUrl.openStream();
+            byte md5_2[];
+            try {
+                md5_2 = md5(resIs);
+            } finally {
+                closeQuietly(resIs);
+            }
             differentVersions = !Arrays.equals(md5_1, md5_2);
             if (differentVersions) { //ensure latest version is used
                 deleteFile(destinationFile);
@@ -447,7 +453,12 @@ public final class FileUtils {
         }
         canCopy = differentVersions && overwrite;
         if (canCopy) {
-            copyStreamToFile(resUrl.openStream(), destinationFile);
+            InputStream resIs = resUrl.openStream();
+            try {
+                copyStreamToFile(resIs, destinationFile);
+            } finally {
+                closeQuietly(resIs);
+            }
             differentVersions = false;
         }
         retValue = !differentVersions;
@@ -571,8 +582,12 @@ public final class FileUtils {
         for (String s : resources) {
             LOG.debug("digest: " + s);
             is = FileUtils.class.getResourceAsStream(s);
-            while ((c = is.read(b)) != -1) {
-                md.update(b, 0, c);
+            try {
+                while ((c = is.read(b)) != -1) {
+                    md.update(b, 0, c);
+                }
+            } finally {
+                closeQuietly(is);
             }
         }
         retValue = StringUtilities.hex(md.digest());
