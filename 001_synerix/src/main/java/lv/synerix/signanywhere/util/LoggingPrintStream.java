@@ -95,7 +95,7 @@ public class LoggingPrintStream extends PrintStream {
 
     @Override
     public void print(char[] s) {
-        log(s);
+        log(String.valueOf(s));
         super.print(s);
     }
 
