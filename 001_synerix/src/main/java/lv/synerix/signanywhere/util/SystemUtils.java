@@ -289,7 +289,9 @@ public final class SystemUtils {
                     command.add("xdg-open");
                     command.add(path);
                 }
-                startProcess(command);
+                if (!command.isEmpty()) {
+                    startProcess(command);
+                }
             } else {
                 Desktop.getDesktop().open(file);
             }
