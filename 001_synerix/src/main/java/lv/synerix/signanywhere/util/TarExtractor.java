@@ -29,8 +29,8 @@ public class TarExtractor {
     @SneakyThrows
     public static void untarExternal(File tarFile, File destinationPath){
         // Runs with destinationPath as working directory, so entries land relative to it. Output
-        // goes to this process's console. The exit code is only logged, and an interrupt is
-        // swallowed.
+        // goes to this process's console. A non-zero exit code or an interrupt raises an
+        // IOException.
         ArrayList<String> f = new ArrayList<String>();
         f.add("/usr/bin/tar");
         f.add("-xf");
@@ -44,8 +44,12 @@ public class TarExtractor {
         try {
             int r = p.waitFor();
             LOG.debug("untar result: " + r);
+            if (r != 0) {
+                throw new IOException("tar exited with code " + r);
+            }
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while waiting for tar", e);
         }
     }
 
