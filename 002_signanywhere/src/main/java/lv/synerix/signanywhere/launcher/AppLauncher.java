@@ -142,6 +142,7 @@ public abstract class AppLauncher {
      */
     private static AppLauncher createJmxClientLauncher(LaunchArgs args) {
         AppLauncher result = null;
+        JMXConnector jmxc = null;
         try {
             Properties properties = JmxServerLauncher.readLaunchProperties();
             String url = properties.getProperty("connection");
@@ -149,7 +150,7 @@ public abstract class AppLauncher {
 
             JMXServiceURL serviceURL = new JMXServiceURL(url);
             LOGGER.debug("createJMXClientLauncher: " + serviceURL);
-            JMXConnector jmxc = JMXConnectorFactory.connect(serviceURL);
+            jmxc = JMXConnectorFactory.connect(serviceURL);
             LOGGER.debug("createJMXClientLauncher: connect...");
             jmxc.connect();
             LOGGER.debug("createJMXClientLauncher: connected");
@@ -169,6 +170,13 @@ public abstract class AppLauncher {
                 throw new RuntimeException("Invalid instance: " + uid);
             }
         } catch (Throwable th) {
+            if (jmxc != null) {
+                try {
+                    jmxc.close();
+                } catch (Throwable closeError) {
+                    LOGGER.debug("createJMXClientLauncher: close failed: " + closeError.getMessage());
+                }
+            }
             // The original throwable propagates unchanged, so callers' catch blocks and logs see
             // the real cause.
             throw rethrowUnchecked(th);
