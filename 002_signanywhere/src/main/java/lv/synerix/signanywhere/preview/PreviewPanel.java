@@ -120,6 +120,7 @@ public class PreviewPanel extends BorderPane {
 		log.debug("releaseFile"); //$NON-NLS-1$
 		synchronized (PreviewPanel.class) {
 			content.clear();
+			disposeMediaPlayer();
 			renderer.reset();
 			controls.setPagingVisible(false);
 			notificationBox.setOpacity(0);
@@ -164,12 +165,20 @@ public class PreviewPanel extends BorderPane {
 			if(mediaView == null) {
 				mediaView = new MediaView();
 			}
+			disposeMediaPlayer();
 			MediaPlayer mediaPlayer = new MediaPlayer(media);
 			mediaPlayer.setAutoPlay(true);
 			mediaView.setMediaPlayer(mediaPlayer);
 			content.setNode(mediaView);
 		} catch(Exception e) {
 			log.error(e.getMessage(), e);
+		}
+	}
+	
+	private void disposeMediaPlayer() {
+		if(mediaView != null && mediaView.getMediaPlayer() != null) {
+			mediaView.getMediaPlayer().dispose();
+			mediaView.setMediaPlayer(null);
 		}
 	}
 	
