@@ -208,7 +208,7 @@ public abstract class PreviewProvider {
 		if(size > 0 && availableSize > 0 && size < availableSize) {
 			scale = (float)(availableSize / size);
 		} else if(size > 0 && availableSize > 0 && size > availableSize) {
-			scale = (float)(size/availableSize);
+			scale = (float)(availableSize/size);
 		}
 		return scale;
 	}
