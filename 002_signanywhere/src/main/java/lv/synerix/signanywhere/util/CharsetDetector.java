@@ -83,13 +83,13 @@ public class CharsetDetector {
         // The mark is checked only before any byte has been counted, and only if the first chunk
         // holds at least 3 bytes.
         if (count == 0 && len >= 3) {
-            if ((b[0] & 0xFF) == 0xEF && (b[1] & 0xFF) == 0xBB && (b[2] & 0xFF) == 0xBF) {
+            if ((b[off] & 0xFF) == 0xEF && (b[off + 1] & 0xFF) == 0xBB && (b[off + 2] & 0xFF) == 0xBF) {
                 utf8Bom = true;
                 return true;
             }
         }
 
-        for (int i = off; i < len; i++) {
+        for (int i = off; i < off + len; i++) {
             count++;
             byte p = b[i];
             // Non-negative bytes are 0..127. Only the letters in LATIN_LETTERS are counted; other
@@ -159,12 +159,12 @@ public class CharsetDetector {
 
         // This is the share of non-latin bytes found in CP1251_CHARS. For example, with 100 bytes,
         // 60 latin and 20 matches, the confidence is 20 / 40 = 0.5.
-        double cp1251Confidence = (double) cp1251Count / (count - latinCount);
+        double cp1251Confidence = (count == latinCount) ? 0d : (double) cp1251Count / (count - latinCount);
         LOGGER.debug("cp1251Confidence: " + BigDecimal.valueOf(cp1251Confidence));
 
         // More than 3 bytes from CP1257_UNDEFINED rule windows-1257 out. Otherwise, for example,
         // 80 latin plus 5 matches in 100 bytes gives 0.85.
-        double cp1257Confidence = (cp1257Undefined > 3) ? 0d : (double) (cp1257Count + latinCount) / count;
+        double cp1257Confidence = (cp1257Undefined > 3 || count == 0) ? 0d : (double) (cp1257Count + latinCount) / count;
         LOGGER.debug("cp1257Confidence: " + BigDecimal.valueOf(cp1257Confidence));
 
         // Valid sequences must outnumber invalid bytes more than tenfold. For example, 11 against
