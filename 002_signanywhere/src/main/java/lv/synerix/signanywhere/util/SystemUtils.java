@@ -296,7 +296,9 @@ public final class SystemUtils {
 					list.add("xdg-open");
 					list.add(filePath);
 				}
-				startProcess(list);
+				if (!list.isEmpty()) {
+					startProcess(list);
+				}
 			} else {
 				 Desktop.getDesktop().open(file);
 			}
