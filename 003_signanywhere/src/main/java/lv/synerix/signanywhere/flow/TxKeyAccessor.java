@@ -174,7 +174,7 @@ public final class TxKeyAccessor implements TrustedXClient, KeyAccessor {
         }
 
         // A stored error takes precedence over treating the missing session as a user cancel.
-        if (pendingSessionKey == null || userAccount == null) {
+        if (pendingSessionKey == null || userAccount == null || certificateEntry == null) {
             if (error != null) {
                 throw new TxApiException(error);
             }
