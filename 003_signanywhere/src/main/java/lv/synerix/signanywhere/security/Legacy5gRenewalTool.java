@@ -272,9 +272,9 @@ public class Legacy5gRenewalTool {
 		if(serialNumber!=null && !serialNumber.toUpperCase().startsWith("PNO")) {
 			String issuer = (String) X509CertificateInfo.getValues(certificate.getIssuerX500Principal()).get("CN");
 			if("E-ME SI (CA1)".equalsIgnoreCase(issuer))
-				return false;
+				return true;
 			else if("eParaksts CA".equalsIgnoreCase(issuer))
-				return false;
+				return true;
 		}
 		return false;
 	}
