@@ -171,7 +171,7 @@ public class PinChangeDialog extends DialogBase implements DialogHost {
 		if(adminMode) {
 			bodyPane.addLabeled(Localization.get("PINChangeDialog.8"), currentField);
 			bodyPane.addRow(adminErrorLabel, 1);
-			GridPane.setHalignment(token1ErrorLabel, HPos.LEFT);
+			GridPane.setHalignment(adminErrorLabel, HPos.LEFT);
 		}
 		if(tokenSelection.getPin1Token() != null) {
 			String pinName = PinLabels.describePin(tokenSelection.getPin1Token().getTokenLabel());
