@@ -208,8 +208,10 @@ public class TokenDialog extends DialogBase implements DialogHost {
 
 		if (selected != null) {
 			List<CryptoTokenCertificate> certificates = selected.getCertificates();
-			// The table is replaced only when a token is selected.
+			// The table shows the selected token's certificates and is emptied when none is selected.
 			certTable.setItems(FXCollections.observableArrayList(certificates));
+		} else {
+			certTable.getItems().clear();
 		}
 
 		unlockButton.setDisable(!enable || selected == null || !pinChangeSupported);
