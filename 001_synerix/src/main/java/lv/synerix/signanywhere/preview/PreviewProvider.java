@@ -156,15 +156,15 @@ public abstract class PreviewProvider {
     }
 
     /**
-     * Always returns the larger width over the smaller, so at least 1: 600 against 1200 gives 2,
-     * and 1200 against 600 also gives 2. Equal or non-positive widths give 1.
+     * Returns the scale that fits the width to maxWidth: 600 against 1200 gives 2, and 1200
+     * against 600 gives 0.5. Equal or non-positive widths give 1.
      */
     protected float computeScale(double width, double maxWidth) {
         if (width > 0 && maxWidth > 0 && width < maxWidth) {
             return (float)(maxWidth / width);
         }
         if (width > 0 && maxWidth > 0 && width > maxWidth) {
-            return (float)(width / maxWidth);
+            return (float)(maxWidth / width);
         }
         return 1;
     }
