@@ -67,14 +67,14 @@ public class EncodingDetector {
 	}
 
 	public boolean feed(byte[] chunk, int offset, int count) {
-		// The BOM is only looked for at index 0 of the first chunk, which must hold at least three
-		// bytes. Once found, feeding stops at once.
-		if (byteCount == 0 && count >= 3 && (0xFF & chunk[0]) == 0xEF && (0xFF & chunk[1]) == 0xBB
-				&& (0xFF & chunk[2]) == 0xBF) {
+		// The BOM is only looked for at the offset of the first chunk, which must hold at least
+		// three bytes. Once found, feeding stops at once.
+		if (byteCount == 0 && count >= 3 && (0xFF & chunk[offset]) == 0xEF && (0xFF & chunk[offset + 1]) == 0xBB
+				&& (0xFF & chunk[offset + 2]) == 0xBF) {
 			utf8Bom = true;
 			return true;
 		}
-		for (int i = offset; i < count; i++) {
+		for (int i = offset; i < offset + count; i++) {
 			byteCount++;
 			byte b = chunk[i];
 			// Negative bytes are 0x80 to 0xFF. 256 + b gives the unsigned value, for example -61
@@ -136,11 +136,11 @@ public class EncodingDetector {
 		}
 		// Share of non-Latin bytes that fall in the windows-1251 set. Example: 1000 bytes, 600
 		// Latin, 200 in the set gives 200 / 400 = 0.5.
-		double cp1251Confidence = cp1251Count / ((double) byteCount - latinCount);
+		double cp1251Confidence = byteCount == latinCount ? 0 : cp1251Count / ((double) byteCount - latinCount);
 		LOG.debug("cp1251Confidence: " + BigDecimal.valueOf(cp1251Confidence));
 		// More than 3 bytes from cp1257UndefinedChars force 0. Otherwise: (Baltic bytes + Latin
 		// letters) / all bytes. Example: (50 + 600) / 1000 = 0.65.
-		double cp1257Confidence = cp1257UndefinedCount > 3 ? 0 : (cp1257Count + latinCount) / (double) byteCount;
+		double cp1257Confidence = cp1257UndefinedCount > 3 || byteCount == 0 ? 0 : (cp1257Count + latinCount) / (double) byteCount;
 		LOG.debug("cp1257Confidence: " + BigDecimal.valueOf(cp1257Confidence));
 		// Complete UTF-8 sequences must outnumber invalid bytes more than tenfold. For example, 50
 		// valid and 4 invalid gives 50 > 40. Pure ASCII gives 0 > 0, which is false.
