@@ -183,9 +183,9 @@ public final class TxKeyAccessor implements TxBrowserCallback, KeyAccessor {
 		completeAuthentication();
 
 		if (!session.isCancelled()) {
-			// If there is no account and no recorded failure, the user closed the browser, so this
-			// counts as a cancel.
-			if (selectedAccountId == null || account == null) {
+			// If there is no account or signing identity and no recorded failure, the user closed
+			// the browser, so this counts as a cancel.
+			if (selectedAccountId == null || account == null || certificateEntry == null) {
 				if (failure != null) {
 					throw new TxApiException(failure);
 				} else {
