@@ -165,7 +165,7 @@ public class PinAdminDialog extends StageDialog implements OverlayProvider {
 
     /**
      * Syncs the combo's enabled state, the certificate table and the action buttons with the
-     * current selection. With no selection the table keeps its previous rows.
+     * current selection. With no selection the table is emptied.
      */
     synchronized final void addSizeListener() {
         TokenEntry list = null;
@@ -181,6 +181,8 @@ public class PinAdminDialog extends StageDialog implements OverlayProvider {
             List<CryptoTokenCertificate> certs = list.getCertificates();
             // The table gets its own observable copy of the token's certificate list.
             certificateTable.setItems(FXCollections.observableArrayList(certs));
+        } else {
+            certificateTable.getItems().clear();
         }
         // Unlock and unblock need only a selected token.
         unlockButton.setDisable(list == null);
