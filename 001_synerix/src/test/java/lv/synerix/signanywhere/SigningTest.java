@@ -9,17 +9,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -35,6 +39,7 @@ import lv.eme.pkcs11.TokenManager;
 import lv.eparaksts.conf.ConfigManager;
 import lv.eparaksts.edoc.EDoc2;
 import lv.eparaksts.edoc.EDoc2Builder;
+import lv.synerix.signable.Edoc2SignatureInfo;
 import lv.synerix.signable.SignOptions;
 import lv.synerix.signable.SignableDoc;
 import lv.synerix.signable.SignableDocType;
@@ -137,6 +142,9 @@ class SigningTest {
 			return null;
 		});
 		assertEquals(SignableDocType.EDOC, handler.getDocument().getType());
+		List<String> menu = AppHarness.onFx(() -> panel.getMenuBar().getMenus().stream()
+				.flatMap(m -> m.getItems().stream()).map(MenuItem::getText).collect(Collectors.toList()));
+		assertTrue(menu.contains(LocalizedStrings.getString("AppMenu.18")), "no Seal with smart card in " + menu);
 
 		sign(handler, false);
 		Stage pin = await(LocalizedStrings.getString("PasswordDialog.0"));
@@ -196,11 +204,13 @@ class SigningTest {
 		close(frame);
 	}
 
-	/** Job 4: a signed container saved and opened again still holds the signature. */
+	/** Job 4: a signed container saved and opened again still holds the signature and its roles. */
 	@Test
 	void signatureSurvivesSaveAndReopen() throws Exception {
 		AppFrame frame = open(asice("s.asice"));
-		sign(handler(frame), false);
+		SignOptions options = new SignOptions();
+		options.setReason("Approver, Witness");
+		sign(handler(frame), options);
 		enter(await(LocalizedStrings.getString("PasswordDialog.0")), PIN2);
 		closeValidation();
 		done(frame.getContent());
@@ -216,6 +226,11 @@ class SigningTest {
 		closeValidation();
 		assertEquals(1, handler(again).getDocument().getSignatureCount());
 		assertEquals(SIGNER, handler(again).getDocument().getSignatures().get(0).getCertificateCommonName());
+		assertEquals(List.of("Approver", "Witness"), ((Edoc2SignatureInfo) handler(again).getDocument().getSignatures().get(0)).getRoles());
+		try (ZipFile zip = new ZipFile(target)) {
+			String xml = new String(zip.getInputStream(zip.getEntry("META-INF/signatures0.xml")).readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(xml.contains("ClaimedRole>Witness</"), "the role is stored without the space after the comma");
+		}
 		close(again);
 	}
 
@@ -345,6 +360,10 @@ class SigningTest {
 	private static void sign(DocumentHandler handler, boolean timestamped) throws Exception {
 		SignOptions options = new SignOptions();
 		options.setTimestamped(timestamped);
+		sign(handler, options);
+	}
+
+	private static void sign(DocumentHandler handler, SignOptions options) throws Exception {
 		AppHarness.onFx(() -> {
 			handler.sign(options, SignatureFlow.SC);
 			return null;

@@ -176,7 +176,7 @@ public class EDoc2BasicSignature {
         if (sig.claimedRoles != null && !sig.claimedRoles.isEmpty()) {
             Element roles = Xades.add(Xades.add(ssp, Xades.XADES, "xades:SignerRoleV2"), Xades.XADES, "xades:ClaimedRoles");
             for (String role : sig.claimedRoles) {
-                Xades.add(roles, Xades.XADES, "xades:ClaimedRole", role.trim());
+                Xades.add(roles, Xades.XADES, "xades:ClaimedRole", role);
             }
         }
         Element sdop = Xades.add(sp, Xades.XADES, "xades:SignedDataObjectProperties");
