@@ -103,10 +103,16 @@ class TokensTest {
 		assertTrue(rows.contains(msg("CertificateUtils.9")), rows.toString());
 		assertEquals(2, AppHarness.onFx(() -> table(admin).getItems().size()));
 
-		card("NAME=Berta Testa");
+		Path other = card("NAME=Berta Testa");
 		AppHarness.press(admin, msg("PINAdminPanel.2"));
 		assertNotNull(AppHarness.waitFor(() -> String.valueOf(combo(admin).getValue()).contains("Berta Testa")
 				&& texts(table(admin)).contains("Berta Testa") ? admin : null, 30), "refresh shows the other card");
+
+		// The card taken out: refresh finds no token and the list no longer shows its certificates.
+		Files.move(other.resolve("card"), other.resolve("out"));
+		AppHarness.press(admin, msg("PINAdminPanel.2"));
+		assertNotNull(AppHarness.waitFor(() -> combo(admin).getItems().isEmpty() && table(admin).getItems().isEmpty() ? admin : null, 30),
+				"the removed card's certificates are still listed");
 		close(admin);
 	}
 
