@@ -79,7 +79,7 @@ public class BatchProgressPanel extends ThemedPane implements EventHandler<Actio
 		if (e.getSource() == cancelButton && currentTask != null) {
 			// prevent multiple clicks
 			cancelButton.setDisable(true);
-			currentTask.setOverlayVisible(true);
+			currentTask.setCancelRequested(true);
 		}
 	}
 	

@@ -34,40 +34,40 @@ public class BatchSignTask extends NestedLoopTask {
 
 	private final BatchTaskListener listener;
 
-	private final SignOptions source;
+	private final SignOptions options;
 
 	private final SignatureFlow signatureFlow;
 
-	private final SmartCardCallback worker;
+	private final SmartCardCallback cardCallback;
 
 	private boolean cancelled = false;
 
 	private Map<String, SignableDoc> pendingDocs = new HashMap<String, SignableDoc>();
 
-	public BatchSignTask(OverlayProvider overlayProvider, BatchTaskListener listener, SignOptions source,
+	public BatchSignTask(OverlayProvider overlayProvider, BatchTaskListener listener, SignOptions options,
 			SignatureFlow signatureFlow) {
 		super(overlayProvider);
 		this.listener = listener;
-		this.source = source;
+		this.options = options;
 		this.signatureFlow = signatureFlow;
-		this.worker = new SmartCardCallback(listener, source.getDocumentClass(), false, source.isTimestamped());
+		this.cardCallback = new SmartCardCallback(listener, options.getDocumentClass(), false, options.isTimestamped());
 	}
 
 	/**
 	 * Returns the cancelled flag under the task's monitor. The signing loop checks it before each
 	 * document.
 	 */
-	public boolean startService() {
+	public boolean isCancelRequested() {
 		synchronized (this) {
 			return this.cancelled;
 		}
 	}
 
 	/**
-	 * Sets the cancelled flag read by startService. True stops the signing loop at its next
+	 * Sets the cancelled flag read by isCancelRequested. True stops the signing loop at its next
 	 * document.
 	 */
-	public void setOverlayVisible(boolean cancelled) {
+	public void setCancelRequested(boolean cancelled) {
 		synchronized (this) {
 			this.cancelled = cancelled;
 		}
@@ -80,7 +80,7 @@ public class BatchSignTask extends NestedLoopTask {
 		// done with the card.
 		synchronized (SmartCardCallback.LOCK) {
 
-			KeyAccessor signer = worker.createAccessor(signatureFlow);
+			KeyAccessor signer = cardCallback.createAccessor(signatureFlow);
 
 			CardSigner cardSigner = new CardSigner(signer);
 			cardSigner.setInteractive(true);
@@ -88,13 +88,13 @@ public class BatchSignTask extends NestedLoopTask {
 			updateTitle(LocalizedStrings.getString("BatchTask.0"));
 
 			// A null result means nothing was signed. finish then calls onCancel only if the
-			// worker was confirmed.
-			if (!cardSigner.initialize(source.isTimestamped())) {
-				setOverlayVisible(true);
+			// cardCallback was confirmed.
+			if (!cardSigner.initialize(options.isTimestamped())) {
+				setCancelRequested(true);
 				return null;
 			}
 
-			List<File> files = source.getInputFiles();
+			List<File> files = options.getInputFiles();
 			List<SignableDocDigest> digestList = new ArrayList<SignableDocDigest>();
 
 			for (File file : files) {
@@ -108,7 +108,7 @@ public class BatchSignTask extends NestedLoopTask {
 					// document.
 					pendingDocs.put(key, doc);
 
-					SignableDocDigest digest = doc.getDigest(cardSigner, source);
+					SignableDocDigest digest = doc.getDigest(cardSigner, options);
 					// The document key is carried in the digest's algorithm field. The second pass
 					// reads it back to find the pending document.
 					digest.setAlgorithm(key);
@@ -128,7 +128,7 @@ public class BatchSignTask extends NestedLoopTask {
 				List<byte[]> signatureList = ((TxKeyAccessor) signer).requestSignatures(digestList);
 
 				if (signatureList == null) {
-					setOverlayVisible(true);
+					setCancelRequested(true);
 					return null;
 				}
 
@@ -146,7 +146,7 @@ public class BatchSignTask extends NestedLoopTask {
 				try {
 
 					// A cancel between documents returns the files finished so far.
-					if (startService()) {
+					if (isCancelRequested()) {
 						return result;
 					}
 
@@ -166,9 +166,9 @@ public class BatchSignTask extends NestedLoopTask {
 						signatureValue = cardSigner.signData(digest.getSignedInfo(), digest.getKeyAlgorithm());
 
 					if (signatureValue != null) {
-						doc.addSignature(cardSigner, source, digest.getSignatureAlgorithm(), signatureValue);
+						doc.addSignature(cardSigner, options, digest.getSignatureAlgorithm(), signatureValue);
 
-						File resultFile = source.resolveOutputFile(file, false);
+						File resultFile = options.resolveOutputFile(file, false);
 						LOG.debug("save: " + resultFile);
 						doc.setFile(resultFile);
 
@@ -177,7 +177,7 @@ public class BatchSignTask extends NestedLoopTask {
 					} else {
 						// A missing signature value marks the batch cancelled, so the next
 						// iteration returns.
-						setOverlayVisible(true);
+						setCancelRequested(true);
 					}
 
 					releaseDoc(key, doc);
@@ -193,8 +193,8 @@ public class BatchSignTask extends NestedLoopTask {
 
 	private void handleDocError(ResultLog result, String key, SignableDoc doc, Throwable th2) {
 		// Errors after a cancel are not recorded per file. The document is released either way.
-		if (worker.isCancelled()) {
-			setOverlayVisible(true);
+		if (cardCallback.isCancelled()) {
+			setCancelRequested(true);
 		} else {
 			result.putError(key, th2);
 		}
@@ -211,7 +211,7 @@ public class BatchSignTask extends NestedLoopTask {
 	private SignableDoc createDocument(File file, boolean forceEdoc2) {
 		SignableDoc doc = null;
 		// True when the configured class is PdfSignableDocument or one of its supertypes.
-		if (source.getDocumentClass().isAssignableFrom(PdfSignableDocument.class)) {
+		if (options.getDocumentClass().isAssignableFrom(PdfSignableDocument.class)) {
 			doc = PdfSignableDocument.open(file);
 		} else if (forceEdoc2) {
 			doc = Edoc2SignableDoc.open(file);
@@ -237,7 +237,7 @@ public class BatchSignTask extends NestedLoopTask {
 
 	public void finish(ResultLog result) {
 		if (result == null) {
-			if (worker.isConfirmed()) {
+			if (cardCallback.isConfirmed()) {
 				listener.onCancel();
 			}
 			return;
@@ -247,14 +247,14 @@ public class BatchSignTask extends NestedLoopTask {
 
 	@Override
 	public void onError(Throwable th2) {
-		if (!startService()) {
+		if (!isCancelRequested()) {
 			ErrorReportDialog.showError(listener.getStage(), LocalizedStrings.getString("BatchTask.3"), th2);
 		}
 	}
 
 	@Override
 	protected void finishTask() {
-		LOG.debug("taskDone: taskCancelled: " + startService());
+		LOG.debug("taskDone: taskCancelled: " + isCancelRequested());
 
 		super.finishTask();
 
