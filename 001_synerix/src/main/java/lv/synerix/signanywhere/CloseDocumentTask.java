@@ -13,7 +13,7 @@ class CloseDocumentTask extends NestedLoopTask<Void> {
 		this.owner = owner;
 	}
 
-	public Void startService() {
+	public Void clearDocument() {
 		DocumentHandler.LOG.debug("closeDocTask...");
 		try {
 			owner.document.clear();
@@ -26,7 +26,7 @@ class CloseDocumentTask extends NestedLoopTask<Void> {
 	
 	@Override
 	public Void compute() {
-		return this.startService();
+		return this.clearDocument();
 	}
 	
 }

@@ -14,7 +14,7 @@ class CloseDocumentTask2 extends NestedLoopTask<Void> {
     document = sign;
   }
 
-  public Void startService() {
+  public Void clearDocument() {
     SigningActions.LOG.debug("closeDocTask");
     document.clear();
     return null;
@@ -22,6 +22,6 @@ class CloseDocumentTask2 extends NestedLoopTask<Void> {
 
   @Override
   public Void compute() {
-    return startService();
+    return clearDocument();
   }
 };

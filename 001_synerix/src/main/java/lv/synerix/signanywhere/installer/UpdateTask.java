@@ -21,7 +21,7 @@ class UpdateTask extends NestedLoopTask {
 		this.manager = umgr;
 	}
 	
-	public AppInstaller.UpdateResult startService() {
+	public AppInstaller.UpdateResult performUpdate() {
 		return AppInstaller.performUpdate(manager.getUpdateInfo());
 	}
 
@@ -45,7 +45,7 @@ class UpdateTask extends NestedLoopTask {
 
 	@Override
 	public Object compute() {
-		return startService();
+		return performUpdate();
 	}
 
 }

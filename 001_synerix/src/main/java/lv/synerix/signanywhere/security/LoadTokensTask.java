@@ -22,7 +22,7 @@ class LoadTokensTask
         dialog = owner;
     }
 
-    public List<TokenEntry> startService() {
+    public List<TokenEntry> loadTokenEntries() {
         // Entries are keyed by serial. A duplicate is folded into the earlier entry when mergeWith
         // accepts it; otherwise it replaces that entry.
         List<CryptoToken> result = TokenManager.getInstance().getAvailableTokens(true);
@@ -61,12 +61,12 @@ class LoadTokensTask
 
     @Override
     public void onResult(Object object) {
-        // The unchecked cast holds because compute returns the list built by startService.
+        // The unchecked cast holds because compute returns the list built by loadTokenEntries.
         showSlots((List<TokenEntry>) object);
     }
 
     @Override
     public Object compute() {
-        return startService();
+        return loadTokenEntries();
     }
 }

@@ -26,7 +26,7 @@ class PaceUnlockTask
         can = password;
     }
 
-    public UnlockResult startService() {
+    public UnlockResult unlock() {
         return PaceUnlocker.unlock(slot, can);
     }
 
@@ -62,6 +62,6 @@ class PaceUnlockTask
 
     @Override
     public Object compute() {
-        return startService();
+        return unlock();
     }
 }

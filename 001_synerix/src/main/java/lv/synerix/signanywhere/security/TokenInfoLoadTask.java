@@ -20,7 +20,7 @@ class TokenInfoLoadTask extends NestedLoopTask {
         dialog = owner;
     }
 
-    public CryptoTokenInfo[] startService() {
+    public CryptoTokenInfo[] readTokenInfo() {
         CryptoToken first = dialog.request.getPin1Token();
         CryptoToken second = dialog.request.getPin2Token();
         return new CryptoTokenInfo[] {
@@ -61,6 +61,6 @@ class TokenInfoLoadTask extends NestedLoopTask {
 
     @Override
     public Object compute() {
-        return startService();
+        return readTokenInfo();
     }
 }
