@@ -198,7 +198,7 @@ public class BrowserDialog extends StageDialog {
 	 * Must run on the FX thread. The window is centered and raised on the next pulse, then this
 	 * blocks until it is closed.
 	 */
-	public void addSizeListener() {
+	public void showCenteredAndWait() {
 		center();
 		Platform.runLater(()->{
 			stage.toFront();

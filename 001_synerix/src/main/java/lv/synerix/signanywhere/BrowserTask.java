@@ -35,7 +35,7 @@ class BrowserTask implements Runnable {
 			}
 			BrowserDialog.logger.debug("showAndWait");
 			// Shows the dialog and blocks in showAndWait until it is closed.
-			owner.addSizeListener();
+			owner.showCenteredAndWait();
 		} catch (Throwable e) {
 			owner.callback.onError(e);
 		} finally {

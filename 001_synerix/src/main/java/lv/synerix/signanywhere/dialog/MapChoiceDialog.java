@@ -163,7 +163,7 @@ public class  MapChoiceDialog extends StageDialog {
     /**
      * Blocks until the stage closes.
      */
-    final void centerOnOwner() {
+    final void showCenteredAndWait() {
         center();
         stage.showAndWait();
     }

@@ -17,7 +17,7 @@ class MapChoiceDialogTask implements Runnable {
     @Override
     public void run() {
         dialog.initStage(owner, modality);
-        dialog.centerOnOwner();
+        dialog.showCenteredAndWait();
         // Notifying only after showAndWait returns means the waiting caller reads selectedEntry
         // only once OK or Cancel has set it.
         synchronized(dialog.lock) {

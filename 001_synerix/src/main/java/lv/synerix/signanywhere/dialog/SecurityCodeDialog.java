@@ -132,7 +132,7 @@ public class SecurityCodeDialog extends StageDialog{
     }
 
     
-    public void centerOnOwner() {
+    public void showCenteredAndWait() {
         center();
         stage.showAndWait();
     }

@@ -17,7 +17,7 @@ class SecurityCodeDialogTask implements Runnable{
     @Override
     public void run() {
         dialog.initStage(owner, modality);
-        dialog.centerOnOwner();
+        dialog.showCenteredAndWait();
         // Notifying only after showAndWait returns keeps showBlocking's caller held until the code
         // dialog is closed.
         synchronized(dialog.lock) {

@@ -87,7 +87,7 @@ public final class CertificateChooser
 
     /**
      * Standalone list with no owner window, application-modal, with no confirm button. hasSize
-     * queues signing before addSizeListener blocks in showAndWait.
+     * queues signing before showCenteredAndWait blocks in showAndWait.
      */
     public static void show() {
         final CertificateChooser chooser =
@@ -95,7 +95,7 @@ public final class CertificateChooser
         chooser.buildUi(LocalizedStrings.getString("CertificateListContainer.1"));
         // Queued with runLater, so it runs once the stage is showing, not here.
         chooser.hasSize();
-        chooser.addSizeListener();
+        chooser.showCenteredAndWait();
     }
 
     public static CertificateRow selectCertificate(final SignatureContext owner,
@@ -280,7 +280,7 @@ public final class CertificateChooser
     /**
      * Centers the stage, then blocks in a nested event loop until it closes.
      */
-    final void addSizeListener() {
+    final void showCenteredAndWait() {
         center();
         stage.showAndWait();
     }

@@ -24,7 +24,7 @@ class ShowChooserRunnable implements Runnable {
         try {
             dialog.buildUi(title);
             dialog.populate(rows);
-            dialog.addSizeListener();
+            dialog.showCenteredAndWait();
         } finally {
             synchronized (dialog.lock) {
                 dialog.lock.notifyAll();
