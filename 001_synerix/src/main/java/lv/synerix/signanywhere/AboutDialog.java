@@ -43,13 +43,13 @@ public class AboutDialog extends StageDialog {
     private DependencyPanel pnlInstaller;
 
     /**
-     * initStage must run first, because it creates the controls that centerOnOwner fills. center
+     * initStage must run first, because it creates the controls that fillContent fills. center
      * then runs with the content in place. showAndWait blocks until the window closes.
      */
     public static void show(Stage owner) {
         AboutDialog dialog = new AboutDialog();
         dialog.initStage(owner, Modality.APPLICATION_MODAL);
-        dialog.centerOnOwner();
+        dialog.fillContent();
         dialog.center();
         dialog.stage.showAndWait();
     }
@@ -121,7 +121,7 @@ public class AboutDialog extends StageDialog {
     /**
      * Fills every text in the dialog and sets the info button state.
      */
-    private void centerOnOwner() {
+    private void fillContent() {
         lblTitle.setText(MessageFormat.format(LocalizedStrings.getString("AboutContainer.2"),
             SignAnywhere.getTitle(), SignAnywhere.getProductVersion()));
 

@@ -10,7 +10,7 @@ class ApplyHandler implements EventHandler<ActionEvent> {
 	}
 	public void onAction(ActionEvent event) {
 		// The window stays open after applying.
-		dialog.hasSize();
+		dialog.applyPreferences();
 	}
 	@Override
 	public void handle(ActionEvent event) { onAction(event); }

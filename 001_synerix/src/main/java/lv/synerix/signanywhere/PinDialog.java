@@ -168,7 +168,7 @@ public final class PinDialog extends ResultDialog {
 	 * Returns null after cancel; otherwise one entry per field in PIN 1, PIN 2 order, with null
 	 * for a disabled field.
 	 */
-	public List<char[]> centerOnOwner() {
+	public List<char[]> getPins() {
 		if (cancelled)
 			return null;
 		List<char[]> pins = new ArrayList<char[]>();
@@ -274,6 +274,6 @@ public final class PinDialog extends ResultDialog {
 	
 	@Override
 	public Object getResult() {
-		return centerOnOwner();
+		return getPins();
 	}
 }

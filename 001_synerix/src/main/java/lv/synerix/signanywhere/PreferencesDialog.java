@@ -35,13 +35,13 @@ public class PreferencesDialog extends StageDialog {
 	private static final Logger logger = LogManager.getLogger(PreferencesDialog.class);
 
 	/**
-	 * centerOnOwner must run after initStage, because it fills controls that initStage creates.
+	 * loadPreferences must run after initStage, because it fills controls that initStage creates.
 	 * The call blocks until the window closes.
 	 */
 	public static void show(final Stage owner) {
 		PreferencesDialog preferencesContainer = new PreferencesDialog();
 		preferencesContainer.initStage(owner, Modality.WINDOW_MODAL);
-		preferencesContainer.centerOnOwner();
+		preferencesContainer.loadPreferences();
 		preferencesContainer.stage.showAndWait();
 	}
 
@@ -177,7 +177,7 @@ public class PreferencesDialog extends StageDialog {
 	 * Loads every stored preference into the controls, rebuilds both combo boxes and clears the
 	 * dirty state.
 	 */
-	private void centerOnOwner() {
+	private void loadPreferences() {
 		startupCheck.setSelected(AppPreferences.isRememberPin());
 		trayCheck.setSelected(AppPreferences.isSignatureTimestamp());
         notifyCheck.setSelected(AppPreferences.isCertStatusReminderGlobal());
@@ -190,7 +190,7 @@ public class PreferencesDialog extends StageDialog {
 
 		languageBox.getItems().clear();
 		Locale lang = LocalizedStrings.detectLocale();
-		// Kept so that hasSize can tell whether the language changed.
+		// Kept so that applyPreferences can tell whether the language changed.
 		originalLanguage = lang.getLanguage();
 		for (Locale loc : LocalizedStrings.supportedLocales()) {
 			String language = loc.getLanguage();
@@ -203,7 +203,7 @@ public class PreferencesDialog extends StageDialog {
 			}
 		}
 		
-		// Item values are the update type as text, and hasSize parses them back with
+		// Item values are the update type as text, and applyPreferences parses them back with
 		// Integer.parseInt. Any stored type other than 1 shows as the first choice; for example, 2
 		// shows as "0".
 		LabeledChoice choice1 = new LabeledChoice(this, String.valueOf(0), LocalizedStrings.getString("UserPreferencesContainer.21"));
@@ -222,7 +222,7 @@ public class PreferencesDialog extends StageDialog {
 	 * validation errors or any exception nothing more is done and the dirty flag stays set, which
 	 * keeps dismiss from closing.
 	 */
-	final void hasSize() {
+	final void applyPreferences() {
 		try {
 			List<String> errors = settingsPane.validate();
 			if (!errors.isEmpty()) {
@@ -281,7 +281,7 @@ public class PreferencesDialog extends StageDialog {
 		if (changed) {
 			int ret = MessageDialog.showMessage(stage, stage.getTitle(), LocalizedStrings.getString("UserPreferencesContainer.24"), 2, 3);
 			if (ret == 1) {
-				hasSize();
+				applyPreferences();
 				okay = !changed;
 			} else if (ret == 3) {
 				okay = false;

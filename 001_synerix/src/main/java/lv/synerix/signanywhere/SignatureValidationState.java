@@ -92,8 +92,8 @@ final class SignatureValidationState {
         skipCheck = confirm;
         edocResult = res;
         host.addSignature();
-        // Success means the container reports hasSize or the critical check status is 1.
-        if (container.hasSize() || edocResult.getCriticalResult().getCheckStatus() == 1) {
+        // Success means the container reports isContinued or the critical check status is 1.
+        if (container.isContinued() || edocResult.getCriticalResult().getCheckStatus() == 1) {
           return true;
         }
       }

@@ -54,10 +54,10 @@ public class VersionInfoDialog extends StageDialog {
 				return;
 			}
 		}
-		// Order matters: initStage creates the content pane that centerOnOwner fills.
+		// Order matters: initStage creates the content pane that fillContent fills.
 		VersionInfoDialog dialog = new VersionInfoDialog(info, showOptOut);
 		dialog.initStage(owner, Modality.APPLICATION_MODAL);
-		dialog.centerOnOwner();
+		dialog.fillContent();
 		// Blocks until the dialog closes.
 		dialog.stage.showAndWait();
 	}
@@ -118,7 +118,7 @@ public class VersionInfoDialog extends StageDialog {
 	}
 
 	// Fills the message pane with the version info items
-	private void centerOnOwner() {
+	private void fillContent() {
 		// Item types other than title, text and link are ignored. Titles get a spacer above them
 		// except at the top.
 		for (int i = 0; i < info.getItems().size(); i++) {

@@ -235,13 +235,13 @@ public class MessageDialog extends ResultDialog {
 
 	@Override
 	public Object getResult() {
-		return centerOnOwner();
+		return getResultCode();
 	}
 	
 	/**
 	 * Returns the button result boxed as an Integer; getResult passes it on.
 	 */
-	public Integer centerOnOwner() {
+	public Integer getResultCode() {
 		return result;
 	}
 

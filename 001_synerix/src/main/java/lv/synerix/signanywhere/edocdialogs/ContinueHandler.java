@@ -24,7 +24,7 @@ class ContinueHandler implements EventHandler<ActionEvent> {
 	@Override
 	public void handle(final ActionEvent event) {
 		// Set before dismiss, because dismiss closes the stage and releases showAndWait, after
-		// which callers read it through hasSize.
+		// which callers read it through isContinued.
 		container.continued = true;
 		container.dismiss();
 	}

@@ -45,13 +45,13 @@ public final class SignatureDetailsDialog extends StageDialog {
 	EdocSignatureInfo signature;
 
 	/**
-	 * Order matters: initStage creates the fields, centerOnOwner fills them, and showAndWait then
+	 * Order matters: initStage creates the fields, populateFields fills them, and showAndWait then
 	 * blocks until closed.
 	 */
 	public static void show(Stage owner, EdocSignatureInfo signature) {
 		SignatureDetailsDialog dialog = new SignatureDetailsDialog(signature);
 		dialog.initStage(owner, Modality.WINDOW_MODAL);
-		dialog.centerOnOwner();
+		dialog.populateFields();
 		dialog.stage.showAndWait();
 	}
 
@@ -119,7 +119,7 @@ public final class SignatureDetailsDialog extends StageDialog {
 	 * Fills the fields from the signature. Needs initStage to have run, and a signature whose type
 	 * is not null.
 	 */
-	private void centerOnOwner() {
+	private void populateFields() {
 		this.nameField.setText(signature.getSignerName());
 		this.creatorField.setText(signature.getCertificateCommonName());
 		this.dateField.setText(DateFormats.DateFormats.format(signature.getSigningTime()));

@@ -78,7 +78,7 @@ public final class ValidatorContainer
 		// Blocks until the dialog closes, because startValidation ends with showAndWait.
 		startValidation(doc);
 		// Null when the dialog was closed before any result was stored.
-		return centerOnOwner();
+		return getResult();
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public final class ValidatorContainer
 	 *
 	 * @return validation result.
 	 */
-	public EDOCValidatorResult centerOnOwner() {
+	public EDOCValidatorResult getResult() {
 		return result;
 	}
 
@@ -164,7 +164,7 @@ public final class ValidatorContainer
 	 *
 	 * @return true if continue was pressed.
 	 */
-	public boolean hasSize() {
+	public boolean isContinued() {
 		return continued;
 	}
 
