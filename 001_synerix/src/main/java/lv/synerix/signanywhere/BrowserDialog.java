@@ -88,18 +88,18 @@ public class BrowserDialog extends StageDialog {
 	protected void initStage(Stage stage, Modality modality) {
 		super.initStage(stage, modality);
 		this.stage.setResizable(true);
-		this.stage.setTitle(centerOnOwner());
-		Scene scene = new Scene(hasSize());
+		this.stage.setTitle(getDialogTitle());
+		Scene scene = new Scene(createContent());
 		scene.getStylesheets().add(StyleNames.getStylesheetUrl());
 		this.stage.setScene(scene);
 		this.stage.sizeToScene();
 	}
 
-	protected String centerOnOwner() {
+	protected String getDialogTitle() {
 		return SignAnywhere.getTitle();
 	}
 
-	protected Pane hasSize() {
+	protected Pane createContent() {
 		// content
 		WebView browser = new WebView();
 		browser.setContextMenuEnabled(false); // no additional popup
@@ -211,7 +211,7 @@ public class BrowserDialog extends StageDialog {
 	 * Opens a non-modal browser on a fixed test page with a no-op callback, and shows any failure
 	 * in a dialog.
 	 */
-	public static void removeSizeListener() {
+	public static void showTestPage() {
 		try {
 			BrowserCallback testCallback = new NoOpBrowserCallback();
 			new BrowserDialog(testCallback).show(null, "https://html5test.com");

@@ -120,7 +120,7 @@ public final class CertificateViewer extends StageDialog {
         modeGrid.add(modeCombo, 2, 1);
         modeGrid.setMinWidth(Region.USE_PREF_SIZE);
         modeGrid.setMinHeight(Region.USE_PREF_SIZE);
-        // A selection must exist before hasSize calls centerOnOwner, which reads the selected
+        // A selection must exist before fillFields calls updateFieldTable, which reads the selected
         // item's value; an empty option list would fail there. Selecting before adding the
         // listener keeps the listener from firing for this initial choice.
         modeCombo.getSelectionModel().selectFirst();
@@ -196,7 +196,7 @@ public final class CertificateViewer extends StageDialog {
 
         // Fills every control and field list, so it must run after all controls above exist and
         // before the scene is shown.
-        hasSize();
+        fillFields();
 
         var scene = new Scene(rootVBox);
         scene.getStylesheets().add(StyleNames.getStylesheetUrl());
@@ -205,14 +205,14 @@ public final class CertificateViewer extends StageDialog {
         stage.showAndWait();
     }
 
-    private void hasSize() {
+    private void fillFields() {
         subjectNameArea.setText(X509CertificateInfo.getCommonName(certificate.getSubjectX500Principal()));
         issuerNameArea.setText(X509CertificateInfo.getCommonName(certificate.getIssuerX500Principal()));
         notBeforeField.setText(DateFormats.DATE.format(certificate.getNotBefore()));
         notAfterField.setText(DateFormats.DATE.format(certificate.getNotAfter()));
 
-        // The four field lists are built before centerOnOwner, which reads all of them.
-        generalFields = addSizeListener();
+        // The four field lists are built before updateFieldTable, which reads all of them.
+        generalFields = buildGeneralFields();
 
         X509ExtensionInfo extendedKeyUsageInfo = null;
 
@@ -235,16 +235,16 @@ public final class CertificateViewer extends StageDialog {
             }
         }
 
-        thumbprintFields = removeSizeListener();
+        thumbprintFields = buildThumbprintFields();
 
-        centerOnOwner();
+        updateFieldTable();
 
         selectedValueArea.setText(
                 (extendedKeyUsageInfo != null) ? extendedKeyUsageInfo.getValue() : ""
         );
     }
 
-    private LinkedList<DisplayItem> addSizeListener() {
+    private LinkedList<DisplayItem> buildGeneralFields() {
         LinkedList<DisplayItem> list = new LinkedList<>();
         list.add(new DisplayItem(this, "Version", String.valueOf(certificate.getVersion())));
 
@@ -296,7 +296,7 @@ public final class CertificateViewer extends StageDialog {
         return list;
     }
 
-    private LinkedList<DisplayItem> removeSizeListener() {
+    private LinkedList<DisplayItem> buildThumbprintFields() {
         LinkedList<DisplayItem> list = new LinkedList<>();
         // SHA-1 is taken over the DER encoding. If encoding or hashing fails, only the algorithm
         // row remains.
@@ -313,7 +313,7 @@ public final class CertificateViewer extends StageDialog {
         return list;
     }
 
-    public void centerOnOwner() {
+    public void updateFieldTable() {
         LinkedList<DisplayItem> list = new LinkedList<>();
 
         // Mode is a bitmask: 1 general, 2 extensions, 4 critical extensions, 8 thumbprint. Groups

@@ -88,7 +88,7 @@ public class ErrorReportDialog extends ResultDialog<Void> {
       }
     }
 
-    // detailsBox exists only when technical details exist. removeSizeListener depends on it and is
+    // detailsBox exists only when technical details exist. showTechnicalDetails depends on it and is
     // reachable only through the button created here.
     if (report.getTechnicalDetails() != null) {
       detailsBox = new VBox();
@@ -164,7 +164,7 @@ public class ErrorReportDialog extends ResultDialog<Void> {
    * Replaces the Details button with read-only technical text. Grows the stage to at least 600x380
    * and re-centres only if it grew.
    */
-  final void removeSizeListener() {
+  final void showTechnicalDetails() {
     // Extra height now goes to the details area rather than the message.
     VBox.setVgrow(messageArea, Priority.SOMETIMES);
     VBox.setVgrow(detailsBox, Priority.ALWAYS);

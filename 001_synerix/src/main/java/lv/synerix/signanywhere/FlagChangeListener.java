@@ -16,7 +16,7 @@ class FlagChangeListener implements ChangeListener<KeyUsageFlag> {
 	}
 
   public void onValueChanged(ObservableValue<? extends KeyUsageFlag> observable, KeyUsageFlag oldValue, KeyUsageFlag newValue) {
-    this.owner.centerOnOwner();
+    this.owner.updateFieldTable();
   }
 
   @Override

@@ -15,7 +15,7 @@ class ShowDetailsHandler implements EventHandler<ActionEvent> {
   }
 
   public void onDetailsClicked(ActionEvent event) {
-    dialog.removeSizeListener();
+    dialog.showTechnicalDetails();
   }
 
   @Override

@@ -15,7 +15,7 @@ public class TxBrowserDialog extends BrowserDialog {
     private final SignatureFlow flow;
 
     /**
-     * Only a TxBrowserCallback is accepted, which the cast in hasSize depends on.
+     * Only a TxBrowserCallback is accepted, which the cast in createContent depends on.
      */
     public TxBrowserDialog(TxBrowserCallback callback, SignatureFlow flow) {
         super(callback);
@@ -23,7 +23,7 @@ public class TxBrowserDialog extends BrowserDialog {
     }
 
     @Override
-    protected String centerOnOwner() {
+    protected String getDialogTitle() {
         // TX_QSEALC and TX_EIDSCAN each get their own text; every other flow uses the default.
         return  flow == SignatureFlow.TX_QSEALC
                 ? LocalizedStrings.getString("TxBrowserDialog.2")
@@ -52,8 +52,8 @@ public class TxBrowserDialog extends BrowserDialog {
     }
 
     @Override
-    protected  Pane hasSize() {
-        Pane pane = super.hasSize();
+    protected  Pane createContent() {
+        Pane pane = super.createContent();
         
         // Runs on the FX thread after the pane is returned, calling handleUrl with an empty URL.
         Platform.runLater(

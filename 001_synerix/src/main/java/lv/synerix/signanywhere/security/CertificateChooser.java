@@ -86,7 +86,7 @@ public final class CertificateChooser
     }
 
     /**
-     * Standalone list with no owner window, application-modal, with no confirm button. hasSize
+     * Standalone list with no owner window, application-modal, with no confirm button. refreshLater
      * queues signing before showCenteredAndWait blocks in showAndWait.
      */
     public static void show() {
@@ -94,7 +94,7 @@ public final class CertificateChooser
                 new CertificateChooser(null, false, false);
         chooser.buildUi(LocalizedStrings.getString("CertificateListContainer.1"));
         // Queued with runLater, so it runs once the stage is showing, not here.
-        chooser.hasSize();
+        chooser.refreshLater();
         chooser.showCenteredAndWait();
     }
 
@@ -312,7 +312,7 @@ public final class CertificateChooser
      * Returns the selected item, falling back to a selected-items list of exactly one. Returns
      * null when nothing is selected.
      */
-    private CertificateRow removeSizeListener() {
+    private CertificateRow getSelectedRow() {
         final TableView.TableViewSelectionModel<CertificateRow> model =
                 table.getSelectionModel();
         CertificateRow row = model.getSelectedItem();
@@ -331,7 +331,7 @@ public final class CertificateChooser
      * not an error; every other case shows a message and returns false.
      */
     boolean confirmSelection(final boolean ignoreWarnings) {
-        final CertificateRow row = removeSizeListener();
+        final CertificateRow row = getSelectedRow();
         if (row == null) {
             MessageDialog.showMessage(stage, stage.getTitle(),
                 LocalizedStrings.getString("CertificateChooser.18"),
@@ -370,7 +370,7 @@ public final class CertificateChooser
      * Posts startSigning to the FX queue. It is called before showAndWait, so signing starts once
      * the dialog is up.
      */
-    protected void hasSize() {
+    protected void refreshLater() {
         Platform.runLater(new SignTask2(this));
     }
 
@@ -408,7 +408,7 @@ public final class CertificateChooser
      * Acts only when a row is selected and that row is not renewable.
      */
     final void showEidInfo() {
-        final CertificateRow row = removeSizeListener();
+        final CertificateRow row = getSelectedRow();
         if (row != null && !CertificateStatusMonitor.isRenewable(row)) {
             checkEid();
         }

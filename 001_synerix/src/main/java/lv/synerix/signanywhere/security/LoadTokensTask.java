@@ -44,7 +44,7 @@ class LoadTokensTask
     public void showSlots(List<TokenEntry> tokenEntries) {
         // Clearing and syncing first keeps the buttons disabled while the combo is refilled.
         dialog.tokenCombo.getItems().clear();
-        dialog.addSizeListener();
+        dialog.updateControls();
         for (int i = 0; i < tokenEntries.size(); i++) {
             dialog.tokenCombo.getItems().add(i, tokenEntries.get(i));
         }

@@ -130,8 +130,8 @@ public class PinAdminDialog extends StageDialog implements OverlayProvider {
         VBox.setVgrow(certificatePanel, Priority.ALWAYS);
         unlockButton = new Button(LocalizedStrings.getString("PACEUnlockDialog.0"));
         unlockButton.setMinWidth(80);
-        // removeSizeListener asks for the CAN and starts the unlock.
-        unlockButton.setOnAction(event -> removeSizeListener());
+        // startPaceUnlock asks for the CAN and starts the unlock.
+        unlockButton.setOnAction(event -> startPaceUnlock());
         changePinButton = new Button(LocalizedStrings.getString("PINAdminPanel.5"));
         changePinButton.setMinWidth(80);
         changePinButton.setOnAction(new ChangePinHandler(this));
@@ -157,7 +157,7 @@ public class PinAdminDialog extends StageDialog implements OverlayProvider {
         StackPane.setAlignment(view, Pos.TOP_LEFT);
         rootPanel.getStyleClass().add("SA_THEME");
         // Runs while the combo is still empty: the combo and all action buttons start disabled.
-        addSizeListener();
+        updateControls();
         Scene scene = new Scene(rootPanel);
         scene.getStylesheets().add(StyleNames.getStylesheetUrl());
         stage.setScene(scene);
@@ -167,34 +167,34 @@ public class PinAdminDialog extends StageDialog implements OverlayProvider {
      * Syncs the combo's enabled state, the certificate table and the action buttons with the
      * current selection. With no selection the table is emptied.
      */
-    synchronized final void addSizeListener() {
-        TokenEntry list = null;
+    synchronized final void updateControls() {
+        TokenEntry selected = null;
         boolean boolCanPinModify = true;
         if (tokenCombo.getItems().size() != 0) {
             tokenCombo.setDisable(false);
-            list = tokenCombo.getSelectionModel().getSelectedItem();
-            if (list != null && list.getLabel().toLowerCase().contains("eparaksts")) {
+            selected = tokenCombo.getSelectionModel().getSelectedItem();
+            if (selected != null && selected.getLabel().toLowerCase().contains("eparaksts")) {
             }
         } else
             tokenCombo.setDisable(true);
-        if (list != null) {
-            List<CryptoTokenCertificate> certs = list.getCertificates();
+        if (selected != null) {
+            List<CryptoTokenCertificate> certs = selected.getCertificates();
             // The table gets its own observable copy of the token's certificate list.
             certificateTable.setItems(FXCollections.observableArrayList(certs));
         } else {
             certificateTable.getItems().clear();
         }
         // Unlock and unblock need only a selected token.
-        unlockButton.setDisable(list == null);
-        changePinButton.setDisable(list == null || !boolCanPinModify);
-        unblockPinButton.setDisable(list == null);
+        unlockButton.setDisable(selected == null);
+        changePinButton.setDisable(selected == null || !boolCanPinModify);
+        unblockPinButton.setDisable(selected == null);
     }
 
     /**
      * A cancelled prompt (null) does nothing. The CAN is checked only inside PaceUnlocker, so a
      * malformed entry is reported through PaceUnlockTask.onError.
      */
-    private void removeSizeListener() {
+    private void startPaceUnlock() {
         TokenEntry slot = tokenCombo.getSelectionModel().getSelectedItem();
         if(slot == null){
             return;
@@ -221,9 +221,9 @@ public class PinAdminDialog extends StageDialog implements OverlayProvider {
     /**
      * Empties the token list and disables the combo and the action buttons.
      */
-    protected void centerOnOwner() {
+    protected void clearTokens() {
         tokenCombo.getItems().clear();
-        addSizeListener();
+        updateControls();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class PinAdminDialog extends StageDialog implements OverlayProvider {
     /**
      * Returns the dialog's stage.
      */
-    public Stage hasSize() {
+    public Stage getStage() {
         return stage;
     }
 

@@ -108,13 +108,13 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 		// of propagating.
 		try { 
 			PinChangeDialog dialog = new PinChangeDialog(controller, request, unlockMode);
-			dialog.initStage(controller.hasSize(), Modality.WINDOW_MODAL);
+			dialog.initStage(controller.getStage(), Modality.WINDOW_MODAL);
 			// Queued before showAndWait, because showAndWait blocks this call until the dialog
 			// closes. runLater lets the load start once the dialog is showing.
 			dialog.scheduleTokenInfoLoad();
 			dialog.stage.showAndWait();	
 		} catch(Exception ex) { 
-			ErrorReportDialog.showError(controller.hasSize(), null, ex);
+			ErrorReportDialog.showError(controller.getStage(), null, ex);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 		}
 		// check if some change(s) pending
 		if (!(hasPin1Pending || hasPin2Pending)) {
-			MessageDialog.showMessage(this.pinController.hasSize(), titleFor(this.unlockMode), 
+			MessageDialog.showMessage(this.pinController.getStage(), titleFor(this.unlockMode), 
 					LocalizedStrings.getString("PINChangeDialog.3"), 
 						3, 1);
 			return null;
@@ -535,14 +535,14 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 			// success message
 			if (unlockMode) { 
 				MessageDialog.showMessage(
-						pinController.hasSize(), titleFor(this.unlockMode), 
+						pinController.getStage(), titleFor(this.unlockMode), 
 						LocalizedStrings.getString("PINChangeDialog.24"), 
 							1, 1);
 			} else {
 				// per modified PIN
 				for(String tokenLabel : result.changedTokenLabels) { 
 					MessageDialog.showMessage(
-							pinController.hasSize(), titleFor(this.unlockMode), 
+							pinController.getStage(), titleFor(this.unlockMode), 
 							MessageFormat.format(LocalizedStrings.getString("PINChangeDialog.25"), tokenLabel), 
 							1, 1);
 				}
@@ -591,7 +591,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 					LocalizedStrings.getString("puk.locked") :
 					MessageFormat.format(LocalizedStrings.getString("pin.locked"), failedOperation.tokenLabel);
 			MessageDialog.showMessage(
-					pinController.hasSize(), titleFor(this.unlockMode), 
+					pinController.getStage(), titleFor(this.unlockMode), 
 					message, 
 						4, 1);
 			
@@ -659,12 +659,12 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 	 */
 	private void handleError(CryptoTokenException failure)
 	{
-		// The dialog closes first, so the error report and re-centering use the admin dialog
-		// stage.
+		// The dialog closes first, so the error report shows over the admin dialog, whose token
+		// list is then emptied.
 		dismiss();
-		ErrorReportDialog.showError(pinController.hasSize(), 
+		ErrorReportDialog.showError(pinController.getStage(), 
 				LocalizedStrings.getString("token.general.error"), failure);
-		pinController.centerOnOwner();
+		pinController.clearTokens();
 	}
 	
 	@Override

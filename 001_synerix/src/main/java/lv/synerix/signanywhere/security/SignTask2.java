@@ -1,7 +1,7 @@
 package lv.synerix.signanywhere.security;
 
 /**
- * Runnable form of startSigning, posted with Platform.runLater by hasSize.
+ * Runnable form of startSigning, posted with Platform.runLater by refreshLater.
  */
 class SignTask2 implements Runnable {
 

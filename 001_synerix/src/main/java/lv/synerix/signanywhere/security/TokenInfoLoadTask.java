@@ -50,7 +50,7 @@ class TokenInfoLoadTask extends NestedLoopTask {
     public void onError(Throwable error) {
         PinChangeDialog.logger.error(error.getMessage(), error);
         dialog.dismiss();
-        ErrorReportDialog.showError(dialog.pinController.hasSize(),
+        ErrorReportDialog.showError(dialog.pinController.getStage(),
                 LocalizedStrings.getString("token.general.error"), error);
     }
 

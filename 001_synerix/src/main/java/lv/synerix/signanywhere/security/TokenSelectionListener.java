@@ -20,6 +20,6 @@ class TokenSelectionListener implements ChangeListener<TokenEntry> {
             ObservableValue<? extends TokenEntry> observableValue,
             TokenEntry oldToken,
             TokenEntry newToken) {
-        dialog.addSizeListener();
+        dialog.updateControls();
     }
 }
