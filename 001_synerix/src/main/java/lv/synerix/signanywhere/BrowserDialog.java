@@ -59,15 +59,15 @@ public class BrowserDialog extends StageDialog {
 	}
 
 	public void show(Stage owner, String url) {
-		showInternal(owner, url, false /*modal*/);
+		showInternal(owner, url, false /*htmlContent*/);
 	}
 
 	/**
 	 * On the FX thread the task runs directly and blocks there until the dialog closes. Otherwise
 	 * it is posted to the FX thread and the caller waits on lock.
 	 */
-	public void showInternal(Stage stage, String target, boolean modal) {
-		Runnable task = new BrowserTask(this, stage, modal, target);
+	public void showInternal(Stage stage, String target, boolean htmlContent) {
+		Runnable task = new BrowserTask(this, stage, htmlContent, target);
 		if (Platform.isFxApplicationThread()) {
 			task.run();
 		} else {
@@ -163,17 +163,17 @@ public class BrowserDialog extends StageDialog {
 
 	@Override
 	public void dismiss() {
-		loadWithCookieSave(false/*asynch*/);
+		closeStoringCookies(false/*storeCookies*/);
 	}
 
 	@Override
 	public void close() {
-		loadWithCookieSave(false/*asynch*/);
+		closeStoringCookies(false/*storeCookies*/);
 	}
 
-	public void loadWithCookieSave(boolean asynch) {
-		if (asynch) {
-			// With asynch true, cookies are stored on a daemon thread while closing continues.
+	public void closeStoringCookies(boolean storeCookies) {
+		if (storeCookies) {
+			// With storeCookies true, cookies are stored on a daemon thread while closing continues.
 			// dismiss and close pass false, so they only close.
 			Thread saveThread = new Thread(() -> CookieStorage.storeCookies(cookieManager), "browser-cookie-store");
 			saveThread.setDaemon(true);

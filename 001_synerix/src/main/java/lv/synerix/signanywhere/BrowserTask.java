@@ -7,14 +7,14 @@ import lv.eparaksts.util.Stream;
 
 class BrowserTask implements Runnable {
 	final Stage stage;
-	final boolean modal;
+	final boolean htmlContent;
 	final String target;
 	final BrowserDialog owner;
 
-	BrowserTask(BrowserDialog owner, Stage stage, boolean modal, String target) {
+	BrowserTask(BrowserDialog owner, Stage stage, boolean htmlContent, String target) {
 		this.owner = owner;
 		this.stage = stage;
-		this.modal = modal;
+		this.htmlContent = htmlContent;
 		this.target = target;
 	}
 
@@ -28,7 +28,7 @@ class BrowserTask implements Runnable {
 					owner.initStage(stage, Modality.WINDOW_MODAL);
 				}
 			}
-			if (modal) {
+			if (htmlContent) {
 				owner.loadContent(target);
 			} else {
 				owner.loadUrl(target);

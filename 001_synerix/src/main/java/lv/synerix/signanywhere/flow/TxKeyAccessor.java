@@ -413,7 +413,7 @@ public final class TxKeyAccessor implements TxBrowserCallback, KeyAccessor {
 						}
 					}
 					//Cancelled - close the browser
-					browser.loadWithCookieSave(true);
+					browser.closeStoringCookies(true);
 				} else {
 					this.authCode = code;
 					// In the signing phase the server session is logged out before the browser
@@ -422,7 +422,7 @@ public final class TxKeyAccessor implements TxBrowserCallback, KeyAccessor {
 						browser.loadUrl(TxApiClient.buildLogoutUrl(LOGOUT_URL));
 						return;
 					}
-					browser.loadWithCookieSave(true);
+					browser.closeStoringCookies(true);
 				}
 				return;
 			}
@@ -434,7 +434,7 @@ public final class TxKeyAccessor implements TxBrowserCallback, KeyAccessor {
 			if (location.startsWith(LOGOUT_URL)) {
 				activeAccountId = null;
 				if (hasDigests()) {
-					browser.loadWithCookieSave(true);
+					browser.closeStoringCookies(true);
 				} else {
 					handleUrl(selectedAccountId);
 				}
