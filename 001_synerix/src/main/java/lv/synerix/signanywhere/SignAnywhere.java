@@ -139,7 +139,7 @@ public final class SignAnywhere extends Application {
 			final AppLauncher launcher) {
 		logger.debug("initFirst");
 		try {
-			// Kept so doExit can launch it once all frames are closed.
+			// Kept so doExit can stop it once all frames are closed.
 			SignAnywhere.launcher = launcher;
 			handleAction(launcher.getOptions(), false);
 		} catch (Exception e) {
@@ -388,7 +388,7 @@ public final class SignAnywhere extends Application {
 				}
 			}
 			if (launcher != null) {
-				launcher.launch();
+				launcher.stop();
 			}
 			if (shutdownHook != null) {
 				Runtime.getRuntime().addShutdownHook(shutdownHook);

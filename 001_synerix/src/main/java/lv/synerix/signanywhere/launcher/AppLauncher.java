@@ -30,7 +30,7 @@ public abstract class AppLauncher {
 		this.options = options;
 	}
 	
-	abstract public void launch();
+	abstract public void stop();
 	
 	abstract public void launch(Stage primaryStage);
 	
@@ -113,7 +113,7 @@ public abstract class AppLauncher {
 		    if (lock != null) {
 		    	                                                     
 		    	// The channel and lock now belong to LockedAppLauncher, which releases them in
-		    	// launch().
+		    	// stop().
 		    	appLauncher = new LockedAppLauncher(options, lockFile, fileChannel, lock);
 
 		    } else {

@@ -17,7 +17,7 @@ class DirectAppLauncher extends AppLauncher {
 	}
 	
 	@Override
-	public void launch() {
+	public void stop() {
 		/* No need to cleanup */
 	}
 }

@@ -41,7 +41,7 @@ public class ForwardingAppLauncher extends AppLauncher {
 	}
 
 	@Override
-	public void launch() {
+	public void stop() {
 		/* No need to cleanup */
 	}
 }

@@ -24,10 +24,10 @@ public class LockedAppLauncher extends ServerAppLauncher {
 	}
 
 	@Override
-	public void launch() {
+	public void stop() {
 		// Stops the JMX server first, then releases the lock, closes the channel and deletes the
 		// lock file so the next start can take the lock.
-		super.launch();
+		super.stop();
 
 		try {
 				

@@ -66,7 +66,7 @@ public class ServerAppLauncher extends AppLauncher {
 	}
 
 	@Override
-	public void launch() {
+	public void stop() {
 		
 		// Null when startJmxServer never succeeded.
 		if (connectorServer != null) {

@@ -187,7 +187,7 @@ public class MacAppLauncher extends AppLauncher {
     }
 
     @Override
-    public void launch() {
+    public void stop() {
         // Nothing to clean up on exit.
     }
 }
