@@ -71,19 +71,19 @@ final class DocInspector extends VBox {
     }
 
     /**
-     * Shows the properties panel at index 0 only for no document or a template document. The
-     * signature details at index 1 are shown only for no document or one that is not file based.
+     * Hides the properties panel at index 0 for no document or a template document, and the
+     * signature list at index 1 for no document or one that is not file based.
      */
     public void update(SignableDoc signable, File file) {
-        boolean properties = signable == null || signable instanceof TemplateSignableDoc;
-        NodeUtils.setNodeIncluded(getChildren(), propertiesPanel, 0, properties);
-        boolean list = false;
+        boolean hideProperties = signable == null || signable instanceof TemplateSignableDoc;
+        NodeUtils.setNodeExcluded(getChildren(), propertiesPanel, 0, hideProperties);
+        boolean hideFileList = false;
         if (signable != null && signable instanceof PdfSignableDocument) {
         }
-        boolean details = signable == null || !signable.isFileBased();
+        boolean hideSignatures = signable == null || !signable.isFileBased();
 
-        NodeUtils.setNodeIncluded(splitPane.getItems(), listPanel, 0, list);
-        NodeUtils.setNodeIncluded(splitPane.getItems(), headerBox, 1, details);
+        NodeUtils.setNodeExcluded(splitPane.getItems(), listPanel, 0, hideFileList);
+        NodeUtils.setNodeExcluded(splitPane.getItems(), headerBox, 1, hideSignatures);
 
         // The file list is compact only for PDF documents.
         listPanel.setCompact(signable != null && signable instanceof PdfSignableDocument);
@@ -135,7 +135,7 @@ final class DocInspector extends VBox {
             if (signature != null) {
                 summaryPanel.setSignature(signature);
             }
-            NodeUtils.setNodeIncluded(getChildren(), summaryPanel, -1, signature == null);
+            NodeUtils.setNodeExcluded(getChildren(), summaryPanel, -1, signature == null);
         }
     }
 }

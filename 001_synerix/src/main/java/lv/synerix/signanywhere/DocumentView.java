@@ -170,17 +170,17 @@ public final class DocumentView extends HBox implements PositionListener {
             inspector.updateProperties(signable, controller.getFile());
         }
 
-        // The action bar is hidden for PDF and the two Edoc types. It is shown for any other type,
+        // The action bar is shown for PDF and the two Edoc types. It is hidden for any other type,
         // including no document.
-        boolean signOps = true;
+        boolean hideActionBar = true;
         if (signable instanceof PdfSignableDocument 
             || signable instanceof EdocSignableDoc
             || signable instanceof Edoc2SignableDoc
             ) {
-            signOps = false;
+            hideActionBar = false;
         }
         
-        NodeUtils.setNodeIncluded(getChildren(), actionBar, 1, signOps);
+        NodeUtils.setNodeExcluded(getChildren(), actionBar, 1, hideActionBar);
         signaturePanel.updateFor(signable, false);
         inspector.getListPanel().updateButtonStates();
     }

@@ -11,11 +11,11 @@ import javafx.util.Callback;
 public class NodeUtils {
 	
 	/**
-	 * priority true removes node; false inserts it once, at position if that lies in 0..size,
+	 * excluded true removes node; false inserts it once, at position if that lies in 0..size,
 	 * otherwise at the end. E.g. position 5 with 3 children appends.
 	 */
-	public static void setNodeIncluded(ObservableList<Node> children, Node node, int position, boolean priority) {
-		if(priority) {
+	public static void setNodeExcluded(ObservableList<Node> children, Node node, int position, boolean excluded) {
+		if(excluded) {
 			if(children.contains(node)) {
 				children.remove(node);
 			}
