@@ -70,7 +70,7 @@ public class SignOptions {
 	 * If true, an existing target file is used as is instead of picking a new
 	 * name.
 	 */
-	private boolean keepExisting;
+	private boolean overwriteExisting;
 
 	public SignOptions() {
 	}
@@ -171,21 +171,21 @@ public class SignOptions {
 		this.documentClass = documentClass;
 	}
 
-	public boolean isKeepExisting() {
-		return keepExisting;
+	public boolean isOverwriteExisting() {
+		return overwriteExisting;
 	}
 
-	public void setKeepExisting( boolean keepExisting ) {
-		this.keepExisting = keepExisting;
+	public void setOverwriteExisting( boolean overwriteExisting ) {
+		this.overwriteExisting = overwriteExisting;
 	}
 
 	/**
 	 * True as soon as one input's target already exists, since resolveOutputFile returns null in
-	 * that case; keepExisting makes it always false. A null inputFiles or documentClass throws
+	 * that case; overwriteExisting makes it always false. A null inputFiles or documentClass throws
 	 * NullPointerException.
 	 */
 	public boolean hasUnprocessedFiles() {
-		if ( keepExisting ) {
+		if ( overwriteExisting ) {
 			return false;
 		}
 		for ( final File inputFile : inputFiles ) {
@@ -228,8 +228,8 @@ public class SignOptions {
 			}
 		}
 
-		// With keepExisting the existing target is returned as is.
-		if ( ret.exists() && !keepExisting ) {
+		// With overwriteExisting the existing target is returned as is.
+		if ( ret.exists() && !overwriteExisting ) {
 			if ( targetIfExists ) {
 				return null;
 			}

@@ -65,7 +65,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 	private Button browseButton;
 	private RadioButton singleRadio;
 	private RadioButton batchRadio;
-	private CheckBox optionCheck;
+	private CheckBox overwriteCheck;
 	private SignerParametersPanel signatureInfo;
 	/**
 	 * The first selected file seen by the last updateSelection. It lets unchanged selections skip
@@ -109,10 +109,10 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 		vbox.getChildren().add(hbox);
 
 		hbox = new HBox(4);
-		optionCheck = new CheckBox(LocalizedStrings.getString("BatchPanel.15"));
+		overwriteCheck = new CheckBox(LocalizedStrings.getString("BatchPanel.15"));
 		// The initial state comes from the preferences; this panel does not write changes back.
-		optionCheck.setSelected(AppPreferences.isBatchTargetOverwrite());
-		hbox.getChildren().add(optionCheck);
+		overwriteCheck.setSelected(AppPreferences.isBatchTargetOverwrite());
+		hbox.getChildren().add(overwriteCheck);
 		label = new Label();
 		label.setGraphic(new ImageView(ImageResources.icon16("help.png")));
 		label.setTooltip(new ClickTooltip(LocalizedStrings.getString("BatchPanel.16"), label));
@@ -336,7 +336,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 					options.setOutputFile(directory);
 					options.setOutputName(null);
 					options.setInputFiles(files);
-					options.setKeepExisting(optionCheck.isSelected());
+					options.setOverwriteExisting(overwriteCheck.isSelected());
 
 					BatchSignTask task = new BatchSignTask(host, this, options, flow);
 					host.addPanel(progressPanel);
