@@ -17,7 +17,7 @@ public class Edoc2SignatureInfo extends SignatureInfo {
    
    Edoc2SignatureInfo(SignOptions opts) {
       setCity(opts.getLocation());
-      setRolesFromString(opts.getReason());
+      setRolesFromString(opts.getRoles());
    }
    
    public List<String> getRoles() {

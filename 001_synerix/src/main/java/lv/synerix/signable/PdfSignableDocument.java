@@ -368,10 +368,10 @@ public class PdfSignableDocument extends SignableDoc {
 			basicSignature = document.addSignature(sigParams);
 			
 			basicSignature.setSigningCertificate(signingCertificate);
-			String reason = options.getContactInfo();
+			String reason = options.getPdfReason();
 			// Empty strings are stored as null so that no empty value is written.
 			basicSignature.setReason((reason != null) && (reason.length() != 0) ? reason : null);
-			String location = options.getFieldName();
+			String location = options.getPdfLocation();
 			basicSignature.setLocation((location != null) && (location.length() != 0) ? location : null);
 
 			if (visualSignature != null) {

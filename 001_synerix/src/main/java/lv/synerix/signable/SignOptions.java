@@ -30,11 +30,11 @@ public class SignOptions {
 
 	private String location;
 
-	private String reason;
+	private String roles;
 
-	private String contactInfo;
+	private String pdfReason;
 
-	private String fieldName;
+	private String pdfLocation;
 
 	/**
 	 * If true, make a signature visible.
@@ -99,28 +99,28 @@ public class SignOptions {
 		this.location = location;
 	}
 
-	public String getReason() {
-		return reason;
+	public String getRoles() {
+		return roles;
 	}
 
-	public void setReason( String reason ) {
-		this.reason = reason;
+	public void setRoles( String roles ) {
+		this.roles = roles;
 	}
 
-	public String getContactInfo() {
-		return contactInfo;
+	public String getPdfReason() {
+		return pdfReason;
 	}
 
-	public void setContactInfo( String contactInfo ) {
-		this.contactInfo = contactInfo;
+	public void setPdfReason( String pdfReason ) {
+		this.pdfReason = pdfReason;
 	}
 
-	public String getFieldName() {
-		return fieldName;
+	public String getPdfLocation() {
+		return pdfLocation;
 	}
 
-	public void setFieldName( String fieldName ) {
-		this.fieldName = fieldName;
+	public void setPdfLocation( String pdfLocation ) {
+		this.pdfLocation = pdfLocation;
 	}
 
 	public boolean isVisible() {

@@ -722,9 +722,9 @@ public final class AppPreferences {
         SignOptions opts = new SignOptions();
         opts.setTimestamped(isSignatureTimestamp());
         opts.setLocation(getEdocSignaturePlace());
-        opts.setReason(getEdocSignatureRoles());
-        opts.setFieldName(getPdfSignatureLocation());
-        opts.setContactInfo(getPdfSignatureReason());
+        opts.setRoles(getEdocSignatureRoles());
+        opts.setPdfLocation(getPdfSignatureLocation());
+        opts.setPdfReason(getPdfSignatureReason());
         opts.setVisible(isPdfSignatureVisible());
 
         // The placement is filled from preferences whether or not the signature is visible.

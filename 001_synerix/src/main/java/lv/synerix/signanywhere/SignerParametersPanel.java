@@ -42,13 +42,13 @@ public class SignerParametersPanel extends VBox implements EventHandler<ActionEv
     private static final Logger logger = LogManager.getLogger(SignerParametersPanel.class); 
 
     private Stage stage;
-    private PositionListener pdfDocument;
-    private TextField locationField;
+    private PositionListener positionListener;
     private TextField reasonField;
-    private TextField givenNameField;
-    private TextField surnameField;
-    private CheckBox signerCheckBox;
-    private CheckBox customPositionCheckBox;
+    private TextField locationField;
+    private TextField placeField;
+    private TextField rolesField;
+    private CheckBox timestampCheckBox;
+    private CheckBox visibleSignatureCheckBox;
     private Button chooseImageButton;
     private Button previewButton;
     private SignerImagePreviewPanel imagePreview;
@@ -59,17 +59,17 @@ public class SignerParametersPanel extends VBox implements EventHandler<ActionEv
      * Controls are only created here; nothing is shown until updateFor runs. signatureTemplate
      * stays null until a PDF document has been restored or setPdfVisualSignature has been called.
      */
-    protected SignerParametersPanel(Stage stage, PositionListener pdfDocument) {
+    protected SignerParametersPanel(Stage stage, PositionListener positionListener) {
         this.stage = stage;
-        this.pdfDocument = pdfDocument;
+        this.positionListener = positionListener;
 
-        signerCheckBox = new CheckBox(LocalizedStrings.getString("SignerParametersContainer.2"));
-        givenNameField = new FilteredTextField();
-        surnameField = new FilteredTextField();
-        locationField = new FilteredTextField();
+        timestampCheckBox = new CheckBox(LocalizedStrings.getString("SignerParametersContainer.2"));
+        placeField = new FilteredTextField();
+        rolesField = new FilteredTextField();
         reasonField = new FilteredTextField();
-        customPositionCheckBox = new CheckBox(LocalizedStrings.getString("SignerParametersContainer.4"));
-        customPositionCheckBox.setOnAction(this);
+        locationField = new FilteredTextField();
+        visibleSignatureCheckBox = new CheckBox(LocalizedStrings.getString("SignerParametersContainer.4"));
+        visibleSignatureCheckBox.setOnAction(this);
 
         // The refresh subclass calls updateImageFile when the image is removed from the overlay,
         // so the template's image file stays in step.
@@ -96,8 +96,8 @@ public class SignerParametersPanel extends VBox implements EventHandler<ActionEv
         } else if (source == previewButton) {
             // Passes the current template to the listener; this is still null if no PDF document
             // has been restored yet.
-            this.pdfDocument.placementChosen(this.signatureTemplate);
-        } else if (source == customPositionCheckBox) {
+            this.positionListener.placementChosen(this.signatureTemplate);
+        } else if (source == visibleSignatureCheckBox) {
             updateDisabledState();
         }
     }
@@ -124,7 +124,7 @@ public class SignerParametersPanel extends VBox implements EventHandler<ActionEv
         // The timestamp option appears only for file-based documents in the pro edition.
         if (signable != null && signable.isFileBased() && AppPreferences.isProEdition()) {
             container.addSectionHeader(LocalizedStrings.getString("SignerParametersContainer.1"), sectionPendingSpacing);
-            container.addFullRow(this.signerCheckBox);
+            container.addFullRow(this.timestampCheckBox);
             sectionPendingSpacing = true;
         }
 
@@ -141,17 +141,17 @@ public class SignerParametersPanel extends VBox implements EventHandler<ActionEv
             }
             
             if (signable instanceof Edoc2SignableDoc) {
-                container.addLabeledRow(LocalizedStrings.getString("SignerParametersContainer.14"), this.givenNameField);
-                container.addLabeledRow(LocalizedStrings.getString("SignerParametersContainer.15"), this.surnameField);
+                container.addLabeledRow(LocalizedStrings.getString("SignerParametersContainer.14"), this.placeField);
+                container.addLabeledRow(LocalizedStrings.getString("SignerParametersContainer.15"), this.rolesField);
             }
         }
         
         if (signable instanceof PdfSignableDocument) {
             container.addSectionHeader(LocalizedStrings.getString("SignerParametersContainer.3"), sectionPendingSpacing);
-            container.addLabeledRow(LocalizedStrings.getString("SignerParametersContainer.9"), this.reasonField);
-            container.addLabeledRow(LocalizedStrings.getString("SignerParametersContainer.8"), this.locationField);
+            container.addLabeledRow(LocalizedStrings.getString("SignerParametersContainer.9"), this.locationField);
+            container.addLabeledRow(LocalizedStrings.getString("SignerParametersContainer.8"), this.reasonField);
             container.addSeparator();
-            container.addFullRow(this.customPositionCheckBox);
+            container.addFullRow(this.visibleSignatureCheckBox);
             HBox appearancePanel = new HBox(4);
             appearancePanel.setAlignment(Pos.CENTER_LEFT);
             Label appearanceLabel = new Label(LocalizedStrings.getString("SignerParametersContainer.13"));
@@ -200,7 +200,7 @@ public class SignerParametersPanel extends VBox implements EventHandler<ActionEv
 
     private void updateDisabledState() {
         // While custom position is unchecked, the image and position controls are disabled.
-        boolean disabled = !this.customPositionCheckBox.isSelected();
+        boolean disabled = !this.visibleSignatureCheckBox.isSelected();
         this.imagePreview.setDisable(disabled);
         this.chooseImageButton.setDisable(disabled);
         this.visualPositionPreview.setDisable(disabled);
@@ -218,17 +218,17 @@ public class SignerParametersPanel extends VBox implements EventHandler<ActionEv
     private void restoreSavedValues(SignableDoc signable) {
         // The timestamp flag is restored for every document type; the other fields are restored
         // only for their own type.
-        this.signerCheckBox.setSelected(AppPreferences.isSignatureTimestamp());
+        this.timestampCheckBox.setSelected(AppPreferences.isSignatureTimestamp());
 
         if (signable instanceof Edoc2SignableDoc) {
-            this.givenNameField.setText(AppPreferences.getEdocSignaturePlace());
-            this.surnameField.setText(AppPreferences.getEdocSignatureRoles());
+            this.placeField.setText(AppPreferences.getEdocSignaturePlace());
+            this.rolesField.setText(AppPreferences.getEdocSignatureRoles());
         }
         
         if (signable instanceof PdfSignableDocument) {
-            this.customPositionCheckBox.setSelected(AppPreferences.isPdfSignatureVisible());
-            this.locationField.setText(AppPreferences.getPdfSignatureReason());
-            this.reasonField.setText(AppPreferences.getPdfSignatureLocation());
+            this.visibleSignatureCheckBox.setSelected(AppPreferences.isPdfSignatureVisible());
+            this.reasonField.setText(AppPreferences.getPdfSignatureReason());
+            this.locationField.setText(AppPreferences.getPdfSignatureLocation());
             this.imagePreview.setFile(AppPreferences.getPdfSignatureImageFile());
             // A null template is replaced by a default built from preferences, so this discards
             // any template set earlier through setPdfVisualSignature.
@@ -291,29 +291,29 @@ public class SignerParametersPanel extends VBox implements EventHandler<ActionEv
      */
     public SignOptions collectParameters(Class<?> cls) {
         SignOptions options = new SignOptions();
-        options.setTimestamped(signerCheckBox.isSelected());
+        options.setTimestamped(timestampCheckBox.isSelected());
 
         if (cls.isAssignableFrom(Edoc2SignableDoc.class)) {
-            options.setLocation(this.givenNameField.getText());
-            options.setReason(this.surnameField.getText());
+            options.setLocation(this.placeField.getText());
+            options.setRoles(this.rolesField.getText());
 
             // Preferences are written only when saving is enabled, and they are flushed
             // immediately.
             if (AppPreferences.isSignaturePreferencesSave()) {
-                AppPreferences.setEdocSignaturePlace(this.givenNameField.getText());
-                AppPreferences.setEdocSignatureRoles(this.surnameField.getText());
+                AppPreferences.setEdocSignaturePlace(this.placeField.getText());
+                AppPreferences.setEdocSignatureRoles(this.rolesField.getText());
                 AppPreferences.flushPreferencesQuietly();
             }
         }
 
         if (cls.isAssignableFrom(PdfSignableDocument.class)) {
             options.setPlacement(this.signatureTemplate);
-            options.setVisible(this.customPositionCheckBox.isSelected());
-            options.setContactInfo(this.locationField.getText());
-            options.setFieldName(this.reasonField.getText());
+            options.setVisible(this.visibleSignatureCheckBox.isSelected());
+            options.setPdfReason(this.reasonField.getText());
+            options.setPdfLocation(this.locationField.getText());
 
             if (AppPreferences.isSignaturePreferencesSave()) {
-                AppPreferences.setPdfSignatureVisible(this.customPositionCheckBox.isSelected());
+                AppPreferences.setPdfSignatureVisible(this.visibleSignatureCheckBox.isSelected());
                 // Needs signatureTemplate and its signature to be non-null, which holds only once
                 // a PDF document has been restored.
                 PdfVisualSignature signature = this.signatureTemplate.signature;
@@ -322,8 +322,8 @@ public class SignerParametersPanel extends VBox implements EventHandler<ActionEv
                 AppPreferences.setPdfSignatureVisibleY(signature.getY());
                 AppPreferences.setPdfSignatureVisibleW(signature.getWidth());
                 AppPreferences.setPdfSignatureVisibleH(signature.getHeight());
-                AppPreferences.setPdfSignatureReason(this.locationField.getText());
-                AppPreferences.setPdfSignatureLocation(this.reasonField.getText());
+                AppPreferences.setPdfSignatureReason(this.reasonField.getText());
+                AppPreferences.setPdfSignatureLocation(this.locationField.getText());
                 AppPreferences.setPdfSignatureImagePath(this.imagePreview.getFilePath());
                 AppPreferences.flushPreferencesQuietly();
             }

@@ -209,7 +209,7 @@ class SigningTest {
 	void signatureSurvivesSaveAndReopen() throws Exception {
 		AppFrame frame = open(asice("s.asice"));
 		SignOptions options = new SignOptions();
-		options.setReason("Approver, Witness");
+		options.setRoles("Approver, Witness");
 		sign(handler(frame), options);
 		enter(await(LocalizedStrings.getString("PasswordDialog.0")), PIN2);
 		closeValidation();
