@@ -525,7 +525,7 @@ public class PdfSignableDocument extends SignableDoc {
 		// zero-based index for page properties.
 		int pageNumber = placer.clampPageNumber(request.signature.getPageNumber(), maxPages);
 		PlacementResult result = placer.placeSignature(document.getPageProperties(pageNumber - 1), request);
-		result.pageNumber = maxPages;
+		result.pageCount = maxPages;
 		return result;
 	}
 

@@ -11,7 +11,7 @@ public class PlacementResult {
 	public static final int STATUS_OUT_OF_PAGE = 1;
 	public static final int STATUS_OVERLAP = 2;
 
-	public int pageNumber;
+	public int pageCount;
 
 	public PdfPageProperties pageProperties;
 

@@ -122,7 +122,7 @@ public class SignaturePlacer {
 		}
 
 		// The page number comes from pageProperties, not from the requested signature.
-		// result.pageNumber is not set here.
+		// result.pageCount is not set here.
 		final int pageOffset = pageProperties.getPageNumber();
 		result.signature = new PdfVisualSignature( pageOffset, newX, newY, b, h );
 		return result;

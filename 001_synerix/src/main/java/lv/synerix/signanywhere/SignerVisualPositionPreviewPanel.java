@@ -83,7 +83,7 @@ public class SignerVisualPositionPreviewPanel extends StackPane {
 
         gc.setFill(Color.BLACK);
         // dw / 2 is integer division: 84 gives 42, and an odd width rounds down.
-        gc.fillText(source.pageProperties.getPageNumber() + "/" + source.pageNumber, 
+        gc.fillText(source.pageProperties.getPageNumber() + "/" + source.pageCount, 
             (int)Math.round(dw / 2), (int)Math.round(dh / 2));
         
         return canvas;
