@@ -320,7 +320,7 @@ public final class Edoc2SignableDoc extends SignableDoc {
    
    private Edoc2SignatureInfo toSignatureInfo(EDoc2Signature sdoc) {
       Edoc2SignatureInfo si = new Edoc2SignatureInfo();
-      si.setSignerName(sdoc.getId());
+      si.setSignatureId(sdoc.getId());
       
       si.setProfile(sdoc.getProfile());
       si.setRoles(sdoc.getSignerClaimedRoles());

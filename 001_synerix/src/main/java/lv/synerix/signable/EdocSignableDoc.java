@@ -266,7 +266,7 @@ public final class EdocSignableDoc extends SignableDoc {
    
    private EdocSignatureInfo toSignatureInfo(EDOCSignature edocs) {
       EdocSignatureInfo si = new EdocSignatureInfo();
-      si.setSignerName(edocs.getID());
+      si.setSignatureId(edocs.getID());
       si.setSigningTime(edocs.getSigningTime());
       
       si.setTimeStamp(edocs.getSignatureTimeStamp());

@@ -304,7 +304,7 @@ public class PdfSignableDocument extends SignableDoc {
 
 	private PdfSignatureInfo toSignatureInfo(PdfSignature signature) {
 		PdfSignatureInfo signatureInfo = new PdfSignatureInfo();
-		signatureInfo.setSignerName(signature.getId());
+		signatureInfo.setSignatureId(signature.getId());
 		signatureInfo.setCertificate(signature.getSigningCertificate());
 		signatureInfo.setSigningTime(signature.getClaimedSigningTime());
 		signatureInfo.setValid(X509CertificateInfo.isDigitalSealCertificate(signature.getSigningCertificate()));

@@ -17,9 +17,9 @@ public class SignatureInfo {
 	private static final Logger logger = LogManager.getLogger( SignatureInfo.class );
 
 	/**
-	 * Signer name
+	 * Signature id
 	 */
-	private String signerName;
+	private String signatureId;
 
 	private Date signingTime;
 
@@ -45,12 +45,12 @@ public class SignatureInfo {
 	SignatureInfo() {
 	}
 
-	public String getSignerName() {
-		return signerName;
+	public String getSignatureId() {
+		return signatureId;
 	}
 
-	void setSignerName( String signerName ) {
-		this.signerName = signerName;
+	void setSignatureId( String signatureId ) {
+		this.signatureId = signatureId;
 	}
 
 	public Date getSigningTime() {

@@ -40,11 +40,10 @@ public class SignatureItem {
 	private Node icon;
 
 	/**
-	 * signatureId holds the signer name, which is the key SignatureListView uses for status
-	 * lookups.
+	 * signatureId is the key SignatureListView uses for status lookups.
 	 */
 	public SignatureItem(SignatureInfo info) {
-		this.signatureId = info.getSignerName();
+		this.signatureId = info.getSignatureId();
 		this.displayName = info.getCertificateCommonName();
 		this.pending = info.hasTimeStamp();
 		this.seal = info.isValid();

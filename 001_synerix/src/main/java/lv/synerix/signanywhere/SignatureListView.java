@@ -62,7 +62,7 @@ final class SignatureListView extends ListView<SignatureItem> implements EventHa
 			SignatureValidationState controller = owner.getSignatureController();
 			for (SignatureInfo info : doc.getSignatures()) {
 				SignatureItem item = new SignatureItem(info);
-				item.setStatus(controller.getStatus(info.getSignerName()));
+				item.setStatus(controller.getStatus(info.getSignatureId()));
 				getItems().add(item);
 			}
 			if (!getItems().isEmpty()) {

@@ -64,7 +64,7 @@ class SignaturePropertiesPane extends VBox implements EventHandler<ActionEvent> 
 	}
 
 	public void setSignature(SignatureInfo info) {
-		signatureId = info.getSignerName();
+		signatureId = info.getSignatureId();
 		timestamp = info.getTimeStampTime();
 
 		nameField.setText(info.getCertificateCommonName());

@@ -176,7 +176,7 @@ class ValidationTest {
 		});
 		String result = signAndClose(LocalizedStrings.getString("AppPanel.8"));
 		assertEquals(validationText(ValidationStatus.PASSED), result);
-		String sigId = AppHarness.onFx(() -> handler.getDocument().getSignatures().get(0).getSignerName());
+		String sigId = AppHarness.onFx(() -> handler.getDocument().getSignatures().get(0).getSignatureId());
 		assertEquals(ValidationStatus.PASSED, AppHarness.waitFor(() -> panel.getSignatureController().getStatus(sigId), 10));
 		FutureTask<Void> details = later(() -> {
 			panel.openSignatureDocument(sigId);

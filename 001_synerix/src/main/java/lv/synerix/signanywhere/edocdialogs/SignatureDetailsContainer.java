@@ -39,7 +39,7 @@ public final class SignatureDetailsContainer extends StageDialog {
 	private Button closeButton;
 	private Button saveButton;
 
-	private TextField signerNameField;
+	private TextField signatureIdField;
 	private TextField signerCodeField;
 	private TextField signingTimeField;
 	private TextField timestampField;
@@ -114,7 +114,7 @@ public final class SignatureDetailsContainer extends StageDialog {
 
 		// form
 		FormGrid fb = new FormGrid();
-		this.signerNameField = (TextField)
+		this.signatureIdField = (TextField)
 				fb.addInput(LocalizedStrings.getString("EDocSignatureContainer.4"));
 		this.signerCodeField = (TextField)
 				fb.addInput(LocalizedStrings.getString("EDocSignatureContainer.5"));
@@ -167,7 +167,7 @@ public final class SignatureDetailsContainer extends StageDialog {
 	 * Fills the form fields with the signature data.
 	 */
 	private void populateFields() {
-		signerNameField.setText(document.getSignerName());
+		signatureIdField.setText(document.getSignatureId());
 		signerCodeField.setText(document.getCertificateCommonName());
 		signingTimeField.setText(
 				DateFormats.DateFormats.format(document.getSigningTime()));

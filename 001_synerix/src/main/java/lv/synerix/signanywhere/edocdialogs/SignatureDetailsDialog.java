@@ -34,7 +34,7 @@ public final class SignatureDetailsDialog extends StageDialog {
 
 	private Button closeButton;
 	private Button signButton;
-	private TextField nameField;
+	private TextField signatureIdField;
 	private TextField creatorField;
 	private TextField dateField;
 	private TextField timeField;
@@ -84,7 +84,7 @@ public final class SignatureDetailsDialog extends StageDialog {
 
 		final FormGrid uiProperties = new FormGrid();
 
-		nameField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.4"));
+		signatureIdField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.4"));
 		creatorField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.5"));
 		dateField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.6"));
 		timeField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.7"));
@@ -120,7 +120,7 @@ public final class SignatureDetailsDialog extends StageDialog {
 	 * is not null.
 	 */
 	private void populateFields() {
-		this.nameField.setText(signature.getSignerName());
+		this.signatureIdField.setText(signature.getSignatureId());
 		this.creatorField.setText(signature.getCertificateCommonName());
 		this.dateField.setText(DateFormats.DateFormats.format(signature.getSigningTime()));
 		Date stampTime = signature.getTimeStampTime();

@@ -139,7 +139,7 @@ public final class PdfSignatureDialog extends StageDialog {
     }
 
     private void populateFields() {
-        sltName.setText(signable.getSignerName());
+        sltName.setText(signable.getSignatureId());
         sltDetails.setText(signable.getCertificateCommonName());
         sltSigningTime.setText(DateFormats.DATE_TIME.format(signable.getSigningTime()));
         Date timestamp = signable.getTimeStampTime();
