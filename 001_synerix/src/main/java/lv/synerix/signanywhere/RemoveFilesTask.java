@@ -33,12 +33,12 @@ class RemoveFilesTask extends NestedLoopTask<TaskResult> {
 
 	@Override
 	public void onResult(final TaskResult result) {
-		// Counts as success only while the container still holds files.
-		boolean success = owner.document != null
+		// The container counts as modified only while it still holds files.
+		boolean modified = owner.document != null
 				&& owner.document.getFileCount() != 0;
 		owner
 				.showValidationErrors(result, null, LocalizedStrings
-						.getString("DocHandler.11"), success);
+						.getString("DocHandler.11"), modified);
 	}
 
 	final DocumentHandler owner;
