@@ -87,7 +87,7 @@ public final class CertificateChooser
 
     /**
      * Standalone list with no owner window, application-modal, with no confirm button. refreshLater
-     * queues signing before showCenteredAndWait blocks in showAndWait.
+     * queues the loading before showCenteredAndWait blocks in showAndWait.
      */
     public static void show() {
         final CertificateChooser chooser =
@@ -179,10 +179,10 @@ public final class CertificateChooser
         detailsPanel.setFocusTraversable(false);
         contentPane.getChildren().addAll(detailsPanel);
 
-        final Button signButton = new Button(
+        final Button refreshButton = new Button(
             LocalizedStrings.getString("CertificateChooser.15"));
-        signButton.setMinWidth(Region.USE_PREF_SIZE);
-        signButton.setOnAction(new SignButtonHandler(this));
+        refreshButton.setMinWidth(Region.USE_PREF_SIZE);
+        refreshButton.setOnAction(new ChooserRefreshHandler(this));
 
         confirmButton = new Button(
             LocalizedStrings.getString("CertificateChooser.16"));
@@ -216,10 +216,10 @@ public final class CertificateChooser
         // Confirm appears only in picker mode. The eID button appears only in standalone mode on
         // Windows or macOS, inserted at index 1 right after the sign button.
         if (windowModal) {
-            buttonPane.getChildren().addAll(signButton, spacer,
+            buttonPane.getChildren().addAll(refreshButton, spacer,
                 confirmButton, closeButton);
         } else {
-            buttonPane.getChildren().addAll(signButton, spacer,
+            buttonPane.getChildren().addAll(refreshButton, spacer,
                 closeButton);
             if (SystemUtils.isWindows || SystemUtils.isMac) {
                 buttonPane.getChildren().add(1, eidButton);
@@ -367,19 +367,19 @@ public final class CertificateChooser
     }
 
     /**
-     * Posts startSigning to the FX queue. It is called before showAndWait, so signing starts once
+     * Posts refresh to the FX queue. It is called before showAndWait, so the list is loaded once
      * the dialog is up.
      */
     protected void refreshLater() {
-        Platform.runLater(new SignTask2(this));
+        Platform.runLater(new RefreshLaterRunnable(this));
     }
 
     /**
-     * Synchronized on the dialog so the sign button and the queued run don't overlap.
+     * Synchronized on the dialog so the refresh button and the queued run don't overlap.
      * executeAndWait blocks until the task ends.
      */
-    final synchronized void startSigning() {
-        final NestedLoopTask task = new SignTask(this, this);
+    final synchronized void refresh() {
+        final NestedLoopTask task = new RefreshRowsTask(this, this);
         task.executeAndWait();
     }
 

@@ -36,7 +36,7 @@ class RecertifyTask extends NestedLoopTask<Boolean> {
 	public void onSuccess(Boolean result) {
 		MessageDialog.showMessage(dialog.stage, dialog.stage.getTitle(), LocalizedStrings.getString("Legacy5gRenewalDialog.20"), 1, 1);
 		dialog.close();
-		dialog.manager.startSigning();
+		dialog.manager.refresh();
 	}
 	
 	@Override
@@ -50,7 +50,7 @@ class RecertifyTask extends NestedLoopTask<Boolean> {
 			ErrorReportDialog.showError(dialog.stage, title+"\r\n"+message, ex);
 		}
 		dialog.close();
-		dialog.manager.startSigning();
+		dialog.manager.refresh();
 	}
 
 	@Override

@@ -10,11 +10,11 @@ import lv.synerix.signanywhere.OverlayProvider;
 /**
  * Reloads the token certificates with their status and puts them in the table.
  */
-class SignTask extends NestedLoopTask {
+class RefreshRowsTask extends NestedLoopTask {
 
     final CertificateChooser dialog;
 
-    SignTask(final CertificateChooser dialog, final OverlayProvider overlayProvider) {
+    RefreshRowsTask(final CertificateChooser dialog, final OverlayProvider overlayProvider) {
         super(overlayProvider);
         this.dialog = dialog;
     }

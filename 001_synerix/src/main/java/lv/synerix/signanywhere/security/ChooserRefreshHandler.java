@@ -4,19 +4,19 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
 /**
- * Sign button: runs startSigning on the FX thread that delivers the event.
+ * Refresh button: runs refresh on the FX thread that delivers the event.
  */
-class SignButtonHandler
+class ChooserRefreshHandler
         implements EventHandler<ActionEvent> {
 
     final CertificateChooser dialog;
 
-    SignButtonHandler(final CertificateChooser dialog) {
+    ChooserRefreshHandler(final CertificateChooser dialog) {
         this.dialog = dialog;
     }
 
     @Override
     public void handle(final ActionEvent event) {
-        dialog.startSigning();
+        dialog.refresh();
     }
 }
