@@ -97,7 +97,7 @@ public class AboutDialog extends StageDialog {
         btnInfo = new Button(LocalizedStrings.getString("AboutContainer.6"));
         // Keeps the button from shrinking below the width of its text.
         btnInfo.setMinWidth(Button.USE_PREF_SIZE);
-        btnInfo.setOnAction(new CancelHandler2(this));
+        btnInfo.setOnAction(new VersionInfoHandler(this));
 
         HBox bbox = new HBox();
         bbox.setAlignment(Pos.CENTER_RIGHT);

@@ -92,7 +92,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		// results cleared.
 		handleDocChanged(null, true, true);
 		this.addEventHandler(KeyEvent.KEY_PRESSED, new PasteKeyHandler(this));
-		this.addEventHandler(KeyEvent.KEY_PRESSED, new EscapeKeyHandler2(this));
+		this.addEventHandler(KeyEvent.KEY_PRESSED, new PanelEscapeHandler(this));
 	}
 
 	public AppFrame getApp() {

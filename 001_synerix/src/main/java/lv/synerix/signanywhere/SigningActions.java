@@ -80,6 +80,6 @@ class SigningActions {
 
   private static NestedLoopTask<Void> createCloseTask(SignableDoc sign) {
     // Created with a null overlay.
-    return new CloseDocumentTask2(null, sign);
+    return new ClearDocumentTask(null, sign);
   }
 }

@@ -195,7 +195,7 @@ public class UpdateDialog extends StageDialog implements OverlayProvider {
 		stage.setScene(aboutScene);
 		
 		// Once the stage is shown, an update check starts if the manager is idle.
-		stage.setOnShown(new DialogShownHandler2(this));
+		stage.setOnShown(new UpdateDialogShownHandler(this));
 	}
 	
 	/**

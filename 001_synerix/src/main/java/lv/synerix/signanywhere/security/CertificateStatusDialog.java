@@ -179,7 +179,7 @@ public class CertificateStatusDialog extends StageDialog {
         
         Button btnCancel = new Button(LocalizedStrings.getString("CertificateStatusDialog.7"));
         btnCancel.setMinWidth(Region.USE_PREF_SIZE);
-        btnCancel.setOnAction(new CancelHandler2(this));
+        btnCancel.setOnAction(new StatusCancelHandler(this));
         
         HBox buttons = new HBox(10);
         buttons.setAlignment(Pos.CENTER_RIGHT);

@@ -3,11 +3,11 @@ package lv.synerix.signanywhere.installer;
 import javafx.event.EventHandler;
 import javafx.stage.WindowEvent;
 
-class DialogShownHandler2 implements EventHandler<WindowEvent> {
+class UpdateDialogShownHandler implements EventHandler<WindowEvent> {
 
 	final UpdateDialog dialog; 
 	
-	DialogShownHandler2(UpdateDialog dialog) {
+	UpdateDialogShownHandler(UpdateDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -5,11 +5,11 @@ import lv.synerix.signable.SignableDoc;
 /**
  * Last task of each signing chain; clears the SignableDoc it was given.
  */
-class CloseDocumentTask2 extends NestedLoopTask<Void> {
+class ClearDocumentTask extends NestedLoopTask<Void> {
 
   final SignableDoc document;
 
-  CloseDocumentTask2(OverlayProvider overlay, SignableDoc sign) {
+  ClearDocumentTask(OverlayProvider overlay, SignableDoc sign) {
     super(overlay);
     document = sign;
   }

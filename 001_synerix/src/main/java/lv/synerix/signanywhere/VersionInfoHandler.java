@@ -3,9 +3,9 @@ package lv.synerix.signanywhere;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 
-class CancelHandler2 implements EventHandler<ActionEvent> {
+class VersionInfoHandler implements EventHandler<ActionEvent> {
 	final AboutDialog owner;
-	CancelHandler2(AboutDialog owner) {
+	VersionInfoHandler(AboutDialog owner) {
 		this.owner=owner;
 	}
 	public void onAction(ActionEvent event) {

@@ -8,10 +8,10 @@ import javafx.scene.input.KeyEvent;
  * Escape closes stacked ThemedPanes up to the first invalid one. Other keys are ignored, and the
  * event is not consumed.
  */
-class EscapeKeyHandler2 implements EventHandler<KeyEvent> {
+class PanelEscapeHandler implements EventHandler<KeyEvent> {
 	final SignPanel panel;
 
-	EscapeKeyHandler2(SignPanel panel) {
+	PanelEscapeHandler(SignPanel panel) {
 		this.panel = panel;
 	}
 

@@ -6,11 +6,11 @@ import javafx.event.EventHandler;
 /**
  * Handler for button "Cancel".
  */
-class CancelHandler2 implements EventHandler<ActionEvent> {
+class StatusCancelHandler implements EventHandler<ActionEvent> {
 
     final CertificateStatusDialog dialog;
 
-    CancelHandler2(CertificateStatusDialog dialog) {
+    StatusCancelHandler(CertificateStatusDialog dialog) {
         this.dialog = dialog;
     }
 
