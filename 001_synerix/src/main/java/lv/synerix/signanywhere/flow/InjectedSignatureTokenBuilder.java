@@ -55,7 +55,7 @@ public class InjectedSignatureTokenBuilder {
    * claims, and returns the hash of the signing input: SHA-256 for RSA, and for EC the SHA-2 hash
    * matching the curve size (P-256, P-384, P-521).
    */
-  public byte[] digest(InjectedSignatureTokenBuilder$TokenKey key, boolean withCertificate)
+  public byte[] digest(TokenKey key, boolean withCertificate)
       throws NoSuchAlgorithmException, CertificateEncodingException {
     int bits = 256;
     if (key.isEc()) {

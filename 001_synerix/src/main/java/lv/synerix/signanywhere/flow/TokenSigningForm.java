@@ -42,7 +42,7 @@ public class TokenSigningForm {
           + "\t\t</form> \n" + "\t</body>\n" + "</html>";
 
   private String html;
-  private InjectedSignatureTokenBuilder$TokenKey tokenKey;
+  private TokenKey tokenKey;
   private String error;
 
   /**
@@ -70,7 +70,7 @@ public class TokenSigningForm {
         parameters.put(key, value);
       }
 
-      this.tokenKey = InjectedSignatureTokenBuilder$TokenKey.forCertificate(certificate);
+      this.tokenKey = TokenKey.forCertificate(certificate);
       // The error parameter must be present; an empty value is stored as null.
       this.error = parameters.get("lv.synerix.trustedx.scplugin.error")
           .equals("") ? null : parameters.get("lv.synerix.trustedx.scplugin.error");

@@ -10,10 +10,10 @@ import java.security.spec.AlgorithmParameterSpec;
  * Private key view of a certificate for RSA keys; the modulus is read from the certificate's
  * public key.
  */
-class InjectedSignatureTokenBuilder$TokenKey$TokenRSAKey extends InjectedSignatureTokenBuilder$TokenKey implements RSAKey {
+class TokenRSAKey extends TokenKey implements RSAKey {
   private static final long serialVersionUID = -3610398136096980297L;
 
-  InjectedSignatureTokenBuilder$TokenKey$TokenRSAKey(Certificate cert) {
+  TokenRSAKey(Certificate cert) {
     super(cert);
   }
 

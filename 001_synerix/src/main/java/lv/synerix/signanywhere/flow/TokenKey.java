@@ -10,23 +10,23 @@ import java.security.interfaces.RSAPublicKey;
  * Private key view of a certificate: it holds no key material, and the algorithm and key
  * parameters all come from the certificate's public key.
  */
-public abstract class InjectedSignatureTokenBuilder$TokenKey implements PrivateKey {
+public abstract class TokenKey implements PrivateKey {
   private static final long serialVersionUID = -4660340937401539355L;
   protected Certificate certificate;
 
   /**
    * Returns null when the public key is neither RSA nor EC.
    */
-  public static InjectedSignatureTokenBuilder$TokenKey forCertificate(Certificate cert) {
+  public static TokenKey forCertificate(Certificate cert) {
     PublicKey pub = cert.getPublicKey();
     if (pub instanceof RSAPublicKey) {
-      return new InjectedSignatureTokenBuilder$TokenKey$TokenRSAKey(cert);
+      return new TokenRSAKey(cert);
     } else {
-      return pub instanceof ECPublicKey ? new InjectedSignatureTokenBuilder$TokenKey$TokenECKey(cert) : null;
+      return pub instanceof ECPublicKey ? new TokenECKey(cert) : null;
     }
   }
 
-  protected InjectedSignatureTokenBuilder$TokenKey(Certificate cert) {
+  protected TokenKey(Certificate cert) {
     this.certificate = cert;
   }
 

@@ -9,10 +9,10 @@ import java.security.spec.ECParameterSpec;
  * Private key view of a certificate for EC keys; it holds no key material, and the curve
  * parameters are read from the certificate's public key.
  */
-class InjectedSignatureTokenBuilder$TokenKey$TokenECKey extends InjectedSignatureTokenBuilder$TokenKey implements ECKey {
+class TokenECKey extends TokenKey implements ECKey {
   private static final long serialVersionUID = -1355135121091524029L;
 
-  InjectedSignatureTokenBuilder$TokenKey$TokenECKey(Certificate cert) {
+  TokenECKey(Certificate cert) {
     super(cert);
   }
 
