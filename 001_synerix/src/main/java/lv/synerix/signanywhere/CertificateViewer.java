@@ -49,7 +49,7 @@ import org.apache.logging.log4j.Logger;
  */
 public final class CertificateViewer extends StageDialog {
 
-    private static final Logger log2 = LogManager.getLogger(CertificateViewer.class);
+    private static final Logger log = LogManager.getLogger(CertificateViewer.class);
 
     private X509Certificate certificate;
     private LinkedList<DisplayItem> generalFields;
@@ -308,7 +308,7 @@ public final class CertificateViewer extends StageDialog {
                     StringUtilities.hexSplitted(digest, 15))
             );
         } catch (Exception e) {
-            log2.error(e.getMessage(), e);
+            log.error(e.getMessage(), e);
         }
         return list;
     }

@@ -13,7 +13,7 @@ import org.apache.logging.log4j.Logger;
 public abstract class ResultDialog<V> extends StageDialog
 {
 
-	static final Logger log3 = LogManager.getLogger(ResultDialog.class);
+	static final Logger log = LogManager.getLogger(ResultDialog.class);
 
 	final Object lock = new Object();
 
@@ -38,30 +38,30 @@ public abstract class ResultDialog<V> extends StageDialog
 		// On the FX thread the task runs inline, and showAndWait blocks in a nested event loop.
 		if (Platform.isFxApplicationThread()) {
 			// safe to run
-			log3.debug("run");
+			log.debug("run");
 			runnable.run();
 		}
 		else {
 			// fall back -- lock and wait to prevent further execution until close
-			log3.debug("runLater");
+			log.debug("runLater");
 			Platform.runLater(runnable);
 
 			// Off the FX thread, the caller blocks on lock until the task or close calls
 			// notifyAll. An interrupt is logged and the result is read anyway.
 			synchronized (lock) {
 				try {
-					log3.debug("wait...");
+					log.debug("wait...");
 					lock.wait(); // implementation depends on notifyAll
 				}
 				catch (Exception ex) {
 
-					log3.error(ex.getMessage(), ex);
+					log.error(ex.getMessage(), ex);
 
 				}
 			}
 		}
 
-		log3.debug("done");
+		log.debug("done");
 		// The result is read after the window has closed.
 		return getResult();
 	}
@@ -71,12 +71,12 @@ public abstract class ResultDialog<V> extends StageDialog
 	public void close()
 	{
 		// wake up a caller waiting in showAndGetResult
-		log3.debug("close...");
+		log.debug("close...");
 		// Closing also ends showAndWait in ShowAndWaitTask, which notifies again; an extra
 		// notification wakes no one.
 		stage.close();
 		synchronized (lock) {
-			log3.debug("notifyAll");
+			log.debug("notifyAll");
 			lock.notifyAll();
 		}
 	}

@@ -24,14 +24,14 @@ class ShowAndWaitTask implements Runnable
 		// application-modal.
 		dialog.initStage(stage, Modality.WINDOW_MODAL);
 
-		ResultDialog.log3.debug("showAndWait");
+		ResultDialog.log.debug("showAndWait");
 		dialog.centerDialog();
 		dialog.stage.showAndWait();
 
-		ResultDialog.log3.debug("continue...");
+		ResultDialog.log.debug("continue...");
 
 		synchronized (dialog.lock) {
-			ResultDialog.log3.debug("notifyAll");
+			ResultDialog.log.debug("notifyAll");
 			// Releases a caller blocked in showAndGetResult once the window has closed.
 			dialog.lock.notifyAll();
 		}

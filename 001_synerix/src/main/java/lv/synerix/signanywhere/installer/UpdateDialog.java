@@ -37,7 +37,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class UpdateDialog extends StageDialog implements OverlayProvider {
 
-	static final Logger log5 = LogManager.getLogger(UpdateDialog.class);
+	static final Logger log = LogManager.getLogger(UpdateDialog.class);
 
 	private Button closeButton;
 	private VBox infoPane;

@@ -33,7 +33,7 @@ class UpdateTask extends NestedLoopTask {
 
 	@Override
 	public void onError(Throwable exception) {
-		UpdateDialog.log5.error(exception.getMessage(), exception);
+		UpdateDialog.log.error(exception.getMessage(), exception);
 		// The error dialog is owned by the update dialog's stage, so it appears over it.
 		ErrorReportDialog.showError(dialog.stage, getString("CheckForUpdateDialog.15"), exception);
 	}

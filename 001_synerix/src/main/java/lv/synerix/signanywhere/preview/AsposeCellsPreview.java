@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
 
 public class AsposeCellsPreview extends PreviewProvider {
 
-    private static final Logger LOG4 = LogManager.getLogger(AsposeCellsPreview.class);
+    private static final Logger LOG = LogManager.getLogger(AsposeCellsPreview.class);
     private static final String[] extensions = new String[] {
         "xls", "xlsx", "ods"
     };
@@ -36,7 +36,7 @@ public class AsposeCellsPreview extends PreviewProvider {
      */
     @SneakyThrows
     AsposeCellsPreview(File file) {
-        LOG4.debug("load file:" + file);
+        LOG.debug("load file:" + file);
         workbook = new Workbook(file.getAbsolutePath());
         Worksheet worksheet = workbook.getWorksheets().get(0);
         ImageOrPrintOptions options = new ImageOrPrintOptions();

@@ -16,7 +16,7 @@ import org.apache.logging.log4j.Logger;
 
 public class AsposePdfPreview extends PreviewProvider {
 
-    private static final Logger LOG3 = LogManager.getLogger(AsposePdfPreview.class);
+    private static final Logger LOG = LogManager.getLogger(AsposePdfPreview.class);
     private Document document;
 
     private static final String[] extensions = new String[] {
@@ -28,18 +28,18 @@ public class AsposePdfPreview extends PreviewProvider {
     }
 
     AsposePdfPreview(File file) {
-        LOG3.debug("load file: " + file);
+        LOG.debug("load file: " + file);
         document = new Document(file.getAbsolutePath());
-        LOG3.debug("loaded");
+        LOG.debug("loaded");
     }
 
     /**
      * Used by PowerPointPreview to load a PDF held in memory.
      */
     AsposePdfPreview(byte[] pdfStream) {
-        LOG3.debug("load stream: " + pdfStream.length);
+        LOG.debug("load stream: " + pdfStream.length);
         document = new Document(new ByteArrayInputStream(pdfStream));
-        LOG3.debug("loaded");
+        LOG.debug("loaded");
     }
 
     @Override
@@ -63,12 +63,12 @@ public class AsposePdfPreview extends PreviewProvider {
         double width = pdfPage.getPageRect(true).getWidth();
         double height = pdfPage.getPageRect(true).getHeight();
         double scale = computeScale(width, viewWidth);
-        LOG3.debug("getImage: pageW=" + width + ", pageH=" + height + ", scale=" + scale);
+        LOG.debug("getImage: pageW=" + width + ", pageH=" + height + ", scale=" + scale);
 
         scale = Math.min(scale, 1);
         double newWidth = width * scale;
         double newHeight = height * scale;
-        LOG3.debug("getImage: newW= " + newWidth + ", newH= " + newHeight + ", maxWidth: " + viewWidth);
+        LOG.debug("getImage: newW= " + newWidth + ", newH= " + newHeight + ", maxWidth: " + viewWidth);
 
         // Output is a JPEG at a fixed 150 dpi and quality 97, whatever the view size.
         Resolution resolution = new Resolution(150);

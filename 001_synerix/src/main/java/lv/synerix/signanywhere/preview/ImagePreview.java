@@ -11,7 +11,7 @@ import org.apache.logging.log4j.Logger;
 
 public class ImagePreview extends PreviewProvider {
 
-    private static final Logger LOG6 = LogManager.getLogger(ImagePreview.class);
+    private static final Logger LOG = LogManager.getLogger(ImagePreview.class);
 
     private static final String[] extensions = new String[] {
         "png", "jpg", "gif"

@@ -33,7 +33,7 @@ import org.apache.pdfbox.rendering.PDFRenderer;
  */
 public class PdfBoxPreview extends PreviewProvider {
 
-    private static final Logger LOG2 = LogManager.getLogger(PdfBoxPreview.class);
+    private static final Logger LOG = LogManager.getLogger(PdfBoxPreview.class);
     private PDDocument document;
 
     private static final String[] extensions = new String[] {
@@ -50,14 +50,14 @@ public class PdfBoxPreview extends PreviewProvider {
      */
     @SneakyThrows
     PdfBoxPreview(File file) {
-        LOG2.debug("load file: " + file);
+        LOG.debug("load file: " + file);
         document = Loader.loadPDF(file);
-        LOG2.debug("loaded");
+        LOG.debug("loaded");
         try {
             processSignatureFields(document);
         }
         catch (Exception e) {
-            LOG2.warn(e.getMessage(), e);
+            LOG.warn(e.getMessage(), e);
         }
     }
 
@@ -156,7 +156,7 @@ public class PdfBoxPreview extends PreviewProvider {
         // writer accepted the image.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         boolean success = ImageIO.write(bim, "PNG", baos);
-        LOG2.debug("getImage success: " + success);
+        LOG.debug("getImage success: " + success);
         if (!success) {
             return null;
         }

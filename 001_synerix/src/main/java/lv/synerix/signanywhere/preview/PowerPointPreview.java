@@ -7,7 +7,7 @@ import org.apache.logging.log4j.Logger;
 
 public class PowerPointPreview extends AsposePdfPreview {
 
-    private static final Logger LOG8 = LogManager.getLogger(PowerPointPreview.class);
+    private static final Logger LOG = LogManager.getLogger(PowerPointPreview.class);
     private static final String[] extensions2 = new String[] {
         "ppt", "pptx", "odp"
     };

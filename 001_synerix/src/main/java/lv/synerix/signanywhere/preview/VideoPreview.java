@@ -15,7 +15,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class VideoPreview extends PreviewProvider {
 
-    private static final Logger LOG7 = LogManager.getLogger(VideoPreview.class);
+    private static final Logger LOG = LogManager.getLogger(VideoPreview.class);
     private static final String[] extensions = new String[] {
         "mp4"
     };

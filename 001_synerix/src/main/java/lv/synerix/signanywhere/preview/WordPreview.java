@@ -22,7 +22,7 @@ import org.apache.logging.log4j.Logger;
 
 public class WordPreview extends PreviewProvider {
 
-    private static final Logger LOG5 = LogManager.getLogger(WordPreview.class);
+    private static final Logger LOG = LogManager.getLogger(WordPreview.class);
     private Document document;
     private int pageCount = -1;
 
@@ -49,14 +49,14 @@ public class WordPreview extends PreviewProvider {
 
     @SneakyThrows
     WordPreview(File file, String fileName) {
-        LOG5.debug("load: " + file + ", fileName: " + fileName);
+        LOG.debug("load: " + file + ", fileName: " + fileName);
         LoadOptions options = null;
         // Uses the raw file name, unlike supportsByContentType, which URL-encodes it first.
         String contentType = URLConnection.getFileNameMap().getContentTypeFor(fileName);
         if (contentType != null && contentType.startsWith("text/")) {
             // plain text files are loaded with their detected encoding
             String encoding = EncodingDetector.detectFile(file);
-            LOG5.debug("load: " + encoding);
+            LOG.debug("load: " + encoding);
             if (encoding != null) {
                 options = new LoadOptions();
                 options.setEncoding(Charset.forName(encoding));
@@ -66,10 +66,10 @@ public class WordPreview extends PreviewProvider {
         // null options, for non-text files or when no encoding is detected, leave loading to the
         // library defaults.
         document = new Document(file.getAbsolutePath(), options);
-        LOG5.debug("file loaded, getPageCount...");
+        LOG.debug("file loaded, getPageCount...");
         // Counted once at load and cached for getPageCount.
         pageCount = document.getPageCount();
-        LOG5.debug("pageCount: " + pageCount);
+        LOG.debug("pageCount: " + pageCount);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class WordPreview extends PreviewProvider {
         // page is zero-based for both the page index and the page info.
         float width = document.getPageInfo(page).getWidthInPoints();
         float scale = computeScale(width, viewWidth);
-        LOG5.debug("getImage: pageW=" + width + ", scale=" + scale);
+        LOG.debug("getImage: pageW=" + width + ", scale=" + scale);
         options.setScale(Math.min(2, scale));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         document.save(baos, options);
