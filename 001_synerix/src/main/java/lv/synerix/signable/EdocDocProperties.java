@@ -11,19 +11,19 @@ public final class EdocDocProperties extends SignableDocInfo {
       this.doc = doc;
    }
    
-   public EDOCProperties getBaseProperties2() {
+   public EDOCProperties getBaseProperties() {
       return doc.getEdoc().getBaseProperties();
    }
    
-   public EDOCProperties getCoreProperties2() {
+   public EDOCProperties getCoreProperties() {
       return doc.getEdoc().getCoreProperties();
    }
 
-   public EDOCProperties getExtendedProperties2() {
+   public EDOCProperties getExtendedProperties() {
       return doc.getEdoc().getExtendedProperties();
    }
    
-   public EDOCTemplate getTemplate2() {
+   public EDOCTemplate getTemplate() {
       return doc.getEdoc().getTemplate();
    }
 }

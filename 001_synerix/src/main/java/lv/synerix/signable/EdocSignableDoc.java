@@ -114,7 +114,7 @@ public final class EdocSignableDoc extends SignableDoc {
    
    // file containers
    
-   private boolean hasFiles2() {
+   private boolean hasDataFiles() {
       return edoc.getFileCount() != 0;
    }
    
@@ -129,12 +129,12 @@ public final class EdocSignableDoc extends SignableDoc {
    
    @Override
    public boolean hasFiles() {
-      return hasFiles2() && !hasSignatures();
+      return hasDataFiles() && !hasSignatures();
    }
 
    @Override
    public boolean hasContent() {
-      return hasFiles2();
+      return hasDataFiles();
    }
    
    @Override
@@ -144,7 +144,7 @@ public final class EdocSignableDoc extends SignableDoc {
    
    @Override
    public boolean hasPendingFiles() {
-      return hasFiles2();
+      return hasDataFiles();
    }
    
    @Override

@@ -70,7 +70,7 @@ public class AppFramePosition implements Serializable {
 	/**
 	 * Returns null if serialization fails; the error is only logged.
 	 */
-	public static String toJson2(AppFramePosition position) {
+	public static String toJson(AppFramePosition position) {
 		String json = null;
 		try {
 			GsonBuilder gsonBuilder = new GsonBuilder();
@@ -85,7 +85,7 @@ public class AppFramePosition implements Serializable {
 	/**
 	 * Returns null when parsing fails, and Gson also returns null for null input.
 	 */
-	public static AppFramePosition fromJson2(String json) {
+	public static AppFramePosition fromJson(String json) {
 		try {
 			GsonBuilder gsonBuilder = new GsonBuilder();
 			Gson gson = gsonBuilder.create();

@@ -678,14 +678,14 @@ public final class AppPreferences {
     public static AppFramePosition getFramePosition() {
         String json = userPreferences().get(KEY_APP_FRAME_POSITION, null);
         // This is null when no position was ever saved.
-        return json != null ? AppFramePosition.fromJson2(json) : null;
+        return json != null ? AppFramePosition.fromJson(json) : null;
     }
 
     public static void setFramePosition(AppFramePosition framePosition) {
         // A null position, or one that fails to serialise, leaves the previously saved position in
         // place.
         if (framePosition != null) {
-            String json = AppFramePosition.toJson2(framePosition);
+            String json = AppFramePosition.toJson(framePosition);
             if (json != null) {
                 userPreferences().put(KEY_APP_FRAME_POSITION, json);
             }

@@ -359,7 +359,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 		host.handleDocChanged(doc, true, false);
 		
 		// add newly signed files to the list
-		fileList.addFiles2(results.getFiles());
+		fileList.addResultFiles(results.getFiles());
 		
 		// update error messages into source list
 		Map<String, String> errorMessages = results.getErrorMessages();

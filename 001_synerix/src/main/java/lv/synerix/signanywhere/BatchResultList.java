@@ -43,7 +43,7 @@ public class BatchResultList extends VBox implements FilePanelListener {
 	 * Each item's id is the absolute path's hash as a decimal string, and fileByKey maps that id
 	 * back to the file for showMessage and resolveFile.
 	 */
-	public void addFiles2(List<File> files) {
+	public void addResultFiles(List<File> files) {
 		for (File file : files) {
 			SignableFileInfo item = new SignableFileInfo();
 			item.setId(String.valueOf(file.getAbsolutePath().hashCode()));

@@ -86,7 +86,7 @@ public class MessagePane extends ScrollPane
 	}
 
 
-	public void clear2()
+	public void clear()
 	{
 		// Removes every added node; the pane's style class and padding remain.
 		content.getChildren().clear();

@@ -82,16 +82,16 @@ public final class PropertiesDialog extends StageDialog {
 		panel.setTabClosingPolicy(TabClosingPolicy.UNAVAILABLE);
 		VBox.setVgrow(panel, Priority.ALWAYS);
 		// Empty property groups get no tab. The template tab is always added, last.
-		if (document.getCoreProperties2().getSize() > 0) {
-			panel.getTabs().add(propertiesTab(document.getCoreProperties2()));
+		if (document.getCoreProperties().getSize() > 0) {
+			panel.getTabs().add(propertiesTab(document.getCoreProperties()));
 		}
-		if (document.getBaseProperties2().getSize() > 0) {
-			panel.getTabs().add(propertiesTab(document.getBaseProperties2()));
+		if (document.getBaseProperties().getSize() > 0) {
+			panel.getTabs().add(propertiesTab(document.getBaseProperties()));
 		}
-		if (document.getExtendedProperties2().getSize() > 0) {
-			panel.getTabs().add(propertiesTab(document.getExtendedProperties2()));
+		if (document.getExtendedProperties().getSize() > 0) {
+			panel.getTabs().add(propertiesTab(document.getExtendedProperties()));
 		}
-		panel.getTabs().add(templateTab(document.getTemplate2()));
+		panel.getTabs().add(templateTab(document.getTemplate()));
 
 		closeButton = new Button(LocalizedStrings.getString("close"));
 		closeButton.setMinWidth(80);

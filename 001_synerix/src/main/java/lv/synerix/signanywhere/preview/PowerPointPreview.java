@@ -8,27 +8,27 @@ import org.apache.logging.log4j.Logger;
 public class PowerPointPreview extends AsposePdfPreview {
 
     private static final Logger LOG = LogManager.getLogger(PowerPointPreview.class);
-    private static final String[] extensions2 = new String[] {
+    private static final String[] extensions = new String[] {
         "ppt", "pptx", "odp"
     };
 
     /**
-     * Named supports2 so it doesn't hide AsposePdfPreview.supports, which matches only pdf.
+     * Hides AsposePdfPreview.supports, which matches only pdf.
      */
-    public static boolean supports2(String fileName) {
-        return endsWithAny(fileName, extensions2);
+    public static boolean supports(String fileName) {
+        return endsWithAny(fileName, extensions);
     }
 
     /**
      * Always throws. It runs as the constructor's super argument, before AsposePdfPreview loads
      * anything.
      */
-    private static byte[] cacheFile(File file) {
+    private static byte[] rejectUnsupported(File file) {
         throw new RuntimeException("not supported");
     }
 
     PowerPointPreview(File file) {
-        super(cacheFile(file));
+        super(rejectUnsupported(file));
     }
 
 }

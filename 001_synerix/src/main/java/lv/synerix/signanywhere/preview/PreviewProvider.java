@@ -49,7 +49,7 @@ public abstract class PreviewProvider {
                 } else if (SpreadsheetProvider.isSupported(fileName)) {
                     applyLicense(false);
                     provider = new SpreadsheetProvider(tmpFile);
-                } else if (PowerPointPreview.supports2(fileName)) {
+                } else if (PowerPointPreview.supports(fileName)) {
                 } else if (ImagePreview.supports(fileName)) {
                     provider = new ImagePreview(tmpFile);
                 } else if (VideoPreview.supports(fileName)) {

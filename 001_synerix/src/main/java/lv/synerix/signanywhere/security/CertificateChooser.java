@@ -291,7 +291,7 @@ public final class CertificateChooser
      */
     void updateDetails(final CertificateRow row) {
         boolean eidDisabled = true;
-        detailsPanel.clear2();
+        detailsPanel.clear();
         if (row != null) {
             detailsPanel.addParagraph(row.getPrimaryInfo());
             if (row.getSecondaryInfo() != null) {
