@@ -22,7 +22,7 @@ class AddFileHandler implements EventHandler<ActionEvent> {
 	 * The event is ignored, so the null event fired by the key handler works.
 	 */
 	public void onAdd(final ActionEvent event) {
-		listener.add2();
+		listener.chooseFilesToAdd();
 	}
 
 	final FilePanelListener listener;

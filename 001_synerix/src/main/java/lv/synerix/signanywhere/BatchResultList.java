@@ -41,7 +41,7 @@ public class BatchResultList extends VBox implements FilePanelListener {
 
 	/**
 	 * Each item's id is the absolute path's hash as a decimal string, and fileByKey maps that id
-	 * back to the file for showMessage and resolveFile.
+	 * back to the file for openItem and resolveFile.
 	 */
 	public void addResultFiles(List<File> files) {
 		for (File file : files) {
@@ -61,7 +61,7 @@ public class BatchResultList extends VBox implements FilePanelListener {
 	}
 
 	@Override
-	public void add2() {
+	public void chooseFilesToAdd() {
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class BatchResultList extends VBox implements FilePanelListener {
 	}
 
 	@Override
-	public void showMessage(String id) {
+	public void openItem(String id) {
 		// An id with no stored file is ignored. Open failures are logged and reported over the
 		// host stage.
 		File file = fileByKey.get(id);
@@ -106,7 +106,7 @@ public class BatchResultList extends VBox implements FilePanelListener {
 	}
 
 	@Override
-	public void showError(String id) {
+	public void itemSelected(String id) {
 	}
 
 	@Override

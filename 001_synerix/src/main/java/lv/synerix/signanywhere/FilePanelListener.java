@@ -8,7 +8,10 @@ import java.util.List;
  */
 public interface FilePanelListener {
 
-	public void showMessage(final String message);
+	/**
+	 * Opens the item with the given key (a double click).
+	 */
+	public void openItem(final String key);
 
 	/* ======== actions ================== */
 
@@ -17,7 +20,7 @@ public interface FilePanelListener {
 	/**
 	 * Takes no files; addFiles gets the files passed in.
 	 */
-	public void add2();
+	public void chooseFilesToAdd();
 
 	public void addFiles(final List<File> files);
 
@@ -44,10 +47,10 @@ public interface FilePanelListener {
 	public File resolveFile(String fileName);
 
 	/**
-	 * Displays the given error message to the user.
+	 * Called when the selection changes to the item with the given key.
 	 *
-	 * @param message the message to display
+	 * @param key the selected item's key
 	 */
-	public void showError(final String message);
+	public void itemSelected(final String key);
 
 }

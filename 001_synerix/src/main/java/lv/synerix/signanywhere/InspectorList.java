@@ -118,7 +118,7 @@ final class InspectorList extends ListView<InspectorItem> implements EventHandle
 				InspectorItem selectedItem = ((InspectorListCell) obj).getItem();
 				// A double-click on an empty cell passes a null key.
 				String key = (selectedItem != null) ? selectedItem.key : null;
-				controller.showMessage(key);
+				controller.openItem(key);
 			}
 		}
 	}
@@ -126,7 +126,7 @@ final class InspectorList extends ListView<InspectorItem> implements EventHandle
 	void onSelectionChanged(InspectorItem item) {
 		logger.debug("selectionChanged: " + item);
 		String selectedId = (item != null) ? item.key : null;
-		controller.showError(selectedId);
+		controller.itemSelected(selectedId);
 	}
 
 	public void loadDocument(SignableDoc doc, boolean selectFirst) {

@@ -174,7 +174,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	}
 
 	@Override
-	public void add2() {
+	public void chooseFilesToAdd() {
 		List<File> files = FileDialogs.chooseOpenFiles(getStage(), LocalizedStrings.getString("AppPanel.2"));
 		if (files != null) {
 			documentController.openFiles(files);
@@ -479,8 +479,8 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	}
 
 	@Override
-	public void showMessage(String message) {
-		documentController.exportContainer(message);
+	public void openItem(String key) {
+		documentController.exportContainer(key);
 	}
 
 	@Override
@@ -494,7 +494,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	 * whatever was found, possibly nulls.
 	 */
 	@Override
-	public void showError(String file) {
+	public void itemSelected(String file) {
 		if (isSignatureViewShown())
 			return;
 		File sourceFile = null;

@@ -56,7 +56,7 @@ import lv.synerix.signanywhere.SignPanel;
 
 /**
  * File previews in the started program: files are added to its document as a drop does, and
- * selected as the file list does (SignPanel.showError), so DocumentView, PreviewPanel,
+ * selected as the file list does (SignPanel.itemSelected), so DocumentView, PreviewPanel,
  * PreviewService and PreviewProvider run as joined in the program.
  */
 class PreviewTest {
@@ -187,7 +187,7 @@ class PreviewTest {
 		SignPanel content = AppHarness.onFx(() -> find(SignPanel.class));
 		AppHarness.onFx(() -> { content.addFiles(List.of(file)); return null; });
 		shown(panel);
-		AppHarness.onFx(() -> { content.showError(name); return null; });
+		AppHarness.onFx(() -> { content.itemSelected(name); return null; });
 		shown(panel);
 		return panel;
 	}
