@@ -83,7 +83,7 @@ class DocPropertiesPanel extends VBox implements EventHandler<ActionEvent> {
     public void handleAction(ActionEvent event) {
         // Only the details button opens signature details.
         if (event.getSource() == changeButton) {
-            context.openSignatureDetails();
+            context.showDocumentProperties();
         }
     }
 

@@ -185,7 +185,7 @@ public final class DocumentHandler {
 	    document = null;
 	    file = null;
 	    setModified(false);
-	    controller.removeSignature();
+	    controller.releasePreview();
 	    controller.handleDocChanged(document, true, true);
 	  }
 	}

@@ -337,7 +337,7 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 			panel.saveDocument(true);
 		}
 		else if (source == aboutItem) {
-			panel.printDocument();
+			panel.revealInFileBrowser();
 		}
 		else if (source == preferencesItem) {
 			PreferencesDialog.show(stage);
@@ -358,7 +358,7 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 			panel.sign(true, SignatureFlow.SC);
 		}
 		else if (source == removeSignatureItem) {
-			panel.showSignatures();
+			panel.validateSignatures();
 		}
 		else if (source == viewSignaturesItem) {
 			CertificateChooser.show();

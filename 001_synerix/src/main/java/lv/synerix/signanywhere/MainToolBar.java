@@ -203,7 +203,7 @@ public final class MainToolBar extends ToolBar implements EventHandler<ActionEve
 		} else if (source == eidscanButton) {
 			host.sign(false, SignatureFlow.TX_EIDSCAN);
 		} else if (source == validateButton) {
-			host.showSignatures();
+			host.validateSignatures();
 		} else if (source == mailButton) {
 			MailSender.sendMail(host.getStage(), host.getDocumentController());
 		} else if (source == edocButton) {

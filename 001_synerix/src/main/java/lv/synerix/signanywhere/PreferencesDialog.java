@@ -267,7 +267,7 @@ public class PreferencesDialog extends StageDialog {
             }
 			SignAnywhere.setUserProperties();
 			for (AppFrame item : AppFrame.getFrames()) {
-				item.getContent().clearSelection();
+				item.getContent().refreshSignature();
 			}
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);

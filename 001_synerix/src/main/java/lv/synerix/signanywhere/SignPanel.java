@@ -259,7 +259,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	/**
 	 * Failures are logged and shown in a dialog, not propagated.
 	 */
-	public void printDocument() {
+	public void revealInFileBrowser() {
 		try {
 			SystemUtils.revealInFileBrowser(documentController.getFile());
 		}
@@ -269,28 +269,28 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		}
 	}
 
-	void showSignatures() {
+	void validateSignatures() {
 		signatureController.validate();
 	}
 
-	void addSignature() {
+	void refreshInspector() {
 		if (isSignatureViewShown())
 			return;
 		documentView.refreshInspector();
 	}
 
-	void removeSignature() {
+	void releasePreview() {
 		documentView.releasePreview();
 	}
 
-	void openSignatureFile(String fileName) {
+	void showSignatureSummary(String signatureId) {
 		if (isSignatureViewShown())
 			return;
-		SignatureInfo signatureInfo = documentController.findSignature(fileName);
+		SignatureInfo signatureInfo = documentController.findSignature(signatureId);
 		documentView.updateInfo(signatureInfo);
 	}
 
-	void openSignatureDetails() {
+	void showDocumentProperties() {
 		SignableDocInfo info = documentController.getDocument().getInfo();
 		if (info != null) {
 			if (info instanceof EdocDocProperties) {
@@ -305,19 +305,19 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		}
 	}
 
-	void openSignatureDocument(String fileName) {
-		SignatureInfo signatureInfo = documentController.findSignature(fileName);
+	void showSignatureDetails(String signatureId) {
+		SignatureInfo signatureInfo = documentController.findSignature(signatureId);
 		if (signatureInfo != null) {
 			if (signatureInfo instanceof EdocSignatureInfo) {
 				SignatureDetailsDialog.show(this.getStage(), (EdocSignatureInfo) signatureInfo);
 			}
 			else if (signatureInfo instanceof Edoc2SignatureInfo) {
 				SignatureDetailsContainer.show(this.getStage(), (Edoc2SignatureInfo) signatureInfo,
-						this.signatureController.getSignatureResult(fileName));
+						this.signatureController.getSignatureResult(signatureId));
 			}
 			else if (signatureInfo instanceof PdfSignatureInfo) {
 				PdfSignatureDialog.show(getStage(), (PdfSignatureInfo) signatureInfo,
-						this.signatureController.getSignatureResult(fileName));
+						this.signatureController.getSignatureResult(signatureId));
 			}
 		}
 
@@ -358,7 +358,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		app.updateTitle();
 	}
 
-	void clearSelection() {
+	void refreshSignature() {
 		if (isSignatureViewShown())
 			return;
 		documentView.refreshSignature();

@@ -40,7 +40,7 @@ final class SignatureListView extends ListView<SignatureItem> implements EventHa
 				SignatureListCell cell = (SignatureListCell) event.getSource();
 				SignatureItem item = cell.getItem();
 				if (item != null) {
-					owner.openSignatureDocument(item.getSignatureId());
+					owner.showSignatureDetails(item.getSignatureId());
 				}
 			}
 		}
@@ -51,7 +51,7 @@ final class SignatureListView extends ListView<SignatureItem> implements EventHa
 	 */
 	void onSelectionChanged(SignatureItem item) {
 		LOG.debug("selectionChanged: " + item);
-		owner.openSignatureFile(item != null ? item.getSignatureId() : null);
+		owner.showSignatureSummary(item != null ? item.getSignatureId() : null);
 	}
 
 	public void showSignatures(SignableDoc doc) {
@@ -78,7 +78,7 @@ final class SignatureListView extends ListView<SignatureItem> implements EventHa
 	public void refreshStatuses() {
 		SignatureValidationState controller = owner.getSignatureController();
 		for (SignatureItem item : getItems()) {
-			// Statuses are looked up by signer name, the same key showSignatures uses.
+			// Statuses are looked up by signature id, the same key showSignatures uses.
 			item.setStatus(controller.getStatus(item.getSignatureId()));
 		}
 		NodeUtils.refreshList(this);

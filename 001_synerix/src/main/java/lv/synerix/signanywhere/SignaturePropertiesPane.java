@@ -89,7 +89,7 @@ class SignaturePropertiesPane extends VBox implements EventHandler<ActionEvent> 
 	public void handle(ActionEvent event) {
 		// Acts only on the header's info button, opening the document for the current signature.
 		if (event.getSource() == actionButton) {
-			owner.openSignatureDocument(signatureId);
+			owner.showSignatureDetails(signatureId);
 		}
 	}
 }

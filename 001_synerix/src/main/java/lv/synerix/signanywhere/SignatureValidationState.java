@@ -91,7 +91,7 @@ final class SignatureValidationState {
         // this result.
         skipCheck = confirm;
         edocResult = res;
-        host.addSignature();
+        host.refreshInspector();
         // Success means the container reports isContinued or the critical check status is 1.
         if (container.isContinued() || edocResult.getCriticalResult().getCheckStatus() == 1) {
           return true;
@@ -157,7 +157,7 @@ final class SignatureValidationState {
       if (res != null) {
         skipCheck = confirm;
         validationResult = res;
-        host.addSignature();
+        host.refreshInspector();
         if (container.isContinued() || validationResult.getStatus() == ValidationStatus.PASSED) {
           return true;
         }

@@ -323,14 +323,14 @@ class ContainersTest {
 
 		CompletableFuture<String> edoc2 = answer(title, LocalizedStrings.getString("close"));
 		AppHarness.onFx(() -> {
-			edoc2Frame.getContent().openSignatureDetails();
+			edoc2Frame.getContent().showDocumentProperties();
 			return null;
 		});
 		assertTrue(edoc2.get(60, TimeUnit.SECONDS).contains("2.0"));
 
 		CompletableFuture<String> edoc1 = answer(title, LocalizedStrings.getString("close"));
 		AppHarness.onFx(() -> {
-			edocFrame.getContent().openSignatureDetails();
+			edocFrame.getContent().showDocumentProperties();
 			return null;
 		});
 		String text = edoc1.get(60, TimeUnit.SECONDS);

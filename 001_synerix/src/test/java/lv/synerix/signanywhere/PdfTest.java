@@ -232,7 +232,7 @@ class PdfTest {
 		SignPanel panel = AppHarness.start().getContent();
 		try (Dialogs dialogs = new Dialogs()) {
 			AppHarness.onFx(() -> {
-				panel.openSignatureDetails();
+				panel.showDocumentProperties();
 				return null;
 			});
 			List<String> properties = dialogs.fields.get(LocalizedStrings.getString("PdfPropertiesContainer.0"));
@@ -240,7 +240,7 @@ class PdfTest {
 			assertTrue(properties.containsAll(List.of("Test contract", "Anna Test", "3")), String.valueOf(properties));
 
 			AppHarness.onFx(() -> {
-				panel.openSignatureDocument("Signature1");
+				panel.showSignatureDetails("Signature1");
 				return null;
 			});
 			List<String> details = dialogs.fields.get(LocalizedStrings.getString("PdfSignatureContainer.0"));

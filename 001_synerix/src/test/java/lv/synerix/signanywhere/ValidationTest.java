@@ -146,7 +146,7 @@ class ValidationTest {
 	void validateOnDemandShowsResultAndReport() throws Exception {
 		open(signedEdoc);
 		FutureTask<Void> validate = later(() -> {
-			panel.showSignatures();
+			panel.validateSignatures();
 			return null;
 		});
 		Stage cached = AppHarness.waitFor(() -> stageWithButton(LocalizedStrings.getString("AppPanel.11")), 20);
@@ -179,7 +179,7 @@ class ValidationTest {
 		String sigId = AppHarness.onFx(() -> handler.getDocument().getSignatures().get(0).getSignatureId());
 		assertEquals(ValidationStatus.PASSED, AppHarness.waitFor(() -> panel.getSignatureController().getStatus(sigId), 10));
 		FutureTask<Void> details = later(() -> {
-			panel.openSignatureDocument(sigId);
+			panel.showSignatureDetails(sigId);
 			return null;
 		});
 		Stage dialog = AppHarness.waitFor(() -> stageWithButton(LocalizedStrings.getString("EDocSignatureContainer.2")), 20);
@@ -225,7 +225,7 @@ class ValidationTest {
 		assertEquals(ValidationStatus.FAILED, state.getStatus("S0"));
 
 		FutureTask<Void> details = later(() -> {
-			panel.openSignatureDocument("S1");
+			panel.showSignatureDetails("S1");
 			return null;
 		});
 		Stage dialog = AppHarness.waitFor(() -> stageWithButton(LocalizedStrings.getString("EDocSignatureContainer.2")), 20);
@@ -300,7 +300,7 @@ class ValidationTest {
 	void unsignedContainerFailsOnDemandButPassesBeforeSigning() throws Exception {
 		newContainer("unsigned.txt");
 		FutureTask<Void> validate = later(() -> {
-			panel.showSignatures();
+			panel.validateSignatures();
 			return null;
 		});
 		Stage window = AppHarness.waitFor(ValidationTest::validationWindow, 30);
@@ -323,7 +323,7 @@ class ValidationTest {
 	void signatureDetailsOpenCertificateViewer() throws Exception {
 		open(signedEdoc);
 		FutureTask<Void> details = later(() -> {
-			panel.openSignatureDocument("S0");
+			panel.showSignatureDetails("S0");
 			return null;
 		});
 		Stage dialog = AppHarness.waitFor(() -> stageWithButton(LocalizedStrings.getString("EDocSignatureContainer.2")), 20);
