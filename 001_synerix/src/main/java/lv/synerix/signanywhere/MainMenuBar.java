@@ -34,7 +34,7 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 
 	private Menu appMenu; // File
 	private Menu documentMenu;
-	private Menu viewMenu;
+	private Menu toolsMenu;
 	private Menu windowMenu;
 	private Menu helpMenu;
 
@@ -42,18 +42,18 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 	protected MenuItem openItem; // Open
 	protected MenuItem saveItem; // Save
 	protected MenuItem saveAsItem; // Save as
-	protected MenuItem aboutItem;
+	protected MenuItem showInFileBrowserItem;
 	protected MenuItem preferencesItem; // preferences
 	protected MenuItem quitItem; // exit
 
 	protected MenuItem signItem;
 	protected MenuItem signTxItem;
 	protected MenuItem signScItem; // sign with external sc
-	protected MenuItem removeSignatureItem;
+	protected MenuItem validateItem;
 	protected MenuItem signEidScanItem; // sign with eIDScan
 
-	private MenuItem viewFilesItem;
-	private MenuItem viewSignaturesItem;
+	private MenuItem pinManagementItem;
+	private MenuItem certificatesItem;
 
 	private MenuItem aboutVersionItem;
 	private MenuItem checkUpdateItem;
@@ -90,7 +90,7 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 		createDocumentMenu();
 
 		// --- Menu View
-		createViewMenu();
+		createToolsMenu();
 
 		// --- Menu Window
 		createWindowMenu();
@@ -127,7 +127,7 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 			}
 		}
 
-		getMenus().add(viewMenu);
+		getMenus().add(toolsMenu);
 
 		if (panel != null) {
 			getMenus().add(windowMenu);
@@ -156,16 +156,16 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 		// Shift plus the save shortcut, so it must stay distinct from saveItem's plain shortcut.
 		saveAsItem.setAccelerator(new KeyCodeCombination(KeyCode.S, KeyCombination.SHIFT_DOWN, shortcutModifier));
 
-		String aboutMenu;
+		String showInFileBrowserText;
 		if (SystemUtils.isMac) {
-			aboutMenu = LocalizedStrings.getString("AppMenu.6");
+			showInFileBrowserText = LocalizedStrings.getString("AppMenu.6");
 		}
 		else {
-			aboutMenu = LocalizedStrings.getString("AppMenu.7");
+			showInFileBrowserText = LocalizedStrings.getString("AppMenu.7");
 		}
 
-		aboutItem = new MenuItem(aboutMenu);
-		aboutItem.setOnAction(this);
+		showInFileBrowserItem = new MenuItem(showInFileBrowserText);
+		showInFileBrowserItem.setOnAction(this);
 
 		preferencesItem = new MenuItem(LocalizedStrings.getString("AppMenu.8"));
 		preferencesItem.setOnAction(this);
@@ -178,8 +178,8 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 	}
 
 	/**
-	 * Items are re-added in display order on every call. Save, save-as and aboutItem need a panel
-	 * and a timestamped doc; aboutItem also needs macOS or Windows.
+	 * Items are re-added in display order on every call. Save, save-as and showInFileBrowserItem need a panel
+	 * and a timestamped doc; showInFileBrowserItem also needs macOS or Windows.
 	 */
 	private void updateAppMenuItems(SignableDoc doc) {
 		appMenu.getItems().clear();
@@ -196,7 +196,7 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 			}
 
 			if ((doc != null) && doc.isTimestamped() && (SystemUtils.isMac || SystemUtils.isWindows)) {
-				appMenu.getItems().add(aboutItem);
+				appMenu.getItems().add(showInFileBrowserItem);
 			}
 
 		}
@@ -227,13 +227,13 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 		signScItem = new MenuItem(LocalizedStrings.getString("AppMenu.18"));
 		signScItem.setOnAction(this);
 
-		removeSignatureItem = new MenuItem(LocalizedStrings.getString("AppMenu.19"));
-		removeSignatureItem.setOnAction(this);
+		validateItem = new MenuItem(LocalizedStrings.getString("AppMenu.19"));
+		validateItem.setOnAction(this);
 
 	}
 
 	/**
-	 * The sign entries appear only for a file-based doc. removeSignatureItem, with its separator,
+	 * The sign entries appear only for a file-based doc. validateItem, with its separator,
 	 * appears only for a signed doc.
 	 */
 	private void updateDocumentMenuItems(SignableDoc doc) {
@@ -250,20 +250,20 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 
 		if ((doc != null) && doc.isSigned()) {
 			documentMenu.getItems().add(new SeparatorMenuItem());
-			documentMenu.getItems().add(this.removeSignatureItem);
+			documentMenu.getItems().add(this.validateItem);
 		}
 	}
 
-	private void createViewMenu() {
-		// ---Menu View
-		viewMenu = new Menu(LocalizedStrings.getString("AppMenu.10"));
-		viewSignaturesItem = new MenuItem(LocalizedStrings.getString("AppMenu.21"));
-		viewSignaturesItem.setOnAction(this);
-		viewMenu.getItems().add(viewSignaturesItem);
+	private void createToolsMenu() {
+		// ---Menu Tools
+		toolsMenu = new Menu(LocalizedStrings.getString("AppMenu.10"));
+		certificatesItem = new MenuItem(LocalizedStrings.getString("AppMenu.21"));
+		certificatesItem.setOnAction(this);
+		toolsMenu.getItems().add(certificatesItem);
 
-		viewFilesItem = new MenuItem(LocalizedStrings.getString("AppMenu.11"));
-		viewFilesItem.setOnAction(this);
-		viewMenu.getItems().add(viewFilesItem);
+		pinManagementItem = new MenuItem(LocalizedStrings.getString("AppMenu.11"));
+		pinManagementItem.setOnAction(this);
+		toolsMenu.getItems().add(pinManagementItem);
 
 	}
 
@@ -336,7 +336,7 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 		else if (source == saveAsItem) {
 			panel.saveDocument(true);
 		}
-		else if (source == aboutItem) {
+		else if (source == showInFileBrowserItem) {
 			panel.revealInFileBrowser();
 		}
 		else if (source == preferencesItem) {
@@ -357,13 +357,13 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 		else if (source == signScItem) {
 			panel.sign(true, SignatureFlow.SC);
 		}
-		else if (source == removeSignatureItem) {
+		else if (source == validateItem) {
 			panel.validateSignatures();
 		}
-		else if (source == viewSignaturesItem) {
+		else if (source == certificatesItem) {
 			CertificateChooser.show();
 		}
-		else if (source == viewFilesItem) {
+		else if (source == pinManagementItem) {
 			PinAdminDialog.show(stage);
 		}
 		else if (source == helpItem) {

@@ -386,7 +386,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		boolean allowSave = (hasTSR && isTRModified);
 		this.menuBar.saveItem.setDisable(!allowSave);
 		this.menuBar.saveAsItem.setDisable(!hasTSR);
-		this.menuBar.aboutItem.setDisable(documentController.getFile() == null);
+		this.menuBar.showInFileBrowserItem.setDisable(documentController.getFile() == null);
 		this.toolBar.saveButton.setDisable(!allowSave);
 
 		this.toolBar.cardButton.setDisable(!hasFiles);
@@ -397,7 +397,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		this.menuBar.signScItem.setDisable(!allowSC);
 		// validate
 		this.toolBar.validateButton.setDisable(!hasSignature);
-		this.menuBar.removeSignatureItem.setDisable(!hasSignature);
+		this.menuBar.validateItem.setDisable(!hasSignature);
 		// ////////////////////////////
 		// BUTTON ENABLING
 		// ////////////////////////////

@@ -74,7 +74,7 @@ class ContainersTest {
 		assertEquals(SignableDocType.EDOC, doc.getType());
 		assertEquals(List.of("a.txt", "b.txt"), AppHarness.onFx(() -> labels(panel)));
 		assertTrue(handler.isModified());
-		assertTrue(AppHarness.onFx(() -> panel.getMenuBar().aboutItem.isDisable()), "no file to show yet");
+		assertTrue(AppHarness.onFx(() -> panel.getMenuBar().showInFileBrowserItem.isDisable()), "no file to show yet");
 	}
 
 	@Test
@@ -119,7 +119,7 @@ class ContainersTest {
 		assertTrue(doc(edocFrame) instanceof EdocSignableDoc);
 		for (AppFrame frame : List.of(asiceFrame, bdocFrame, edocFrame)) {
 			assertEquals(List.of("a.txt", "b.bin"), AppHarness.onFx(() -> labels(frame.getContent())));
-			assertFalse(AppHarness.onFx(() -> frame.getContent().getMenuBar().aboutItem.isDisable()));
+			assertFalse(AppHarness.onFx(() -> frame.getContent().getMenuBar().showInFileBrowserItem.isDisable()));
 		}
 		assertEquals(0, doc(asiceFrame).getSignatureCount());
 		assertEquals(1, doc(edocFrame).getSignatureCount());
