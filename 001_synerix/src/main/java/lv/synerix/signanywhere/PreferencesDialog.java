@@ -49,16 +49,16 @@ public class PreferencesDialog extends StageDialog {
 	private Button applyButton;
 	private boolean changed = false;
 
-	private CheckBox startupCheck;
-	private CheckBox trayCheck;
-	private CheckBox notifyCheck;
-	private CheckBox confirmCheck;
-	private CheckBox signCheck;
-	private CheckBox hintCheck;
-	private CheckBox updateCheck;
-	private CheckBox logCheck;
+	private CheckBox rememberPinCheck;
+	private CheckBox timestampCheck;
+	private CheckBox certReminderCheck;
+	private CheckBox autoPreviewCheck;
+	private CheckBox saveSignatureDefaultsCheck;
+	private CheckBox mailCheck;
+	private CheckBox batchOverwriteCheck;
+	private CheckBox versionInfoCheck;
 	private ComboBox<LabeledChoice> languageBox;
-	private ComboBox<LabeledChoice> optionBox;
+	private ComboBox<LabeledChoice> updateTypeBox;
 	private ProxyPreferencesPanel settingsPane;
 	private String originalLanguage;
 	
@@ -84,33 +84,33 @@ public class PreferencesDialog extends StageDialog {
 		languageBox.setMinWidth(200);
 		generalForm.addLabeledRow(LocalizedStrings.getString("UserPreferencesContainer.5"), languageBox);
 		generalForm.addSectionHeader(LocalizedStrings.getString("UserPreferencesContainer.6"), true);
-		optionBox = new ComboBox<>();
-		optionBox.setMinWidth(200);
-		generalForm.addLabeledRow(LocalizedStrings.getString("UserPreferencesContainer.7"), optionBox);
-		generalForm.addLabeledRow(null, logCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.38")));
+		updateTypeBox = new ComboBox<>();
+		updateTypeBox.setMinWidth(200);
+		generalForm.addLabeledRow(LocalizedStrings.getString("UserPreferencesContainer.7"), updateTypeBox);
+		generalForm.addLabeledRow(null, versionInfoCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.38")));
 		generalForm.addSectionHeader(LocalizedStrings.getString("UserPreferencesContainer.27"), true);
-		generalForm.addLabeledRow(null, notifyCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.28")));
+		generalForm.addLabeledRow(null, certReminderCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.28")));
 		generalForm.addSectionHeader(LocalizedStrings.getString("UserPreferencesContainer.30"), true);
-		generalForm.addLabeledRow(null, confirmCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.31")));
-		hintCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.36"));
+		generalForm.addLabeledRow(null, autoPreviewCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.31")));
+		mailCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.36"));
 		generalForm.addSectionHeader(LocalizedStrings.getString("UserPreferencesContainer.35"), true);
-		generalForm.addLabeledRow(null, hintCheck);
-		startupCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.26"));
-		// startupCheck is always created but only shown in the pro edition. It is still loaded and
+		generalForm.addLabeledRow(null, mailCheck);
+		rememberPinCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.26"));
+		// rememberPinCheck is always created but only shown in the pro edition. It is still loaded and
 		// saved, so elsewhere its stored value is written back unchanged.
 		if (AppPreferences.isProEdition()) {
 			generalForm.addSectionHeader(LocalizedStrings.getString("UserPreferencesContainer.25"), true);
-			generalForm.addLabeledRow(null, startupCheck);
+			generalForm.addLabeledRow(null, rememberPinCheck);
 		}
 
 		generalForm.addSectionHeader(LocalizedStrings.getString("UserPreferencesContainer.8"), true);
-		generalForm.addLabeledRow(null, signCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.34")));
-		generalForm.addLabeledRow(null, updateCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.37")));
+		generalForm.addLabeledRow(null, saveSignatureDefaultsCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.34")));
+		generalForm.addLabeledRow(null, batchOverwriteCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.37")));
 
-		trayCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.9"));
-		// Same as startupCheck: trayCheck is loaded and saved even when it is not shown.
+		timestampCheck = new CheckBox(LocalizedStrings.getString("UserPreferencesContainer.9"));
+		// Same as rememberPinCheck: timestampCheck is loaded and saved even when it is not shown.
 		if (AppPreferences.isProEdition()) {
-			generalForm.addLabeledRow(null, trayCheck);
+			generalForm.addLabeledRow(null, timestampCheck);
 		}
 
 		Tab networkTab = new Tab(LocalizedStrings.getString("UserPreferencesContainer.29"));
@@ -125,18 +125,18 @@ public class PreferencesDialog extends StageDialog {
 		// Every editable control shares one ChangeHandler bound to this dialog. The proxy panel
 		// also gets a key handler.
 		ChangeHandler changeListener = new ChangeHandler(this);
-		notifyCheck.setOnAction(changeListener);
-		confirmCheck.setOnAction(changeListener);
-		hintCheck.setOnAction(changeListener);
-		startupCheck.setOnAction(changeListener);
-		trayCheck.setOnAction(changeListener);
-		signCheck.setOnAction(changeListener);
-		updateCheck.setOnAction(changeListener);
+		certReminderCheck.setOnAction(changeListener);
+		autoPreviewCheck.setOnAction(changeListener);
+		mailCheck.setOnAction(changeListener);
+		rememberPinCheck.setOnAction(changeListener);
+		timestampCheck.setOnAction(changeListener);
+		saveSignatureDefaultsCheck.setOnAction(changeListener);
+		batchOverwriteCheck.setOnAction(changeListener);
 		languageBox.setOnAction(changeListener);
-		optionBox.setOnAction(changeListener);
+		updateTypeBox.setOnAction(changeListener);
 		settingsPane.setActionHandler(changeListener);
 		settingsPane.setKeyHandler(keyListener);
-		logCheck.setOnAction(changeListener);
+		versionInfoCheck.setOnAction(changeListener);
 
 		applyButton = new Button(LocalizedStrings.getString("UserPreferencesContainer.18"));
 		applyButton.setMinWidth(80);
@@ -178,14 +178,14 @@ public class PreferencesDialog extends StageDialog {
 	 * dirty state.
 	 */
 	private void loadPreferences() {
-		startupCheck.setSelected(AppPreferences.isRememberPin());
-		trayCheck.setSelected(AppPreferences.isSignatureTimestamp());
-        notifyCheck.setSelected(AppPreferences.isCertStatusReminderGlobal());
-        confirmCheck.setSelected(AppPreferences.isFilePreviewTypeAuto());
-        hintCheck.setSelected(AppPreferences.isMailSendingEnabled());
-        signCheck.setSelected(AppPreferences.isSignaturePreferencesSave());
-        updateCheck.setSelected(AppPreferences.isBatchTargetOverwrite());
-        logCheck.setSelected(AppPreferences.isShowAboutVersionInfo());
+		rememberPinCheck.setSelected(AppPreferences.isRememberPin());
+		timestampCheck.setSelected(AppPreferences.isSignatureTimestamp());
+        certReminderCheck.setSelected(AppPreferences.isCertStatusReminderGlobal());
+        autoPreviewCheck.setSelected(AppPreferences.isFilePreviewTypeAuto());
+        mailCheck.setSelected(AppPreferences.isMailSendingEnabled());
+        saveSignatureDefaultsCheck.setSelected(AppPreferences.isSignaturePreferencesSave());
+        batchOverwriteCheck.setSelected(AppPreferences.isBatchTargetOverwrite());
+        versionInfoCheck.setSelected(AppPreferences.isShowAboutVersionInfo());
 		settingsPane.loadPreferences();
 
 		languageBox.getItems().clear();
@@ -208,9 +208,9 @@ public class PreferencesDialog extends StageDialog {
 		// shows as "0".
 		LabeledChoice choice1 = new LabeledChoice(this, String.valueOf(0), LocalizedStrings.getString("UserPreferencesContainer.21"));
 		LabeledChoice choice2 = new LabeledChoice(this, String.valueOf(1), LocalizedStrings.getString("UserPreferencesContainer.22"));
-		optionBox.getItems().setAll(choice1, choice2);
+		updateTypeBox.getItems().setAll(choice1, choice2);
 		int optval = (AppPreferences.getUpdateType() == 1) ? 1 : 0;
-		optionBox.getSelectionModel().select((optval == 0) ? choice1 : choice2);
+		updateTypeBox.getSelectionModel().select((optval == 0) ? choice1 : choice2);
 
 		// Selecting combo items above fires their action handlers, so this must stay last or Apply
 		// would start enabled.
@@ -234,18 +234,18 @@ public class PreferencesDialog extends StageDialog {
 				MessageDialog.showMessage(stage, LocalizedStrings.getString("UserPreferencesContainer.0"), errorMsg, 3, 1);
 				return;
 			}
-	        AppPreferences.setRememberPin(startupCheck.isSelected());
-	        AppPreferences.setSignatureTimestamp(trayCheck.isSelected());
+	        AppPreferences.setRememberPin(rememberPinCheck.isSelected());
+	        AppPreferences.setSignatureTimestamp(timestampCheck.isSelected());
 	        AppPreferences.setLanguage(languageBox.getSelectionModel().getSelectedItem().value);
-	        AppPreferences.setUpdateType(Integer.parseInt(optionBox.getSelectionModel().getSelectedItem().value));
-	        AppPreferences.setCertStatusReminderGlobal(notifyCheck.isSelected());
-	        AppPreferences.setFilePreviewTypeAuto(confirmCheck.isSelected());
-	        AppPreferences.setMailSendingEnabled(hintCheck.isSelected());
-	        AppPreferences.setSignaturePreferencesSave(signCheck.isSelected());
-	        AppPreferences.setBatchTargetOverwrite(updateCheck.isSelected());
-	        AppPreferences.setShowAboutVersionInfo(logCheck.isSelected());
-            // Turning signCheck off also clears the saved signature defaults.
-            if (!signCheck.isSelected()) {
+	        AppPreferences.setUpdateType(Integer.parseInt(updateTypeBox.getSelectionModel().getSelectedItem().value));
+	        AppPreferences.setCertStatusReminderGlobal(certReminderCheck.isSelected());
+	        AppPreferences.setFilePreviewTypeAuto(autoPreviewCheck.isSelected());
+	        AppPreferences.setMailSendingEnabled(mailCheck.isSelected());
+	        AppPreferences.setSignaturePreferencesSave(saveSignatureDefaultsCheck.isSelected());
+	        AppPreferences.setBatchTargetOverwrite(batchOverwriteCheck.isSelected());
+	        AppPreferences.setShowAboutVersionInfo(versionInfoCheck.isSelected());
+            // Turning saveSignatureDefaultsCheck off also clears the saved signature defaults.
+            if (!saveSignatureDefaultsCheck.isSelected()) {
             	AppPreferences.clearSignatureDefaults();
             }
             settingsPane.savePreferences();
