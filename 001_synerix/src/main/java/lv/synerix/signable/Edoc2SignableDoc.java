@@ -101,12 +101,12 @@ public final class Edoc2SignableDoc extends SignableDoc {
    }
    
    @Override
-   public String getSourceName() {
+   public String getIconName() {
       return asice ? "file_asice.png" : "file_edoc.png";
    }
 
    @Override
-   public String getMimeType() {
+   public String getFileExtension() {
       return asice ? "asice" : "edoc";
    }
 
@@ -149,12 +149,12 @@ public final class Edoc2SignableDoc extends SignableDoc {
    }
 
    @Override
-   public boolean isSignable() {
+   public boolean canAddFiles() {
       return !hasSignatures();
    }
    
    @Override
-   public boolean hasFiles() {
+   public boolean canRemoveFiles() {
       return hasDataObjects() && !hasSignatures();
    }
    
@@ -174,12 +174,12 @@ public final class Edoc2SignableDoc extends SignableDoc {
    }
    
    @Override
-   public boolean isSigned() {
+   public boolean supportsSignatures() {
       return true;
    }
 
    @Override 
-   public boolean isTimestamped() {
+   public boolean isSavable() {
       return true;
    }
    

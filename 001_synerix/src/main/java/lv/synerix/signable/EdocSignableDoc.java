@@ -72,12 +72,12 @@ public final class EdocSignableDoc extends SignableDoc {
    }
    
    @Override
-   public String getSourceName() {
+   public String getIconName() {
       return "file_edoc.png";
    }
 
    @Override
-   public String getMimeType() {
+   public String getFileExtension() {
       return "edoc";
    }
 
@@ -123,12 +123,12 @@ public final class EdocSignableDoc extends SignableDoc {
    }
 
    @Override
-   public boolean isSignable() {
+   public boolean canAddFiles() {
       return !hasSignatures();
    }
    
    @Override
-   public boolean hasFiles() {
+   public boolean canRemoveFiles() {
       return hasDataFiles() && !hasSignatures();
    }
 
@@ -148,12 +148,12 @@ public final class EdocSignableDoc extends SignableDoc {
    }
    
    @Override
-   public boolean isSigned() {
+   public boolean supportsSignatures() {
       return true;
    }
    
    @Override 
-   public boolean isTimestamped() {
+   public boolean isSavable() {
       return true;
    }
    

@@ -100,12 +100,12 @@ public class PdfSignableDocument extends SignableDoc {
 	}
 
 	@Override
-	public String getSourceName() {
+	public String getIconName() {
 		return "file_pdf.png";
 	}
 
 	@Override
-	public String getMimeType() {
+	public String getFileExtension() {
 		return "pdf";
 	}
 	
@@ -146,12 +146,12 @@ public class PdfSignableDocument extends SignableDoc {
 	}
 
 	@Override
-	public boolean isSignable() {
+	public boolean canAddFiles() {
 		return false;
 	}
 
 	@Override
-	public boolean hasFiles() {
+	public boolean canRemoveFiles() {
 		return false;
 	}
 
@@ -171,12 +171,12 @@ public class PdfSignableDocument extends SignableDoc {
 	}
 
 	@Override
-	public boolean isSigned() {
+	public boolean supportsSignatures() {
 		return true;
 	}
 
 	@Override
-	public boolean isTimestamped() {
+	public boolean isSavable() {
 		return true;
 	}
 

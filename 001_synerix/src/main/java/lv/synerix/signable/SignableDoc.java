@@ -32,11 +32,11 @@ public abstract class SignableDoc {
 	public abstract String getDescription();
 
 	/**
-	 * Original file name.
+	 * Name of the document type's icon.
 	 */
-	public abstract String getSourceName();
+	public abstract String getIconName();
 
-	public abstract String getMimeType();
+	public abstract String getFileExtension();
 
 	/**
 	 * Resets state. All internal states cleared.
@@ -48,14 +48,14 @@ public abstract class SignableDoc {
 	public abstract SignableDocInfo getInfo();
 
 	/**
-	 * True if document allows signing.
+	 * True if files may be added to the document.
 	 */
-	public abstract boolean isSignable();
+	public abstract boolean canAddFiles();
 
 	/**
-	 * True if document has files.
+	 * True if files may be removed from the document.
 	 */
-	public abstract boolean hasFiles();
+	public abstract boolean canRemoveFiles();
 
 	public abstract boolean hasContent();
 
@@ -64,14 +64,14 @@ public abstract class SignableDoc {
 	public abstract boolean hasPendingFiles();
 
 	/**
-	 * True if document is already signed
+	 * True if the document type holds signatures
 	 */
-	public abstract boolean isSigned();
+	public abstract boolean supportsSignatures();
 
 	/**
-	 * True if document is timestamped
+	 * True if the document can be saved
 	 */
-	public abstract boolean isTimestamped();
+	public abstract boolean isSavable();
 
 	/**
 	 * @see SignableDoc#hasPendingFiles()
@@ -80,8 +80,8 @@ public abstract class SignableDoc {
 		return hasPendingFiles();
 	}
 
-	public boolean isTimestampedDoc() {
-		return isTimestamped();
+	public boolean canMail() {
+		return isSavable();
 	}
 
 	/**

@@ -46,12 +46,12 @@ public class TemplateSignableDoc extends SignableDoc {
 	}
 
 	@Override
-	public String getSourceName() {
+	public String getIconName() {
 		return null;
 	}
 
 	@Override
-	public String getMimeType() {
+	public String getFileExtension() {
 		return null;
 	}
 
@@ -72,12 +72,12 @@ public class TemplateSignableDoc extends SignableDoc {
 	}
 
 	@Override
-	public boolean isSignable() {
+	public boolean canAddFiles() {
 		return true;
 	}
 
 	@Override
-	public boolean hasFiles() {
+	public boolean canRemoveFiles() {
 		return !files.isEmpty();
 	}
 
@@ -103,12 +103,12 @@ public class TemplateSignableDoc extends SignableDoc {
 	}
 
 	@Override
-	public boolean isSigned() {
+	public boolean supportsSignatures() {
 		return false;
 	}
 
 	@Override
-	public boolean isTimestamped() {
+	public boolean isSavable() {
 		return false;
 	}
 

@@ -66,7 +66,7 @@ class DocPropertiesPanel extends VBox implements EventHandler<ActionEvent> {
             // A document with no source file gets a placeholder path and an empty size.
             path = sourceFile == null ? LocalizedStrings.getString("DocPropertiesPanel.7") : sourceFile.getAbsolutePath();
             size = sourceFile == null ? "" : FileUtils.formatSize(sourceFile.length());
-            logo = signableFile.getSourceName();
+            logo = signableFile.getIconName();
         }
         titleLabel.setTitle(title);
         pathField.setText(path);

@@ -81,7 +81,7 @@ public final class DocumentHandler {
 	}
 	
 	void setModified(boolean modified) {
-	  if (modified && document != null && !document.isTimestamped()) {
+	  if (modified && document != null && !document.isSavable()) {
 	     modified = false;
 	  }
 	  this.modified = modified;
@@ -103,7 +103,7 @@ public final class DocumentHandler {
 		  if (SignableDocType.EDOC.equals(documentType) || SignableDocType.ASICE.equals(documentType)) {
 		    boolean fileIsAsic = SignableDocUtils.isAsicFile(file);
 		    if (!(fileIsAsic && SignableDocType.ASICE.equals(documentType))) {
-		      return FileUtils.ensureExtension(file, document.getMimeType());
+		      return FileUtils.ensureExtension(file, document.getFileExtension());
 		    }
 		  }
 		}
@@ -122,7 +122,7 @@ public final class DocumentHandler {
 	      SignableFileInfo fileInfo = document.getFileInfos().get(0);
 	      File fileByName = document.getFileByName(fileInfo.getId());
 	      File directory = fileByName != null ? fileByName.getParentFile() : null;
-	      return FileUtils.ensureExtension(new File(directory, fileInfo.getFileName()), document.getMimeType());
+	      return FileUtils.ensureExtension(new File(directory, fileInfo.getFileName()), document.getFileExtension());
 	    } catch (Exception e) {
 	      LOG.error(e.getMessage(), e);
 	    }
@@ -148,7 +148,7 @@ public final class DocumentHandler {
 	private boolean confirmClose() {
 		synchronized (this) {
 
-			while (modified && document != null && document.isTimestamped()) {
+			while (modified && document != null && document.isSavable()) {
 				String message = MessageFormat.format(
 						LocalizedStrings.getString("DocHandler.3"), getDisplayName());
 

@@ -187,15 +187,15 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 		appMenu.getItems().add(openItem);
 		if (panel != null) {
 
-			if ((doc != null) && doc.isTimestamped()) {
+			if ((doc != null) && doc.isSavable()) {
 				appMenu.getItems().add(saveItem);
 			}
 
-			if ((doc != null) && doc.isTimestamped()) {
+			if ((doc != null) && doc.isSavable()) {
 				appMenu.getItems().add(saveAsItem);
 			}
 
-			if ((doc != null) && doc.isTimestamped() && (SystemUtils.isMac || SystemUtils.isWindows)) {
+			if ((doc != null) && doc.isSavable() && (SystemUtils.isMac || SystemUtils.isWindows)) {
 				appMenu.getItems().add(showInFileBrowserItem);
 			}
 
@@ -248,7 +248,7 @@ final class MainMenuBar extends MenuBar implements EventHandler<ActionEvent> {
 			documentMenu.getItems().add(signScItem);
 		}
 
-		if ((doc != null) && doc.isSigned()) {
+		if ((doc != null) && doc.supportsSignatures()) {
 			documentMenu.getItems().add(new SeparatorMenuItem());
 			documentMenu.getItems().add(this.validateItem);
 		}

@@ -107,7 +107,7 @@ public final class MainToolBar extends ToolBar implements EventHandler<ActionEve
 				items.add(copyButton);
 
 			} else {
-				if (doc != null && doc.isTimestamped()) {
+				if (doc != null && doc.isSavable()) {
 					items.add(saveButton);
 				}
 				if (doc != null && doc.isFileBased()) {
@@ -119,10 +119,10 @@ public final class MainToolBar extends ToolBar implements EventHandler<ActionEve
 					items.add(cardButton);
 					items.add(qsealcButton);
 				}
-				if (doc != null && doc.isSigned()) {
+				if (doc != null && doc.supportsSignatures()) {
 					items.add(validateButton);
 				}
-				if (doc != null && doc.isTimestampedDoc()) {
+				if (doc != null && doc.canMail()) {
 					items.add(mailButton);
 				}
 			}

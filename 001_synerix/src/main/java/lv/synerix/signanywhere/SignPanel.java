@@ -369,10 +369,10 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	 */
 	private void updateControls() {
 		SignableDoc doc = documentController.getDocument();
-		boolean hasFiles = ((doc != null) && doc.hasPendingFiles()) ? true : false;
-		boolean hasSignature = ((doc != null) && doc.isSigned()) ? true : false;
-		boolean hasTSR = ((doc != null) && doc.isTimestamped()) ? true : false;
-		boolean hasDocument = ((doc != null) && doc.isPending()) ? true : false;
+		boolean hasFiles = (doc != null) && doc.hasPendingFiles();
+		boolean supportsSignatures = (doc != null) && doc.supportsSignatures();
+		boolean savable = (doc != null) && doc.isSavable();
+		boolean hasDocument = (doc != null) && doc.isPending();
 
 		boolean allowSC = ((doc != null) && doc.hasPendingFiles());
 
@@ -381,11 +381,11 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 			allowSC = AppPreferences.isProEdition();
 		}
 
-		boolean isTRModified = documentController.isModified();
-		// Save needs a timestamped and modified document; save-as needs only the timestamp.
-		boolean allowSave = (hasTSR && isTRModified);
+		boolean modified = documentController.isModified();
+		// Save needs a savable and modified document; save-as needs only a savable one.
+		boolean allowSave = (savable && modified);
 		this.menuBar.saveItem.setDisable(!allowSave);
-		this.menuBar.saveAsItem.setDisable(!hasTSR);
+		this.menuBar.saveAsItem.setDisable(!savable);
 		this.menuBar.showInFileBrowserItem.setDisable(documentController.getFile() == null);
 		this.toolBar.saveButton.setDisable(!allowSave);
 
@@ -396,8 +396,8 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		this.menuBar.signItem.setDisable(!hasFiles);
 		this.menuBar.signScItem.setDisable(!allowSC);
 		// validate
-		this.toolBar.validateButton.setDisable(!hasSignature);
-		this.menuBar.validateItem.setDisable(!hasSignature);
+		this.toolBar.validateButton.setDisable(!supportsSignatures);
+		this.menuBar.validateItem.setDisable(!supportsSignatures);
 		// ////////////////////////////
 		// BUTTON ENABLING
 		// ////////////////////////////
@@ -453,13 +453,13 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	@Override
 	public boolean canAdd() {
 		SignableDoc doc = documentController.getDocument();
-		return (doc != null) && doc.isSignable();
+		return (doc != null) && doc.canAddFiles();
 	}
 
 	@Override
 	public boolean canRemove() {
 		SignableDoc doc = documentController.getDocument();
-		return (doc != null) && doc.hasFiles();
+		return (doc != null) && doc.canRemoveFiles();
 	}
 
 	@Override
