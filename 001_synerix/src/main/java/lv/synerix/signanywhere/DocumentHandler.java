@@ -38,13 +38,13 @@ public final class DocumentHandler {
 
 	private boolean modified = false;
 
-	static int instanceCount = 0;
+	static int documentCounter = 0;
 	
 	DocumentHandler(SignPanel controller) {
 	  this.controller = controller;
 	}
 	
-	int signatureCount = 0;
+	int documentNumber = 0;
 	
 	public SignableDoc getDocument() {
 		return this.document;
@@ -71,7 +71,7 @@ public final class DocumentHandler {
 			  fileLabel = LocalizedStrings.getString("DocHandler.7");
 			}
 			
-			return fileLabel + (signatureCount == 0 ? "" : (" " + signatureCount)) + modifiedSuffix;
+			return fileLabel + (documentNumber == 0 ? "" : (" " + documentNumber)) + modifiedSuffix;
 		}		
 		return null;
 	}
@@ -238,25 +238,25 @@ public final class DocumentHandler {
 		return new AddFilesTask(this, controller, files);
 	}
 	
-	void addSignatures(final List<InspectorItem> paths) {
-		NestedLoopTask<?> task = new RemoveFilesTask(this, controller, paths);		
+	void removeFiles(final List<InspectorItem> items) {
+		NestedLoopTask<?> task = new RemoveFilesTask(this, controller, items);		
 		task.executeAndWait();
 	}
 
-	void saveSignatures(final List<InspectorItem> paths, final File dir) {
-		NestedLoopTask<?> task = new ExportFilesTask(this, controller, paths, dir);
+	void exportFiles(final List<InspectorItem> items, final File dir) {
+		NestedLoopTask<?> task = new ExportFilesTask(this, controller, items, dir);
 		task.executeAndWait();
 	}
 	
-	void exportContainer(String ext) {
-	  if (ext == null || !document.hasContent()) {
+	void openFileCopy(String fileId) {
+	  if (fileId == null || !document.hasContent()) {
 			return;
 		}
 
 	  try {
 	    File tmpDir = AppDirectories.getAppTemp(true, true);
 
-	    File exportFile = document.exportFile(ext, tmpDir);
+	    File exportFile = document.exportFile(fileId, tmpDir);
 	    
 	    exportFile.setReadOnly();
 	    SystemUtils.openFileWithApplication(exportFile, null);
@@ -311,11 +311,11 @@ public final class DocumentHandler {
 	    task.executeAsync();
 	}
 	
-	void verifyFile(final File file) {
+	void saveFile(final File file) {
 		if (file == null) {
 			return;
 		}		
-		NestedLoopTask<?> task = new VerifyFileTask(this, controller, file);
+		NestedLoopTask<?> task = new SaveFileTask(this, controller, file);
 		task.executeAndWait();
 	}
 	

@@ -33,7 +33,7 @@ class OpenUrlTask extends NestedLoopTask<Void> {
 		synchronized (owner) {
 			owner.document = doc;
 			owner.file = null;
-			owner.signatureCount = DocumentHandler.instanceCount++;
+			owner.documentNumber = DocumentHandler.documentCounter++;
 			owner.setModified(false);
 		}
 		return null;

@@ -197,7 +197,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 				message = LocalizedStrings.format("EDOCContainer.82", files.get(0).label);
 			}
 			if (MessageDialog.showMessage(getStage(), LocalizedStrings.getString("AppPanel.5"), message, 2, 2) == 1) {
-				documentController.addSignatures(files);
+				documentController.removeFiles(files);
 			}
 		}
 	}
@@ -211,7 +211,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		else {
 			File directory = FileDialogs.chooseDirectory(getStage(), LocalizedStrings.getString("EDOCContainer.141"));
 			if (directory != null) {
-				documentController.saveSignatures(items, directory);
+				documentController.exportFiles(items, directory);
 			}
 		}
 	}
@@ -252,7 +252,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		}
 		if (targetFile != null) {
 			LOGGER.debug("saveDoc: " + targetFile);
-			documentController.verifyFile(targetFile);
+			documentController.saveFile(targetFile);
 		}
 	}
 
@@ -480,7 +480,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 
 	@Override
 	public void openItem(String key) {
-		documentController.exportContainer(key);
+		documentController.openFileCopy(key);
 	}
 
 	@Override

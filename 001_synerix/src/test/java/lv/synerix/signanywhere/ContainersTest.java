@@ -199,7 +199,7 @@ class ContainersTest {
 		CompletableFuture<String> done = answer(LocalizedStrings.getString("EDOCContainer.91"),
 				LocalizedStrings.getString("MessageDialog.11"));
 		AppHarness.onFx(() -> {
-			frame.getContent().getDocumentController().saveSignatures(fileList(frame.getContent()).getItems(), out);
+			frame.getContent().getDocumentController().exportFiles(fileList(frame.getContent()).getItems(), out);
 			return null;
 		});
 		assertTrue(done.get(60, TimeUnit.SECONDS).contains(LocalizedStrings.getString("EDOCContainer.90")));
@@ -254,7 +254,7 @@ class ContainersTest {
 
 		AppHarness.onFx(() -> {
 			handler.openFiles(List.of(bin));
-			handler.verifyFile(target); // Save as, once the file is chosen
+			handler.saveFile(target); // Save as, once the file is chosen
 			return null;
 		});
 		assertEquals(target, handler.getFile());

@@ -216,7 +216,7 @@ class SigningTest {
 		done(frame.getContent());
 		File target = dir.resolve("signed.asice").toFile();
 		AppHarness.onFx(() -> {
-			handler(frame).verifyFile(target);
+			handler(frame).saveFile(target);
 			return null;
 		});
 		assertFalse(handler(frame).isModified());

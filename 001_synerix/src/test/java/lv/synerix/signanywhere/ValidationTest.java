@@ -101,7 +101,7 @@ class ValidationTest {
 		assertEquals(validationText(ValidationStatus.PASSED), signAndClose(null));
 		signedEdoc = dir.resolve("signed.edoc").toFile();
 		AppHarness.onFx(() -> {
-			handler.verifyFile(signedEdoc);
+			handler.saveFile(signedEdoc);
 			return null;
 		});
 		assertTrue(signedEdoc.length() > 0);

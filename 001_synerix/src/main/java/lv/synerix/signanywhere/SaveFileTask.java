@@ -3,11 +3,11 @@ package lv.synerix.signanywhere;
 import java.io.File;
 
 /**
- * The {@link VerifyFileTask} saves the document to the target file and clears the modified flag.
+ * The {@link SaveFileTask} saves the document to the target file and clears the modified flag.
  */
-class VerifyFileTask extends NestedLoopTask<Void> {
+class SaveFileTask extends NestedLoopTask<Void> {
 
-	VerifyFileTask(final DocumentHandler owner, OverlayProvider op, final File target) {
+	SaveFileTask(final DocumentHandler owner, OverlayProvider op, final File target) {
 		super(op);
 		this.owner = owner;
 		this.target = target;
