@@ -190,21 +190,21 @@ public final class DocumentHandler {
 	  }
 	}
 	
-	void openDocument(final String fileUrl) {
+	void openDocument(final String docType) {
 		if (!canClose()) {
 			return;
 		}	
 		
-		NestedLoopTask<Void> task = createOpenTask(fileUrl);
+		NestedLoopTask<Void> task = createOpenTask(docType);
 		task.executeAndWait();
 	}
 	
-	protected NestedLoopTask<Void> createOpenTask(final String fileUrl) {
-		return newOpenTask(fileUrl, false);
+	protected NestedLoopTask<Void> createOpenTask(final String docType) {
+		return newOpenTask(docType, false);
 	}
 	
-	protected NestedLoopTask<Void> newOpenTask(final String fileUrl, final boolean embedded) {
-		return new OpenUrlTask(this, controller, fileUrl, embedded);
+	protected NestedLoopTask<Void> newOpenTask(final String docType, final boolean asice) {
+		return new NewDocumentTask(this, controller, docType, asice);
 	}
 	
 	void openFile(final File file) {

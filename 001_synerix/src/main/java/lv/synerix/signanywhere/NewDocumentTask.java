@@ -7,28 +7,28 @@ import lv.synerix.signable.SignableDocUtils;
 import lv.synerix.signable.TemplateSignableDoc;
 
 /**
- * The {@link OpenUrlTask} creates a new document: the template start page for a null url, a
+ * The {@link NewDocumentTask} creates a new document: the template start page for a null type, a
  * batch for "BATCH", otherwise an empty container of that version (ASiC-E when asice is set).
  */
-class OpenUrlTask extends NestedLoopTask<Void> {
+class NewDocumentTask extends NestedLoopTask<Void> {
 
-	OpenUrlTask(final DocumentHandler owner, OverlayProvider op, final String fileUrl,
+	NewDocumentTask(final DocumentHandler owner, OverlayProvider op, final String docType,
 			final boolean asice) {
 		super(op);
 		this.owner = owner;
-		this.fileUrl = fileUrl;
+		this.docType = docType;
 		this.asice = asice;
 	}
 
 	@Override
 	public Void compute() {
 		SignableDoc doc;
-		if (fileUrl == null) {
+		if (docType == null) {
 			doc = new TemplateSignableDoc();
-		} else if (SignableDocType.BATCH.name().equals(fileUrl)) {
+		} else if (SignableDocType.BATCH.name().equals(docType)) {
 			doc = new BatchSignableDoc();
 		} else {
-			doc = SignableDocUtils.createDocByVersion(fileUrl, asice);
+			doc = SignableDocUtils.createDocByVersion(docType, asice);
 		}
 		synchronized (owner) {
 			owner.document = doc;
@@ -51,6 +51,6 @@ class OpenUrlTask extends NestedLoopTask<Void> {
 	}
 
 	final DocumentHandler owner;
-	final String fileUrl;
+	final String docType;
 	final boolean asice;
 }
