@@ -18,7 +18,7 @@ class StatusBarClickHandler implements EventHandler<MouseEvent> {
 	 */
 	public void onClick(MouseEvent event) {
 		if (statusBar.clickable) {
-			SigningActions.signFiles(this.panel.getDocumentController());
+			SigningActions.returnToStartPage(this.panel.getDocumentController());
 		}
 	}
 
