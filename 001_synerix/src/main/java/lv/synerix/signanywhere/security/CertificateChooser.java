@@ -62,7 +62,7 @@ public final class CertificateChooser
 
     private Button confirmButton;
     private Button closeButton;
-    private Button eidButton;
+    private Button pinToolButton;
     TableView<CertificateRow> table;
     private MessagePane detailsPanel;
     private LoadingOverlay overlay;
@@ -199,12 +199,12 @@ public final class CertificateChooser
         closeButton.setMinWidth(80);
         closeButton.setOnAction(new CancelHandler(this));
 
-        eidButton = new Button(LocalizedStrings.getString("CertificateListContainer.7"));
+        pinToolButton = new Button(LocalizedStrings.getString("CertificateListContainer.7"));
         // Enabled only by updateDetails, when the selected row passes isTwoYearCertificate.
-        eidButton.setDisable(true);
-        eidButton.setMinWidth(Region.USE_PREF_SIZE);
-        eidButton.setTooltip(new Tooltip(LocalizedStrings.getString("CertificateListContainer.8")));
-        eidButton.setOnAction(new EidInfoHandler(this));
+        pinToolButton.setDisable(true);
+        pinToolButton.setMinWidth(Region.USE_PREF_SIZE);
+        pinToolButton.setTooltip(new Tooltip(LocalizedStrings.getString("CertificateListContainer.8")));
+        pinToolButton.setOnAction(new PinToolHandler(this));
 
         final HBox buttonPane = new HBox(10);
         buttonPane.setAlignment(Pos.CENTER_RIGHT);
@@ -222,7 +222,7 @@ public final class CertificateChooser
             buttonPane.getChildren().addAll(refreshButton, spacer,
                 closeButton);
             if (SystemUtils.isWindows || SystemUtils.isMac) {
-                buttonPane.getChildren().add(1, eidButton);
+                buttonPane.getChildren().add(1, pinToolButton);
             }
         }
 
@@ -290,7 +290,7 @@ public final class CertificateChooser
      * eID button.
      */
     void updateDetails(final CertificateRow row) {
-        boolean eidDisabled = true;
+        boolean pinToolDisabled = true;
         detailsPanel.clear();
         if (row != null) {
             detailsPanel.addParagraph(row.getPrimaryInfo());
@@ -301,11 +301,11 @@ public final class CertificateChooser
                 detailsPanel.addParagraph(row.getTertiaryInfo());
             }
             if (CertificateStatusMonitor.isTwoYearCertificate(row)) {
-                eidDisabled = false;
+                pinToolDisabled = false;
             } else if (CertificateStatusMonitor.isRenewable(row)) {
             }
         }
-        eidButton.setDisable(eidDisabled);
+        pinToolButton.setDisable(pinToolDisabled);
     }
 
     /**
@@ -407,10 +407,10 @@ public final class CertificateChooser
     /**
      * Acts only when a row is selected and that row is not renewable.
      */
-    final void showEidInfo() {
+    final void openPinTool() {
         final CertificateRow row = getSelectedRow();
         if (row != null && !CertificateStatusMonitor.isRenewable(row)) {
-            checkEid();
+            launchPinTool();
         }
     }
 
@@ -419,7 +419,7 @@ public final class CertificateChooser
      * product is missing or older than it (per AppInstaller.isNewerVersion). Otherwise the PIN
      * tool is launched. Any exception is logged and shown in the error dialog.
      */
-    private void checkEid() {
+    private void launchPinTool() {
         try {
             final DependencyInfo deps = DependencyInfo.load();
             final String eidVersion = deps.getVersion("eid");

@@ -22,17 +22,17 @@ import lv.synerix.signanywhere.resource.StyleNames;
 public class PaceUnlockDialog extends ResultDialog {
     private static final int WIDTH = 420;
     private static final int HEIGHT = 240;
-    private static final int PIN_LENGTH = 6;
+    private static final int CAN_LENGTH = 6;
 
-    private final TokenEntry request;
-    private TextField pinInput;
-    NumericTextField pinField;
+    private final TokenEntry token;
+    private TextField cardField;
+    NumericTextField canField;
     private Button confirmButton;
     private Button closeButton;
-    private String enteredPin;
+    private String enteredCan;
 
-    public PaceUnlockDialog(final TokenEntry request) {
-        this.request = request;
+    public PaceUnlockDialog(final TokenEntry token) {
+        this.token = token;
     }
 
     @Override
@@ -46,11 +46,11 @@ public class PaceUnlockDialog extends ResultDialog {
         FormGrid grid = new FormGrid();
         grid.setPadding(new Insets(10));
         VBox.setVgrow(grid, Priority.ALWAYS);
-        pinInput = grid.addInput(LocalizedStrings.getString("PACEUnlockDialog.1"));
-        pinInput.setText(request.getLabel());
-        pinField = new NumericTextField();
-        pinField.textProperty().addListener(new PinLengthListener(this));
-        grid.addLabeledRow(LocalizedStrings.getString("PACEUnlockDialog.2"), pinField);
+        cardField = grid.addInput(LocalizedStrings.getString("PACEUnlockDialog.1"));
+        cardField.setText(token.getLabel());
+        canField = new NumericTextField();
+        canField.textProperty().addListener(new CanLengthListener(this));
+        grid.addLabeledRow(LocalizedStrings.getString("PACEUnlockDialog.2"), canField);
         grid.addSeparator();
         Label label = new Label(LocalizedStrings.getString("PACEUnlockDialog.3"));
         label.setWrapText(true);
@@ -90,40 +90,40 @@ public class PaceUnlockDialog extends ResultDialog {
     }
 
     private void confirm() {
-        enteredPin = pinField.getText();
+        enteredCan = canField.getText();
         stage.close();
     }
 
 
     final void updateConfirmState() {
-        confirmButton.setDisable(pinField.getText() == null || pinField.getText().length() != PIN_LENGTH);
+        confirmButton.setDisable(canField.getText() == null || canField.getText().length() != CAN_LENGTH);
     }
 
 
-    public String getEnteredPin() {
-        return enteredPin;
+    public String getEnteredCan() {
+        return enteredCan;
     }
 
     @Override
     public void dismiss() {
-        enteredPin = null;
+        enteredCan = null;
         stage.close();
     }
 
     @Override
     public void centerDialog() {
         center();
-        pinField.requestFocus();
+        canField.requestFocus();
     }
 
-    public static String requestPin(final Stage owner, final TokenEntry request) {
-        PaceUnlockDialog dialog = new PaceUnlockDialog(request);
+    public static String requestCan(final Stage owner, final TokenEntry token) {
+        PaceUnlockDialog dialog = new PaceUnlockDialog(token);
         String pin = (String) dialog.showAndGetResult(owner);
         return pin;
     }
 
     @Override
     public Object getResult() {
-        return getEnteredPin();
+        return getEnteredCan();
     }
 }

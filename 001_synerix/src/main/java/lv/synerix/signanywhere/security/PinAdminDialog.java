@@ -199,7 +199,7 @@ public class PinAdminDialog extends StageDialog implements OverlayProvider {
         if(slot == null){
             return;
         }
-        String can = PaceUnlockDialog.requestPin(this.stage, slot);
+        String can = PaceUnlockDialog.requestCan(this.stage, slot);
         if (can == null) {
             return;
         }

@@ -6,17 +6,17 @@ import javafx.event.EventHandler;
 /**
  * eID button: shows eID info for the selected row.
  */
-class EidInfoHandler
+class PinToolHandler
         implements EventHandler<ActionEvent> {
 
     final CertificateChooser dialog;
 
-    EidInfoHandler(final CertificateChooser dialog) {
+    PinToolHandler(final CertificateChooser dialog) {
         this.dialog = dialog;
     }
 
     @Override
     public void handle(final ActionEvent event) {
-        dialog.showEidInfo();
+        dialog.openPinTool();
     }
 }
