@@ -19,13 +19,13 @@ class PinLockedLinkHandler implements EventHandler<ActionEvent> {
     this.stage = stage;
   }
 
-  public void openHelp(ActionEvent event) {
+  public void openPinAdmin(ActionEvent event) {
     dialog.dismissLater();
     PinAdminDialog.show(stage);
   }
 
   @Override
   public void handle(ActionEvent event) {
-    openHelp(event);
+    openPinAdmin(event);
   }
 };

@@ -16,7 +16,7 @@ class CertificateColumnValueFactory
     private static final int COL_SUBJECT = 1;
     private static final int COL_ISSUER = 2;
     private static final int COL_EXPIRY = 3;
-    private static final int COL_FINGERPRINT = 4;
+    private static final int COL_PURPOSE = 4;
     private static final int COL_STATUS = 5;
 
     private int columnIndex;
@@ -43,8 +43,8 @@ class CertificateColumnValueFactory
             return row.getIssuerName();
         case COL_EXPIRY:
             return row.getExpiryText();
-        case COL_FINGERPRINT:
-            return row.getFingerprint();
+        case COL_PURPOSE:
+            return row.getPurpose();
         case COL_STATUS:
             return row.getStatusText();
         // An unknown index gives a null value, so the cell stays blank.

@@ -145,7 +145,7 @@ public final class CertificateRow {
         return null;
     }
 
-    public String getFingerprint() {
+    public String getPurpose() {
         if (entry != null) {
             return CertificateUtils.describePurpose(entry.getCertificate());
         }

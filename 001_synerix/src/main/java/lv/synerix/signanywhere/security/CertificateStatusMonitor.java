@@ -406,11 +406,11 @@ public class CertificateStatusMonitor extends Service<List<CertificateRow>> {
      * if it does not contain any certificates. Tokens with 2 or more certs are 
      * presented with each certificate in separate entry.
      * 
-     * @param exceptOne If true, list only tokens without certificates
+     * @param emptyTokensOnly If true, list only tokens without certificates
      * @return A list of loaded and ready to use certificate status entries
      */
     public static List<CertificateRow> listTokenCertificates(
-            boolean exceptOne) {
+            boolean emptyTokensOnly) {
         
         // List all available certificates
         List<CertificateRow> result = new ArrayList<CertificateRow>();
@@ -426,7 +426,7 @@ public class CertificateStatusMonitor extends Service<List<CertificateRow>> {
                 LOG.debug("listCertificates: token: " + name + " : " + serial);
                 
                 // One row per certificate, all sharing the token's name and serial. An empty token
-                // gets one row without a certificate. With exceptOne true, tokens holding
+                // gets one row without a certificate. With emptyTokensOnly true, tokens holding
                 // certificates are left out.
                 List<CryptoTokenCertificate> list = token.getCertificates();
                 if (list.isEmpty()) {
@@ -434,7 +434,7 @@ public class CertificateStatusMonitor extends Service<List<CertificateRow>> {
                     // Empty token
                     CertificateRow status = new CertificateRow(name, serial, null);
                     result.add(status);
-                } else if (!exceptOne) {
+                } else if (!emptyTokensOnly) {
     
                     // Token has certificates
                     for (CryptoTokenCertificate cert : list) {

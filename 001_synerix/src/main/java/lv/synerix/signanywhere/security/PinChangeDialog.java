@@ -498,7 +498,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 				} else {
 					// change PIN for the token
 					change.token.changePIN(change.pin, change.newPin);
-					result.changedTokenLabels.add(change.tokenLabel);
+					result.changedPinLabels.add(change.pinLabel);
 				}
 				// update the token info
 				refreshTokenInfo(change);
@@ -540,10 +540,10 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 							1, 1);
 			} else {
 				// per modified PIN
-				for(String tokenLabel : result.changedTokenLabels) { 
+				for(String pinLabel : result.changedPinLabels) { 
 					MessageDialog.showMessage(
 							pinController.getStage(), titleFor(this.unlockMode), 
-							MessageFormat.format(LocalizedStrings.getString("PINChangeDialog.25"), tokenLabel), 
+							MessageFormat.format(LocalizedStrings.getString("PINChangeDialog.25"), pinLabel), 
 							1, 1);
 				}
 			}
@@ -568,7 +568,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 		case 53: 
 			String message = unlockMode ? 
 					LocalizedStrings.getString("PINChangeDialog.26") : 
-					MessageFormat.format(LocalizedStrings.getString("PINChangeDialog.27"), failedOperation.tokenLabel);
+					MessageFormat.format(LocalizedStrings.getString("PINChangeDialog.27"), failedOperation.pinLabel);
 			MessageDialog.showMessage(stage, titleFor(this.unlockMode), message, 
 					4, 1);
 			
@@ -579,7 +579,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 		case 54:
 			message = unlockMode ? 
 					LocalizedStrings.getString("PINChangeDialog.28") : 
-					MessageFormat.format(LocalizedStrings.getString("PINChangeDialog.29"), failedOperation.tokenLabel);
+					MessageFormat.format(LocalizedStrings.getString("PINChangeDialog.29"), failedOperation.pinLabel);
 			MessageDialog.showMessage(stage, titleFor(this.unlockMode), message, 
 						4, 1);
 			// clear the field for correct PIN/PUK input
@@ -589,7 +589,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 		case 55: 
 			message = unlockMode ? 
 					LocalizedStrings.getString("puk.locked") :
-					MessageFormat.format(LocalizedStrings.getString("pin.locked"), failedOperation.tokenLabel);
+					MessageFormat.format(LocalizedStrings.getString("pin.locked"), failedOperation.pinLabel);
 			MessageDialog.showMessage(
 					pinController.getStage(), titleFor(this.unlockMode), 
 					message, 
@@ -601,7 +601,7 @@ public class PinChangeDialog extends StageDialog implements OverlayProvider
 		case 56: 
 			message = unlockMode ? 
 					LocalizedStrings.getString("PINChangeDialog.31") : 
-					MessageFormat.format(LocalizedStrings.getString("PINChangeDialog.30"), failedOperation.tokenLabel);
+					MessageFormat.format(LocalizedStrings.getString("PINChangeDialog.30"), failedOperation.pinLabel);
 			
 			MessageDialog.showMessage(stage, titleFor(this.unlockMode), message, 
 					3, 1);

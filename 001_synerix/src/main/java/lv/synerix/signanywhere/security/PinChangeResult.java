@@ -23,14 +23,14 @@ class PinChangeResult
 	CryptoTokenException followUpFailure;
 	
 	final List<PinOperation> operations;
-	final List<String> changedTokenLabels;
+	final List<String> changedPinLabels;
 	
 	PinChangeResult(PinChangeDialog owner)
 	{
 		this.owner = owner;
 		this.success = false;
 		this.operations = new ArrayList<>();
-		this.changedTokenLabels = new ArrayList<>();
+		this.changedPinLabels = new ArrayList<>();
 	}
 	
 }

@@ -17,7 +17,7 @@ class PinOperation
 	final char[] pin;
 	final char[] newPin;
 	
-	final String tokenLabel;
+	final String pinLabel;
 	
 	CryptoTokenInfo tokenInfo;
 	@SuppressWarnings("unused")
@@ -34,6 +34,6 @@ class PinOperation
 		this.pin = pin.toCharArray();
 		this.newPin = newPin.toCharArray();		
 		
-		this.tokenLabel = PinLabels.pinLabelFor(token.getTokenLabel());
+		this.pinLabel = PinLabels.pinLabelFor(token.getTokenLabel());
 	}
 }
