@@ -37,19 +37,19 @@ public final class SignatureDetailsContainer extends StageDialog {
 	private static final Logger logger = LogManager.getLogger(SignatureDetailsContainer.class);
 
 	private Button closeButton;
-	private Button saveButton;
+	private Button certificateButton;
 
 	private TextField signatureIdField;
-	private TextField signerCodeField;
+	private TextField signerField;
 	private TextField signingTimeField;
 	private TextField timestampField;
-	private TextField certificateField;
-	private TextField reasonField;
-	private TextField locationField;
+	private TextField qualificationField;
+	private TextField placeField;
+	private TextField rolesField;
 	private TextArea summaryArea;
 	private VBox contentBox;
 
-	final Edoc2SignatureInfo document;
+	final Edoc2SignatureInfo signature;
 	private final SignatureValidationResult validationResult;
 	private final String summary;
 
@@ -57,15 +57,15 @@ public final class SignatureDetailsContainer extends StageDialog {
 	 * Shows container.
 	 *
 	 * @param stage owner.
-	 * @param document document.
+	 * @param signature signature.
 	 * @param validationResult validation result.
 	 */
 	public static void show(
 			final Stage stage,
-			final Edoc2SignatureInfo document,
+			final Edoc2SignatureInfo signature,
 			final SignatureValidationResult validationResult) {
 		SignatureDetailsContainer container =
-				new SignatureDetailsContainer(document, validationResult);
+				new SignatureDetailsContainer(signature, validationResult);
 		// Order matters: initStage creates the fields, populateFields fills them, then the stage
 		// is shown. Unlike the other dialogs, initStage here does not show the stage.
 		container.initStage(stage, Modality.WINDOW_MODAL);
@@ -76,12 +76,12 @@ public final class SignatureDetailsContainer extends StageDialog {
 	/**
 	 * Creates container.
 	 *
-	 * @param document EDoc 2.0 document.
+	 * @param signature EDoc 2.0 signature.
 	 * @param validationResult optional finalized validation result.
 	 */
-	public SignatureDetailsContainer(final Edoc2SignatureInfo document,
+	public SignatureDetailsContainer(final Edoc2SignatureInfo signature,
 									 final SignatureValidationResult validationResult) {
-		this.document = document;
+		this.signature = signature;
 		this.validationResult = validationResult;
 		// Computed once. validationResult may be null, and a blank summary leaves out the summary
 		// row.
@@ -99,31 +99,31 @@ public final class SignatureDetailsContainer extends StageDialog {
 
 		// buttons
 		this.closeButton = new Button(LocalizedStrings.getString("close"));
-		this.saveButton = new Button(LocalizedStrings.getString("EDocSignatureContainer.2"));
+		this.certificateButton = new Button(LocalizedStrings.getString("EDocSignatureContainer.2"));
 		closeButton.setMinWidth(80);
 		closeButton.setCancelButton(true);
 		closeButton.setOnAction(new SignatureCloseHandler(this));
-		saveButton.setMinWidth(80);
-		saveButton.setOnAction(new SignatureExportHandler(this));
+		certificateButton.setMinWidth(80);
+		certificateButton.setOnAction(new SignatureCertificateHandler(this));
 
 		HBox buttonPane = new HBox(10);
 		buttonPane.setAlignment(Pos.CENTER_RIGHT);
 		buttonPane.setPadding(new Insets(10));
 		buttonPane.getStyleClass().add("button-pane");
-		buttonPane.getChildren().addAll(saveButton, closeButton);
+		buttonPane.getChildren().addAll(certificateButton, closeButton);
 
 		// form
 		FormGrid fb = new FormGrid();
 		this.signatureIdField = (TextField)
 				fb.addInput(LocalizedStrings.getString("EDocSignatureContainer.4"));
-		this.signerCodeField = (TextField)
+		this.signerField = (TextField)
 				fb.addInput(LocalizedStrings.getString("EDocSignatureContainer.5"));
 		this.signingTimeField = (TextField)
 				fb.addInput(LocalizedStrings.getString("EDocSignatureContainer.6"));
 		this.timestampField = (TextField)
 				fb.addInput(LocalizedStrings.getString("EDocSignatureContainer.7"));
 		fb.addSeparator();
-		this.certificateField = (TextField)
+		this.qualificationField = (TextField)
 				fb.addInput(LocalizedStrings.getString("EDoc2SignatureContainer.0"));
 		// Optional rows are added only for non-blank text. Otherwise their fields stay null, which
 		// populateFields checks.
@@ -134,12 +134,12 @@ public final class SignatureDetailsContainer extends StageDialog {
 			summaryArea.setWrapText(true);
 			summaryArea.setPrefRowCount(2);
 		}
-		if (TextUtils.isNotBlank(document.getProductionPlaceText())) {
-			this.reasonField = (TextField)
+		if (TextUtils.isNotBlank(signature.getProductionPlaceText())) {
+			this.placeField = (TextField)
 					fb.addInput(LocalizedStrings.getString("EDoc2SignatureContainer.2"));
 		}
-		if (TextUtils.isNotBlank(document.getRolesText())) {
-			this.locationField = (TextField)
+		if (TextUtils.isNotBlank(signature.getRolesText())) {
+			this.rolesField = (TextField)
 					fb.addInput(LocalizedStrings.getString("EDoc2SignatureContainer.1"));
 		}
 		fb.setHgap(4);
@@ -167,20 +167,20 @@ public final class SignatureDetailsContainer extends StageDialog {
 	 * Fills the form fields with the signature data.
 	 */
 	private void populateFields() {
-		signatureIdField.setText(document.getSignatureId());
-		signerCodeField.setText(document.getCertificateCommonName());
+		signatureIdField.setText(signature.getSignatureId());
+		signerField.setText(signature.getCertificateCommonName());
 		signingTimeField.setText(
-				DateFormats.DateFormats.format(document.getSigningTime()));
-		final Date ts = document.getTimeStampTime();
+				DateFormats.DateFormats.format(signature.getSigningTime()));
+		final Date ts = signature.getTimeStampTime();
 		timestampField.setText(ValidationTexts.formatTimestamp(ts,
 				validationResult != null ? validationResult.getTimestampQualification() : null));
-		certificateField.setText(ValidationTexts.qualificationText(validationResult));
+		qualificationField.setText(ValidationTexts.qualificationText(validationResult));
 		if (summaryArea != null)
 			summaryArea.setText(summary);
-		if (reasonField != null)
-			reasonField.setText(document.getProductionPlaceText());
-		if (locationField != null)
-			locationField.setText(document.getRolesText());
+		if (placeField != null)
+			placeField.setText(signature.getProductionPlaceText());
+		if (rolesField != null)
+			rolesField.setText(signature.getRolesText());
 	}
 
 	@Override

@@ -33,11 +33,11 @@ public final class SignatureDetailsDialog extends StageDialog {
 	private static final Logger LOG = LogManager.getLogger(SignatureDetailsDialog.class);
 
 	private Button closeButton;
-	private Button signButton;
+	private Button certificateButton;
 	private TextField signatureIdField;
 	private TextField creatorField;
-	private TextField dateField;
-	private TextField timeField;
+	private TextField signingTimeField;
+	private TextField timestampField;
 	private TextField signatureTypeField;
 	private TextField signatureLevelField;
 	private VBox root;
@@ -67,27 +67,27 @@ public final class SignatureDetailsDialog extends StageDialog {
 		this.stage.setMinHeight(300);
 
 		closeButton = new Button(LocalizedStrings.getString("close"));
-		signButton = new Button(LocalizedStrings.getString("EDocSignatureContainer.2"));
+		certificateButton = new Button(LocalizedStrings.getString("EDocSignatureContainer.2"));
 
 		closeButton.setMinWidth(80);
 		closeButton.setCancelButton(true);
 		closeButton.setOnAction(new ContainerCloseHandler(this));
 
-		signButton.setMinWidth(80);
-		signButton.setOnAction(new ExportHandler(this));
+		certificateButton.setMinWidth(80);
+		certificateButton.setOnAction(new ShowCertificateHandler(this));
 
 		HBox buttonPanel = new HBox(10);
 		buttonPanel.setAlignment(Pos.CENTER_RIGHT);
 		buttonPanel.setPadding(new Insets(10));
 		buttonPanel.getStyleClass().add("button-pane");
-		buttonPanel.getChildren().addAll(signButton, closeButton);
+		buttonPanel.getChildren().addAll(certificateButton, closeButton);
 
 		final FormGrid uiProperties = new FormGrid();
 
 		signatureIdField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.4"));
 		creatorField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.5"));
-		dateField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.6"));
-		timeField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.7"));
+		signingTimeField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.6"));
+		timestampField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.7"));
 		uiProperties.addSeparator();
 		signatureTypeField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.8"));
 		signatureLevelField = uiProperties.addInput(LocalizedStrings.getString("EDocSignatureContainer.9"));
@@ -122,9 +122,9 @@ public final class SignatureDetailsDialog extends StageDialog {
 	private void populateFields() {
 		this.signatureIdField.setText(signature.getSignatureId());
 		this.creatorField.setText(signature.getCertificateCommonName());
-		this.dateField.setText(DateFormats.DateFormats.format(signature.getSigningTime()));
+		this.signingTimeField.setText(DateFormats.DateFormats.format(signature.getSigningTime()));
 		Date stampTime = signature.getTimeStampTime();
-		this.timeField.setText(ValidationTexts.formatTimestamp(stampTime, null));
+		this.timestampField.setText(ValidationTexts.formatTimestamp(stampTime, null));
 		this.signatureTypeField.setText(EdocMessages.signatureTypeName(signature.getSignatureType()));
 		// Levels outside 1 to 3 show as blank.
 		this.signatureLevelField.setText(EdocMessages.signatureLevelName(signature.getSignatureType().getSignatureLevel()));

@@ -9,7 +9,7 @@ import lv.synerix.signanywhere.CertificateViewer;
  * Export object certificate.
  *
  */
-class ExportHandler implements EventHandler<ActionEvent> {
+class ShowCertificateHandler implements EventHandler<ActionEvent> {
 
 	final SignatureDetailsDialog container;
 
@@ -18,7 +18,7 @@ class ExportHandler implements EventHandler<ActionEvent> {
 	 *
 	 * @param container container.
 	 */
-	ExportHandler(final SignatureDetailsDialog container) {
+	ShowCertificateHandler(final SignatureDetailsDialog container) {
 		super();
 		this.container = container;
 	}

@@ -9,7 +9,7 @@ import lv.synerix.signanywhere.CertificateViewer;
  * Exports certificate.
  *
  */
-class SignatureExportHandler implements EventHandler<ActionEvent> {
+class SignatureCertificateHandler implements EventHandler<ActionEvent> {
 
 	final SignatureDetailsContainer container;
 
@@ -18,7 +18,7 @@ class SignatureExportHandler implements EventHandler<ActionEvent> {
 	 *
 	 * @param container container.
 	 */
-	SignatureExportHandler(final SignatureDetailsContainer container) {
+	SignatureCertificateHandler(final SignatureDetailsContainer container) {
 		super();
 		this.container = container;
 	}
@@ -27,6 +27,6 @@ class SignatureExportHandler implements EventHandler<ActionEvent> {
 	public void handle(final ActionEvent event) {
 		// Opens the certificate viewer on the signature's certificate, owned by the details
 		// dialog's stage; the event is not used.
-		CertificateViewer.showCertificate(container.stage, container.document.getCertificate());
+		CertificateViewer.showCertificate(container.stage, container.signature.getCertificate());
 	}
 }
