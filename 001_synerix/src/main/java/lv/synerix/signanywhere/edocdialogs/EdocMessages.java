@@ -12,8 +12,8 @@ public class EdocMessages {
 	 * Resource key numbers do not follow code order, e.g. 323 maps to key 40. Unknown codes come
 	 * back as the bare number, e.g. 999 gives "999".
 	 */
-	static String validatorMessage(int reasonCode) {
-		switch (reasonCode) {
+	static String validatorMessage(int checkType) {
+		switch (checkType) {
 		case 0:
 			return LocalizedStrings.getString("EDOCValidatorContainer.5");
 		case 11:
@@ -77,16 +77,16 @@ public class EdocMessages {
 		case 3311:
 			return LocalizedStrings.getString("EDOCValidatorContainer.34");
 		default:
-			return String.valueOf(reasonCode);
+			return String.valueOf(checkType);
 		}
 	}
 
 	/**
 	 * Codes 2 and 3 map to keys 37 and 36. Any other code, including 0, gets the key 38 text.
 	 */
-	static String validatorHint(int hintCode) {
+	static String validatorHint(int checkStatus) {
 		String hintMsg;
-		switch (hintCode) {
+		switch (checkStatus) {
 		case 1:
 			hintMsg = LocalizedStrings.getString("EDOCValidatorContainer.35");
 			break;

@@ -11,24 +11,24 @@ class StatusUpdateRunnable implements Runnable {
 	/**
 	 * Validator check type, as passed to doCheck.
 	 */
-	final int index;
+	final int checkType;
 	final ValidatorContainer container;
 
 	/**
 	 * Constructs runnable.
 	 *
 	 * @param container container.
-	 * @param index index.
+	 * @param checkType checkType.
 	 */
-	StatusUpdateRunnable(final ValidatorContainer container, final int index) {
+	StatusUpdateRunnable(final ValidatorContainer container, final int checkType) {
 		super();
 		this.container = container;
-		this.index = index;
+		this.checkType = checkType;
 	}
 
 	@Override
 	public void run() {
-		final String message = EdocMessages.validatorMessage(index);
+		final String message = EdocMessages.validatorMessage(checkType);
 		// The message is passed as an argument, not as the pattern, so apostrophes or braces in it
 		// appear literally: "M" becomes "M...".
 		container.statusLabel.setText(MessageFormat.format("{0}...", new Object[]{ message }));

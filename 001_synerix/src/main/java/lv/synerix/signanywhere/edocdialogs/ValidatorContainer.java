@@ -227,8 +227,8 @@ public final class ValidatorContainer
 	/**
 	 * Maps a check status to an icon: 1 green, 2 red, 3 yellow, any other value gray.
 	 */
-	static Image getStatusIcon(final int ratioType) {
-		switch (ratioType) {
+	static Image getStatusIcon(final int checkStatus) {
+		switch (checkStatus) {
 			case 1:
 				return ImageResources.icon16("bullet_square_glass_green.png");
 			case 2:
