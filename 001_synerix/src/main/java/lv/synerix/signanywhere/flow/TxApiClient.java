@@ -429,14 +429,14 @@ public class TxApiClient {
      * Raw signing with the device: creates the signature request, polls its result
      * and returns the signature once the status is "finished".
      */
-    public List<byte[]> signDeviceRaw(String accessToken, String signIdentityId, byte[] digest, SmartCardCallback scCallback, String barcode) {
+    public List<byte[]> signDeviceRaw(String accessToken, String signIdentityId, byte[] digest, SmartCardCallback scCallback, String challenge) {
         String digestValue = Base64.encode(digest);
         JsonObject postJsonObj = new JsonObject();
         postJsonObj.addProperty("notify", true);
         JsonObject inputJsonObj = new JsonObject();
         postJsonObj.add("input", inputJsonObj);
 
-        String html = SmartCardCallback.buildPinRequest(barcode, 
+        String html = SmartCardCallback.buildPinRequest(challenge, 
             LocalizedStrings.getString("TxApiClienteIDScan.0"));
         JsonObject dataJsonObj = new JsonObject();
         dataJsonObj.addProperty("html", html);
@@ -670,23 +670,23 @@ public class TxApiClient {
     }
 
      // TX defaults to RSA,SHA-256  
-    public static String toSignatureAlgorithm(String keyAlgorithm) {
+    public static String toSignatureAlgorithm(String signatureAlgorithm) {
         // "SHA256withRSA" becomes "rsa-sha256": the part after "with", a dash, then the part
         // before "with" with its dashes removed.
-        if (keyAlgorithm != null) {
-            String algorithmStr2 = keyAlgorithm.toLowerCase();
+        if (signatureAlgorithm != null) {
+            String name = signatureAlgorithm.toLowerCase();
             // Any name containing "ecdsa" maps to "ecdsa" whatever its digest.
-            if (algorithmStr2.contains("ecdsa")) {
+            if (name.contains("ecdsa")) {
                 return "ecdsa";
             }
 
-            int index = algorithmStr2.indexOf("with");
+            int index = name.indexOf("with");
             // If "with" is missing or at the start, the default below is used; so are null and
             // "RSASSA-PSS".
             if (index > 0) {
-                String keyAlgo = algorithmStr2.substring(0, index);
-                String digestAlgo = algorithmStr2.substring(index + 4);
-                return digestAlgo + "-" + keyAlgo.replaceAll("-", "");
+                String digestAlgo = name.substring(0, index);
+                String keyAlgo = name.substring(index + 4);
+                return keyAlgo + "-" + digestAlgo.replaceAll("-", "");
             }
         }
         return "rsa-sha256";
@@ -704,10 +704,10 @@ public class TxApiClient {
         return isTxPageUrl;
     }
 
-    public static String findEzimogsLabel(TxSignIdentity idleSignIdentities) {
+    public static String findEzimogsLabel(TxSignIdentity identity) {
         // Returns the first label containing that text. orElseThrow throws NoSuchElementException
         // when no label matches.
-        return idleSignIdentities.getLabels().stream()
+        return identity.getLabels().stream()
                 .filter(label -> label.contains("eZīmogs"))
                 .findFirst()
                 .orElseThrow();
