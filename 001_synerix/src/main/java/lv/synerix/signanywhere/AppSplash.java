@@ -40,7 +40,7 @@ public class AppSplash extends Preloader {
         try {
             this.stage = stage;
             LaunchArguments arguments = LaunchArguments.parse(getParameters().getRaw());
-            if (LaunchArguments.UPDATE_OPTIONS.contains(arguments.getCommand())) {
+            if (LaunchArguments.STANDALONE_OPTIONS.contains(arguments.getCommand())) {
             	// omit splash graphics for update commands
             	return;
             }

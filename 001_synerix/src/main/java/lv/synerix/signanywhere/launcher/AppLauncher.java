@@ -53,7 +53,7 @@ public abstract class AppLauncher {
 				return new DirectAppLauncher(options);
 			}
 			/* update and direct action commands always run in their own instance */
-			if (LaunchArguments.UPDATE_OPTIONS.contains(command)) {
+			if (LaunchArguments.STANDALONE_OPTIONS.contains(command)) {
 				return new DirectAppLauncher(options); 
 			}
 			

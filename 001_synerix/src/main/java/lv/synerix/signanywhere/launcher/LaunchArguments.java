@@ -31,13 +31,13 @@ public class LaunchArguments {
 	 * Commands in this set run in a separate instance on Windows instead of being handed to a
 	 * running one.
 	 */
-	public static final Set<String> UPDATE_OPTIONS = new HashSet<String>();
+	public static final Set<String> STANDALONE_OPTIONS = new HashSet<String>();
 	static {
-		UPDATE_OPTIONS.add(UPDATE_OPTION);
-		UPDATE_OPTIONS.add(UPDATE_PRIV_OPTION);
-		UPDATE_OPTIONS.add(SIGN_OPTION);
-		UPDATE_OPTIONS.add(SIGN_PDF_OPTION);
-		UPDATE_OPTIONS.add(EXPORT_OPTION);
+		STANDALONE_OPTIONS.add(UPDATE_OPTION);
+		STANDALONE_OPTIONS.add(UPDATE_PRIV_OPTION);
+		STANDALONE_OPTIONS.add(SIGN_OPTION);
+		STANDALONE_OPTIONS.add(SIGN_PDF_OPTION);
+		STANDALONE_OPTIONS.add(EXPORT_OPTION);
 	}
 
 	public static final Set<String> ACTION_OPTIONS = new HashSet<String>();
