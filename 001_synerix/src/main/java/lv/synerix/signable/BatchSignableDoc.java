@@ -240,12 +240,12 @@ public class BatchSignableDoc extends SignableDoc {
 	}
 
 	@Override
-	public void addSignature( CardSigner cardSigner, SignOptions signOptions, String imageId, byte[] signature ) {
+	public void addSignature( CardSigner cardSigner, SignOptions signOptions, String signatureId, byte[] signature ) {
 
 	}
 
 	@Override
-	public Validatable validate( boolean reset ) {
+	public Validatable validate( boolean skipIfUnsigned ) {
 		return null;
 	}
 

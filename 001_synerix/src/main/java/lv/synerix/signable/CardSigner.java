@@ -149,7 +149,7 @@ public final class CardSigner {
 		return "SHA-256";
 	}
 
-	public TimeStamp requestTimeStamp(String digestAlgorithm, byte[] digest, boolean nonce) {
+	public TimeStamp requestTimeStamp(String digestAlgorithm, byte[] digest, boolean withAuthHeaders) {
 		logger.debug("requestTimeStamp: digest: " + StringUtilities.hex(digest));
 		String _digestAlgorithm = TimeStampGenerator.DIGEST_ALGORITHM_SHA256;
 		// Only the exact string "SHA-1" selects SHA-1; any other name is sent as SHA-256.
@@ -176,9 +176,9 @@ public final class CardSigner {
 		// The TLS client authenticates with the authentication certificate's key.
 		SSLSocketFactory sslFactory = HttpClient.createSSLSocketFactory(
 				accessor.getKeyStoreBuilder(authAlias), authAlias, tlsProtocol);
-		// The nonce flag only decides whether the extra request headers are sent.
+		// The flag only decides whether the extra request headers are sent.
 		return TimeStampGenerator.requestTimeStamp(_digestAlgorithm, digest, timeStampUrl,
-				sslFactory, nonce ? getRequestHeaders(authCertificate) : null);
+				sslFactory, withAuthHeaders ? getRequestHeaders(authCertificate) : null);
 	}
 	
 	public boolean initialize(boolean checkAuthentication) {

@@ -414,8 +414,8 @@ public final class Edoc2SignableDoc extends SignableDoc {
          EDoc2BasicSignature sig = addSignature(cardSigner, opts);
          id = sig.getId();
          
-         byte[] digest = cardSigner.signData(sig.getSignableBytes(), sig.getSignatureMethodAlgorithm());
-         applySignature(cardSigner, opts, sig, digest);
+         byte[] signatureValue = cardSigner.signData(sig.getSignableBytes(), sig.getSignatureMethodAlgorithm());
+         applySignature(cardSigner, opts, sig, signatureValue);
 
          return id;
       }
@@ -471,8 +471,8 @@ public final class Edoc2SignableDoc extends SignableDoc {
       if (opts.isTimestamped()) {
          EDoc2QualifiedSignature qs = sig.qualifiedSignature();
 
-         String timestampServerUrl = cardSigner.getTimeStampDigestAlgorithm();
-         TimeStamp ts = cardSigner.requestTimeStamp(timestampServerUrl, qs.getSignatureValueDigest(timestampServerUrl), true);
+         String timeStampDigestAlgorithm = cardSigner.getTimeStampDigestAlgorithm();
+         TimeStamp ts = cardSigner.requestTimeStamp(timeStampDigestAlgorithm, qs.getSignatureValueDigest(timeStampDigestAlgorithm), true);
          qs.setSignatureTimestamps(Collections.singletonList(ts.getEncoded()));
          
          // add validation data

@@ -232,10 +232,10 @@ public final class EdocSignableDoc extends SignableDoc {
    }
 
    @Override
-   public File exportFile(String name, File outFile) throws SignableDocException {
+   public File exportFile(String name, File outFolder) throws SignableDocException {
       try {
          EDOCDataFile file = edoc.getFile(name); 
-         return file.saveTo(outFile);
+         return file.saveTo(outFolder);
       }
       catch(Throwable e) {
          throw SignableDocException.wrap(e);

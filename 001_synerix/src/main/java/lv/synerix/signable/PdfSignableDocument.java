@@ -332,27 +332,27 @@ public class PdfSignableDocument extends SignableDoc {
 	 * Returns null when the signer does not finish initializing, for example when no certificate
 	 * is selected.
 	 */
-	private PdfBasicSignature createSignature(CardSigner accessor, SignOptions options) throws SignableDocException {
+	private PdfBasicSignature createSignature(CardSigner cardSigner, SignOptions options) throws SignableDocException {
 		PdfBasicSignature basicSignature = null;
 		try {
 			// Placement runs before the card is initialized, so a lack of space aborts before any
 			// certificate is selected.
 			PdfVisualSignature visualSignature = createVisualSignature(options);
 			// The authentication certificate is only needed when a time-stamp will be requested.
-			if (!accessor.initialize(options.isTimestamped())) {
+			if (!cardSigner.initialize(options.isTimestamped())) {
 				return null;
 			}
 			
-			X509Certificate signingCertificate = accessor.getSigningCertificate();
+			X509Certificate signingCertificate = cardSigner.getSigningCertificate();
 			boolean ecdsa = signingCertificate.getPublicKey() instanceof ECKey;
 			String signatureMethodOID = ecdsa
 					? "1.2.840.10045.4.3.2" // SHA-256
 					: "1.2.840.113549.1.1.11"; // SHA-256
 			// Falls back to RSA with SHA-1 only when the token lists SHA1withRSA but not
 			// SHA256withRSA; an unknown algorithm list keeps SHA-256.
-			if (!accessor.isLegacyAlgorithms() && !ecdsa) {
+			if (!cardSigner.isLegacyAlgorithms() && !ecdsa) {
 				// check algorithm capabilities
-				Set<String> signatureAlgorithms = accessor.getSignatureAlgorithms();
+				Set<String> signatureAlgorithms = cardSigner.getSignatureAlgorithms();
 				logger.debug("addSignature: signatureAlgorithms: " + signatureAlgorithms);
 				if ((signatureAlgorithms != null) &&
 						signatureAlgorithms.contains("SHA1withRSA") &&
@@ -400,18 +400,18 @@ public class PdfSignableDocument extends SignableDoc {
 	 */
 	@Override
 	@SneakyThrows
-	public String getDataToSign(CardSigner accessor, SignOptions options) {
+	public String getDataToSign(CardSigner cardSigner, SignOptions options) {
 		PdfBasicSignature basicSignature = null;
 		try {
-			basicSignature = createSignature(accessor, options);
+			basicSignature = createSignature(cardSigner, options);
 			if (basicSignature == null) {
 				return null;
 			}
 			byte[] dataToSign = basicSignature.getSignableBytes();
 			String signatureMethodAlgorithm = basicSignature.getSignatureMethodAlgorithm();
 			
-			byte[] signatureValue = accessor.signData(dataToSign, signatureMethodAlgorithm);
-			completeSignature(accessor, options, basicSignature, signatureValue);
+			byte[] signatureValue = cardSigner.signData(dataToSign, signatureMethodAlgorithm);
+			completeSignature(cardSigner, options, basicSignature, signatureValue);
 			
 			return basicSignature.getId();
 		} catch (Throwable e) {
@@ -425,10 +425,10 @@ public class PdfSignableDocument extends SignableDoc {
 	 * addSignature under the same signature id.
 	 */
 	@Override
-	public SignableDocDigest getDigest(CardSigner accessor, SignOptions options) throws SignableDocException {
+	public SignableDocDigest getDigest(CardSigner cardSigner, SignOptions options) throws SignableDocException {
 		PdfBasicSignature basicSignature = null;
 		try {
-			basicSignature = createSignature(accessor, options);
+			basicSignature = createSignature(cardSigner, options);
 			byte[] dataToSign = basicSignature.getSignableBytes();
 			String signatureMethodAlgorithm = basicSignature.getSignatureMethodAlgorithm();
 			String digestAlgorithm = SignableDocDigest.extractDigestAlgorithm(signatureMethodAlgorithm);
@@ -458,23 +458,23 @@ public class PdfSignableDocument extends SignableDoc {
 	 * time-stamping as when the digest was made.
 	 */
 	@Override
-	public void addSignature(CardSigner accessor, SignOptions options, String signatureId, byte[] signatureValue) {
+	public void addSignature(CardSigner cardSigner, SignOptions options, String signatureId, byte[] signatureValue) {
 		PdfBasicSignature basicSignature = findSignature(signatureId).basicSignature();
-		completeSignature(accessor, options, basicSignature, signatureValue);
+		completeSignature(cardSigner, options, basicSignature, signatureValue);
 	}
 	
 	/**
 	 * The order matters: the time-stamp covers a digest of the signature value, so the value must
 	 * be set first, and complete runs last.
 	 */
-	private void completeSignature(CardSigner accessor, SignOptions options,
+	private void completeSignature(CardSigner cardSigner, SignOptions options,
 			PdfBasicSignature basicSignature, byte[] signatureValue) {
 		
 		basicSignature.setSignatureValue(signatureValue);
 		if (options.isTimestamped()) {
 			PdfQualifiedSignature qualifiedSignature = basicSignature.qualifiedSignature();
-			String timeStampDigestAlgorithm = accessor.getTimeStampDigestAlgorithm();
-			TimeStamp timeStamp = accessor.requestTimeStamp(timeStampDigestAlgorithm,
+			String timeStampDigestAlgorithm = cardSigner.getTimeStampDigestAlgorithm();
+			TimeStamp timeStamp = cardSigner.requestTimeStamp(timeStampDigestAlgorithm,
 					qualifiedSignature.getSignatureValueDigest(timeStampDigestAlgorithm), false);
 			qualifiedSignature.setSignatureTimestamp(timeStamp.getEncoded());
 
@@ -530,8 +530,8 @@ public class PdfSignableDocument extends SignableDoc {
 	}
 
 	@Override
-	public Validatable validate(boolean forceSignatureVerification) {
-		return new PdfValidatable(document, forceSignatureVerification);
+	public Validatable validate(boolean skipIfUnsigned) {
+		return new PdfValidatable(document, skipIfUnsigned);
 	}
 	
 	public int getPageCount() {

@@ -159,7 +159,7 @@ public abstract class SignableDoc {
 
 	public abstract void addSignature( CardSigner cardSigner, SignOptions signOptions, String id, byte[] signature );
 
-	public abstract Validatable validate( boolean cleanUp );
+	public abstract Validatable validate( boolean skipIfUnsigned );
 
 	/**
 	 * For cleanup paths: accepts null, and logs rather than rethrows any Exception from clear().

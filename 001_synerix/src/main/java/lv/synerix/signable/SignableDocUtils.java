@@ -41,28 +41,28 @@ public abstract class SignableDocUtils {
 	/**
 	 * Any version other than "2.0", null included, still yields a 2.0 document.
 	 */
-	public static SignableDoc createDocByVersion( String version, boolean isEDoc2 ) {
+	public static SignableDoc createDocByVersion( String version, boolean asice ) {
 		return "2.0".equals( version ) ?
-				Edoc2SignableDoc.createEmpty( version, isEDoc2 ) :
-				Edoc2SignableDoc.createEmpty( "2.0", isEDoc2 );
+				Edoc2SignableDoc.createEmpty( version, asice ) :
+				Edoc2SignableDoc.createEmpty( "2.0", asice );
 	}
 
 	/**
-	 * EDoc2 content or keepFiles goes straight to Edoc2SignableDoc. Otherwise EdocSignableDoc is
+	 * EDoc2 content or asice goes straight to Edoc2SignableDoc. Otherwise EdocSignableDoc is
 	 * tried first, and any exception there falls back to Edoc2SignableDoc. Every failure is
 	 * rethrown as a logged SignableDocException.
 	 */
 	@SneakyThrows
-	public static SignableDoc openDoc(  final File file, final boolean keepFiles ) {
+	public static SignableDoc openDoc(  final File file, final boolean asice ) {
 		try {
 			boolean edoc2 = EDoc2Builder.isEDoc2( file, file.getName() );
-			if ( edoc2 || keepFiles ) {
-				return Edoc2SignableDoc.openDocument( file , keepFiles);
+			if ( edoc2 || asice ) {
+				return Edoc2SignableDoc.openDocument( file , asice);
 			}
 			try {
 				return EdocSignableDoc.open( file );
 			} catch ( Exception ex ) {
-				return Edoc2SignableDoc.openDocument( file , keepFiles);
+				return Edoc2SignableDoc.openDocument( file , asice);
 			}
 		} catch ( Throwable ex ) {
 			throw SignableDocException.wrap( ex );

@@ -230,12 +230,12 @@ public class TemplateSignableDoc extends SignableDoc {
 	}
 
 	@Override
-	public void addSignature( CardSigner cardSigner, SignOptions signOptions, String imageId, byte[] signature ) {
+	public void addSignature( CardSigner cardSigner, SignOptions signOptions, String signatureId, byte[] signature ) {
 
 	}
 
 	@Override
-	public Validatable validate( boolean reset ) {
+	public Validatable validate( boolean skipIfUnsigned ) {
 		return null;
 	}
 
