@@ -60,22 +60,22 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 	
 	protected SignPanel host;
 	
-	private FilePanel listView;
+	private FilePanel sourcePanel;
 	private TextField directoryField;
 	private Button browseButton;
 	private RadioButton singleRadio;
 	private RadioButton batchRadio;
 	private CheckBox overwriteCheck;
-	private SignerParametersPanel signatureInfo;
+	private SignerParametersPanel parametersPanel;
 	/**
 	 * The first selected file seen by the last updateSelection. It lets unchanged selections skip
 	 * rebuilding the signer parameters.
 	 */
 	private File lastFile = null;
 
-	private BatchResultList fileList;
+	private BatchResultList resultList;
 	private BatchProgressPanel progressPanel;
-	private SignaturePositionPanel visualHandler;
+	private SignaturePositionPanel positionPanel;
 	
 	/**
 	 * Constructs an instance.
@@ -85,10 +85,10 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 	public BatchPanel(final SignPanel host) {
 		this.host = host;
 		
-		listView = new FilePanel(host);
-		listView.getStyleClass().add(LIST_STYLE_CLASS);
-		listView.setMinWidth(200);
-		new FileDropHandler(host).install(listView.getFileList());
+		sourcePanel = new FilePanel(host);
+		sourcePanel.getStyleClass().add(LIST_STYLE_CLASS);
+		sourcePanel.setMinWidth(200);
+		new FileDropHandler(host).install(sourcePanel.getFileList());
 		
 		VBox vbox = new VBox();
 		vbox.setSpacing(4);
@@ -141,8 +141,8 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 		ToggleGroup toggleGroup = new ToggleGroup();
 		toggleGroup.getToggles().addAll(singleRadio, batchRadio);
 		
-		signatureInfo = new SignerParametersPanel(host.getStage(), this);
-		vbox.getChildren().add(signatureInfo);
+		parametersPanel = new SignerParametersPanel(host.getStage(), this);
+		vbox.getChildren().add(parametersPanel);
 
 		VBox vbox2 = new VBox();
 		HeaderBox headerBox = new HeaderBox("title-label-bold");
@@ -151,15 +151,15 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 		vbox2.getStyleClass().add(LIST_STYLE_CLASS);
 		vbox2.setMinWidth(400);
 		
-		fileList = new BatchResultList(this);
-		fileList.getStyleClass().add(LIST_STYLE_CLASS);
-		fileList.setMinWidth(200);
+		resultList = new BatchResultList(this);
+		resultList.getStyleClass().add(LIST_STYLE_CLASS);
+		resultList.setMinWidth(200);
 		
 		SplitPane split = new SplitPane();
 		split.setOrientation(Orientation.HORIZONTAL);
-		VBox item1 = wrapPanel(listView);
+		VBox item1 = wrapPanel(sourcePanel);
 		VBox item2 = wrapPanel(vbox2);
-		VBox item3 = wrapPanel(fileList);
+		VBox item3 = wrapPanel(resultList);
 		split.getItems().addAll(item1, item2, item3);
 		// Dividers at 0.3 and 0.7 split the width roughly 30/40/30 across the three panes.
 		split.setDividerPositions(0.3, 0.7);
@@ -169,7 +169,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 		
 		// Both panels are created once and reused across every batch run and placement request.
 		progressPanel = new BatchProgressPanel(LocalizedStrings.getString("BatchPanel.0"));
-		visualHandler = new SignaturePositionPanel(this);
+		positionPanel = new SignaturePositionPanel(this);
 	}
 	
 	private VBox wrapPanel(final Node child) {
@@ -218,11 +218,11 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 	 */
 	void applyDocument(final SignableDoc document, final boolean display, final boolean mainDoc) {
 		if (display && mainDoc) {
-			listView.setDocument(document);
+			sourcePanel.setDocument(document);
 		} else if (display) {
-			listView.setDocumentRefreshing(document, false);
+			sourcePanel.setDocumentRefreshing(document, false);
 		}
-		listView.updateButtonStates();
+		sourcePanel.updateButtonStates();
 		updateSelection(batchRadio.isSelected(), false);
 		if (display && directoryField.getText().isBlank()) {
 			 List<File> files = (document != null) ? document.getFiles() : null;
@@ -264,7 +264,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 						logger.warn(e.getMessage());
 						String error = ErrorReport.messageOf(e);
 						String fileName = BatchSignableDoc.getFileName(file);
-						listView.getFileList().applyWarnings(Collections.singletonMap(fileName, error));
+						sourcePanel.getFileList().applyWarnings(Collections.singletonMap(fileName, error));
 						allPdf = false;
 					}
 				}
@@ -273,11 +273,11 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 					activeDoc = SignableDocUtils.createDocByVersion("2.0", false);
 				}
 
-				signatureInfo.updateFor(activeDoc, true);
+				parametersPanel.updateFor(activeDoc, true);
 			} catch (Throwable e) {
 				logger.warn(e.getMessage(), e);
 				// On any failure the parameters panel is reset with null.
-				signatureInfo.updateFor(null, true);
+				parametersPanel.updateFor(null, true);
 			} finally {
 				// The document is always closed here, so updateFor must not rely on it staying
 				// open after it returns.
@@ -329,7 +329,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 			} else {
 				// Batch mode signs each file as a PDF; single mode produces Edoc2 documents.
 				Class<? extends SignableDoc> batchClass = (batchRadio.isSelected()) ? PdfSignableDocument.class : Edoc2SignableDoc.class;
-				SignOptions options = signatureInfo.collectParameters(batchClass);
+				SignOptions options = parametersPanel.collectParameters(batchClass);
 				// A null result from collectParameters means nothing is started.
 				if (options != null) {
 					options.setDocumentClass(batchClass);
@@ -359,12 +359,12 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 		host.handleDocChanged(doc, true, false);
 		
 		// add newly signed files to the list
-		fileList.addResultFiles(results.getFiles());
+		resultList.addResultFiles(results.getFiles());
 		
 		// update error messages into source list
 		Map<String, String> errorMessages = results.getErrorMessages();
 		if (errorMessages != null && errorMessages.size() != 0) {
-			listView.getFileList().applyWarnings(errorMessages);
+			sourcePanel.getFileList().applyWarnings(errorMessages);
 			MessageDialog.showMessage(host.getStage(), getTitle(), LocalizedStrings.getString("BatchPanel.14"), 3, 1);
 		}
 	}
@@ -395,7 +395,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 	public synchronized void placementChosen(final PlacementRequest request) {
 		if (request != null) {
 			File file = null;
-			List<PdfPageProperties> dataFiles = null;
+			List<PdfPageProperties> pageProperties = null;
 			List<File> files = getSelectedFiles();
 			if (files != null && files.size() != 0) {
 				file = files.get(0);
@@ -403,7 +403,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 				PdfSignableDocument doc = null;
 				try {
 					doc = PdfSignableDocument.open(file);
-					dataFiles = doc.getPageProperties();
+					pageProperties = doc.getPageProperties();
 				} catch (Exception e) {
 					logger.warn(e.getMessage(), e);
 					file = null;
@@ -412,12 +412,12 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 				}
 			}
 			
-			host.addPanel(visualHandler.obtainDialog(true));
-			visualHandler.configurePosition(file, dataFiles, request);
+			host.addPanel(positionPanel.obtainDialog(true));
+			positionPanel.configurePosition(file, pageProperties, request);
 		
 		} else {
-			host.removePanel(visualHandler.obtainDialog(false));
-			visualHandler.releaseFile();
+			host.removePanel(positionPanel.obtainDialog(false));
+			positionPanel.releaseFile();
 		}
 	}
 
@@ -428,7 +428,7 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 			PdfSignableDocument doc = null;
 			try {
 				doc = PdfSignableDocument.open(files.get(0));
-				signatureInfo.setPdfVisualSignature(doc, visual);
+				parametersPanel.setPdfVisualSignature(doc, visual);
 			} catch (Exception e) {
 				logger.warn(e.getMessage(), e);
 			} finally {

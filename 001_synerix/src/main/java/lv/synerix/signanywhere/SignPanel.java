@@ -55,7 +55,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	private MainToolBar toolBar;
 	private StatusBar statusBar;
 	private DocumentView documentView;
-	private BatchPanel signatureView;
+	private BatchPanel batchView;
 	private BorderPane contentPane;
 
 	private DocumentHandler documentController;
@@ -76,8 +76,8 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		this.signatureController = new SignatureValidationState(this);
 		this.documentView = new DocumentView(this);
 		BorderPane.setAlignment(this.documentView, Pos.TOP_LEFT);
-		this.signatureView = new BatchPanel(this);
-		BorderPane.setAlignment(this.signatureView, Pos.TOP_LEFT);
+		this.batchView = new BatchPanel(this);
+		BorderPane.setAlignment(this.batchView, Pos.TOP_LEFT);
 		this.contentPane = new BorderPane();
 		VBox.setVgrow(contentPane, Priority.ALWAYS);
 		this.statusBar = new StatusBar(this);
@@ -150,8 +150,8 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 		return signatureController;
 	}
 
-	private boolean isSignatureViewShown() {
-		return contentPane.getCenter() == signatureView;
+	private boolean isBatchViewShown() {
+		return contentPane.getCenter() == batchView;
 	}
 
 	void openDocument(String fileName) {
@@ -221,8 +221,8 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	 * and a null signature type cancels.
 	 */
 	void sign(boolean externalCard, SignatureFlow flow) {
-		if (isSignatureViewShown()) {
-			this.signatureView.startBatchSigning(flow);
+		if (isBatchViewShown()) {
+			this.batchView.startBatchSigning(flow);
 		}
 		else {
 			// sign
@@ -274,7 +274,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	}
 
 	void refreshInspector() {
-		if (isSignatureViewShown())
+		if (isBatchViewShown())
 			return;
 		documentView.refreshInspector();
 	}
@@ -284,7 +284,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	}
 
 	void showSignatureSummary(String signatureId) {
-		if (isSignatureViewShown())
+		if (isBatchViewShown())
 			return;
 		SignatureInfo signatureInfo = documentController.findSignature(signatureId);
 		documentView.updateInfo(signatureInfo);
@@ -331,8 +331,8 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	void handleDocChanged(SignableDoc doc, boolean showFiles, boolean showSignatures) {
 		LOGGER.debug("handleDocChanged: files=" + showFiles + ", signatures=" + showSignatures);
 		if (doc instanceof BatchSignableDoc) {
-			contentPane.setCenter(signatureView);
-			signatureView.applyDocument(doc, showFiles, showSignatures);
+			contentPane.setCenter(batchView);
+			batchView.applyDocument(doc, showFiles, showSignatures);
 		}
 		else {
 			contentPane.setCenter(documentView);
@@ -359,7 +359,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	}
 
 	void refreshSignature() {
-		if (isSignatureViewShown())
+		if (isBatchViewShown())
 			return;
 		documentView.refreshSignature();
 	}
@@ -495,7 +495,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 	 */
 	@Override
 	public void itemSelected(String file) {
-		if (isSignatureViewShown())
+		if (isBatchViewShown())
 			return;
 		File sourceFile = null;
 		File fileToSign = null;
