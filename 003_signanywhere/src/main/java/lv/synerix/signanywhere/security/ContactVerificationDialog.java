@@ -37,11 +37,11 @@ public class ContactVerificationDialog extends StageDialog implements EventHandl
 	final static Logger logger = LogManager.getLogger(ContactVerificationDialog.class);
 	
 	Legacy5gRenewalDialog parentDialog;
-	boolean isPhone;
+	boolean isEmail;
 	String contact;
 	private boolean verified = false;
 	
-	Set<String> verifiedContacts = new HashSet<String>();
+	Set<String> sentCodes = new HashSet<String>();
 	
 	Label statusLabel;
 	TextField codeField;
@@ -51,9 +51,9 @@ public class ContactVerificationDialog extends StageDialog implements EventHandl
 	private Button cancelButton;
 	private LoadingOverlay progressOverlay;
 
-	public static boolean show(Stage parentStage, Legacy5gRenewalDialog parentDialog, boolean isPhone, String contact) {
+	public static boolean show(Stage parentStage, Legacy5gRenewalDialog parentDialog, boolean isEmail, String contact) {
 
-		ContactVerificationDialog dialog = new ContactVerificationDialog(parentDialog, isPhone, contact);
+		ContactVerificationDialog dialog = new ContactVerificationDialog(parentDialog, isEmail, contact);
 		dialog.initStage(parentStage, Modality.WINDOW_MODAL);
 		dialog.showDialogLater();
 
@@ -62,10 +62,10 @@ public class ContactVerificationDialog extends StageDialog implements EventHandl
 		return dialog.isConfirmed();
 	}
 
-	private ContactVerificationDialog(Legacy5gRenewalDialog parentDialog, boolean isPhone, String contact) {
+	private ContactVerificationDialog(Legacy5gRenewalDialog parentDialog, boolean isEmail, String contact) {
 		super();
 		this.parentDialog = parentDialog;
-		this.isPhone = isPhone;
+		this.isEmail = isEmail;
 		this.contact = contact;
 	}
 
@@ -157,7 +157,7 @@ public class ContactVerificationDialog extends StageDialog implements EventHandl
 		} else if (source == verifyButton) {
 			String code = codeField.getText();
 
-			if (verifiedContacts.contains(code)) {
+			if (sentCodes.contains(code)) {
 				verified = true;
 				close();
 			} else {

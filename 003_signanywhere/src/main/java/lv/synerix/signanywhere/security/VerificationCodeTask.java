@@ -27,7 +27,7 @@ class VerificationCodeTask extends NestedLoopTask<String> {
 	public String fetchCode() {
 
 		XraServiceClient session = dialog.parentDialog.getRenewalTool().createSession(handler);
-		if (dialog.isPhone) {
+		if (dialog.isEmail) {
 			return session.requestEmailCode(dialog.contact);
 		} else {
 			return session.requestSmsCode(dialog.contact);
@@ -37,9 +37,9 @@ class VerificationCodeTask extends NestedLoopTask<String> {
 
 	public void onCodeSent(String code) {
 
-		dialog.verifiedContacts.add(code);
+		dialog.sentCodes.add(code);
 		String messageFormat;
-		if (dialog.isPhone) {
+		if (dialog.isEmail) {
 			messageFormat = LocalizedStrings.getString("ContactVerificationDialog.4");
 		} else {
 			messageFormat = LocalizedStrings.getString("ContactVerificationDialog.5");
