@@ -33,12 +33,12 @@ public class PdfDocumentDialog extends StageDialog {
 
     private static final Logger LOGGER = LogManager.getLogger(PdfDocumentDialog.class);
 
-    private PdfDocInfo signature;
+    private PdfDocInfo docInfo;
     private Button closeButton;
 
 
-    PdfDocumentDialog(PdfDocInfo signature) {
-        this.signature = signature;
+    PdfDocumentDialog(PdfDocInfo docInfo) {
+        this.docInfo = docInfo;
     }
 
     /**
@@ -61,7 +61,7 @@ public class PdfDocumentDialog extends StageDialog {
         // The only tab cannot be closed, so the dialog never ends up empty.
         tabPane.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
         VBox.setVgrow(tabPane, Priority.ALWAYS);
-        tabPane.getTabs().add(createPropertiesTab(signature));
+        tabPane.getTabs().add(createPropertiesTab(docInfo));
         closeButton = new Button(LocalizedStrings.getString("close"));
         closeButton.setMinWidth(80);
         // As the cancel button it also fires on Escape.

@@ -37,18 +37,18 @@ public final class PdfSignatureDialog extends StageDialog {
     private static final Logger LOGGER = LogManager.getLogger(PdfSignatureDialog.class);
 
     private Button closeButton;
-    private Button signButton;
+    private Button certificateButton;
 
-    private TextField sltName;
-    private TextField sltDetails;
+    private TextField sltSignatureId;
+    private TextField sltSigner;
     private TextField sltSigningTime;
     private TextField sltTimestamp;
-    private TextField secondaryField;
-    private TextField tertiaryField;
+    private TextField sltReason;
+    private TextField sltLocation;
     private TextArea infoArea;
     private VBox root;
 
-    final PdfSignatureInfo signable;
+    final PdfSignatureInfo signature;
     private final SignatureValidationResult result;
     private final String summary;
 
@@ -62,8 +62,8 @@ public final class PdfSignatureDialog extends StageDialog {
         dlg.stage.showAndWait();
     }
 
-    public PdfSignatureDialog(PdfSignatureInfo signable, SignatureValidationResult result) {
-        this.signable = signable;
+    public PdfSignatureDialog(PdfSignatureInfo signature, SignatureValidationResult result) {
+        this.signature = signature;
         this.result = result;
         // The summary is computed once here; initStage() uses it to decide whether the info area exists
         // at all.
@@ -79,24 +79,24 @@ public final class PdfSignatureDialog extends StageDialog {
         stage.setHeight(400);
 
         closeButton = new Button(LocalizedStrings.getString("close"));
-        signButton = new Button(LocalizedStrings.getString("PdfSignatureContainer.2"));
+        certificateButton = new Button(LocalizedStrings.getString("PdfSignatureContainer.2"));
 
         closeButton.setMinWidth(80);
         closeButton.setCancelButton(true);
         closeButton.setOnAction(event -> dismiss());
 
-        signButton.setMinWidth(80);
-        signButton.setOnAction(event -> CertificateViewer.showCertificate(stage, signable.getCertificate()));
+        certificateButton.setMinWidth(80);
+        certificateButton.setOnAction(event -> CertificateViewer.showCertificate(stage, signature.getCertificate()));
 
         HBox buttons = new HBox(10);
         buttons.setAlignment(Pos.CENTER_RIGHT);
         buttons.setPadding(new Insets(10));
         buttons.getStyleClass().add("button-pane");
-        buttons.getChildren().addAll(signButton, closeButton);
+        buttons.getChildren().addAll(certificateButton, closeButton);
 
         FormGrid form = new FormGrid();
-        sltName = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.4"));
-        sltDetails = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.5"));
+        sltSignatureId = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.4"));
+        sltSigner = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.5"));
         sltSigningTime = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.6"));
         sltTimestamp = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.7"));
         form.addSeparator();
@@ -111,11 +111,11 @@ public final class PdfSignatureDialog extends StageDialog {
         }
 
         // Tertiary is added before secondary, so it appears above it in the form.
-        if (TextUtils.isNotBlank(signable.getLocation())) {
-            tertiaryField = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.10"));
+        if (TextUtils.isNotBlank(signature.getLocation())) {
+            sltLocation = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.10"));
         }
-        if (TextUtils.isNotBlank(signable.getReason())) {
-            secondaryField = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.9"));
+        if (TextUtils.isNotBlank(signature.getReason())) {
+            sltReason = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.9"));
         }
 
         form.setHgap(4.0);
@@ -139,10 +139,10 @@ public final class PdfSignatureDialog extends StageDialog {
     }
 
     private void populateFields() {
-        sltName.setText(signable.getSignatureId());
-        sltDetails.setText(signable.getCertificateCommonName());
-        sltSigningTime.setText(DateFormats.DATE_TIME.format(signable.getSigningTime()));
-        Date timestamp = signable.getTimeStampTime();
+        sltSignatureId.setText(signature.getSignatureId());
+        sltSigner.setText(signature.getCertificateCommonName());
+        sltSigningTime.setText(DateFormats.DATE_TIME.format(signature.getSigningTime()));
+        Date timestamp = signature.getTimeStampTime();
         // result may be null, in which case a null qualification is passed on.
         sltTimestamp.setText(ValidationTexts.formatTimestamp(timestamp,
                 result != null ? result.getTimestampQualification() : null));
@@ -152,12 +152,12 @@ public final class PdfSignatureDialog extends StageDialog {
             infoArea.setText(summary);
         }
 
-        if (secondaryField != null) {
-            secondaryField.setText(signable.getReason());
+        if (sltReason != null) {
+            sltReason.setText(signature.getReason());
         }
 
-        if (tertiaryField != null) {
-            tertiaryField.setText(signable.getLocation());
+        if (sltLocation != null) {
+            sltLocation.setText(signature.getLocation());
         }
     }
 

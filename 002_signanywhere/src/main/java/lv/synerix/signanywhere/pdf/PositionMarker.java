@@ -143,15 +143,15 @@ public class PositionMarker extends Group {
      * Scale image to required bounds.
      *
      * @param ratio      image scale ratio
-     * @param fromParent measure from the image's own size (true), or from the current fit size (false)
+     * @param fromImageSize measure from the image's own size (true), or from the current fit size (false)
      */
-    public void setScale(double ratio, boolean fromParent) {
+    public void setScale(double ratio, boolean fromImageSize) {
         Image img = imageView.getImage();
         if (img != null) {
-            // fromParent uses the image's own size, otherwise the current fit size. A fit of 200 x
+            // fromImageSize uses the image's own size, otherwise the current fit size. A fit of 200 x
             // 100 with ratio 0.5 gives 100 x 50.
-            double imgWidth = fromParent ? img.getWidth() : imageView.getFitWidth();
-            double imgHeight = fromParent ? img.getHeight() : imageView.getFitHeight();
+            double imgWidth = fromImageSize ? img.getWidth() : imageView.getFitWidth();
+            double imgHeight = fromImageSize ? img.getHeight() : imageView.getFitHeight();
             double wz = imgWidth * ratio;
             double hz = imgHeight * ratio;
             imageView.setFitWidth(wz);
