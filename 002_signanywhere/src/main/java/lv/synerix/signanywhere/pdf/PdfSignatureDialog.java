@@ -110,7 +110,7 @@ public final class PdfSignatureDialog extends StageDialog {
             infoArea.setPrefRowCount(2);
         }
 
-        // Tertiary is added before secondary, so it appears above it in the form.
+        // The location is added before the reason, so it appears above it in the form.
         if (TextUtils.isNotBlank(signature.getLocation())) {
             sltLocation = form.addTextField(LocalizedStrings.getString("PdfSignatureContainer.10"));
         }
