@@ -89,19 +89,18 @@ final class InspectorList extends ListView<InspectorItem> implements EventHandle
 				File linkTargetDir = new File(tempDocumentsDir, ("link_" + System.nanoTime()));
 				linkTargetDir.mkdir();
 				FileSystem fs = FileSystems.getDefault();
-				// Despite the names, newLink is the existing source and existingFile is the link
-				// being created; Files.createLink takes (link, existing).
-				Path newLink = fs.getPath(file.getAbsolutePath());
+				// Files.createLink takes (link, existing).
+				Path existingFile = fs.getPath(file.getAbsolutePath());
 				// The label is sanitized so it can be used as a file name.
 				String sanitizedFileName = FileUtils.sanitizeFileName(targetFileName);
-				Path existingFile = fs.getPath(linkTargetDir.getAbsolutePath(), sanitizedFileName);
-				logger.debug("validateFileReference: " + newLink + " -> " + existingFile);
+				Path newLink = fs.getPath(linkTargetDir.getAbsolutePath(), sanitizedFileName);
+				logger.debug("validateFileReference: " + existingFile + " -> " + newLink);
 				// Files.createLink throws if the link path already exists, so an existing one is
 				// reused.
-				if (!Files.exists(existingFile)) {
-					Files.createLink(existingFile, newLink);
+				if (!Files.exists(newLink)) {
+					Files.createLink(newLink, existingFile);
 				}
-				return existingFile.toFile();
+				return newLink.toFile();
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

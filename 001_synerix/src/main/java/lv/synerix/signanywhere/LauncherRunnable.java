@@ -10,19 +10,19 @@ import lv.synerix.signanywhere.launcher.LaunchArguments;
  */
 class LauncherRunnable implements Runnable {
 
-    final LaunchArguments launcher;
+    final LaunchArguments arguments;
     final Stage stage;
     final SignAnywhere application;
 
-    LauncherRunnable(SignAnywhere application, LaunchArguments launcher, Stage stage) {
+    LauncherRunnable(SignAnywhere application, LaunchArguments arguments, Stage stage) {
         this.application = application;
-        this.launcher = launcher;
+        this.arguments = arguments;
         this.stage = stage;
     }
 
     @Override
     public void run() {
         // A new launcher is created on each call, so running this twice launches twice.
-        AppLauncher.create(launcher).launch(stage);
+        AppLauncher.create(arguments).launch(stage);
     }
 }

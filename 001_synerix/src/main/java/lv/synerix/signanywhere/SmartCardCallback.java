@@ -44,16 +44,16 @@ public final class SmartCardCallback implements CardAccessorCallback {
 	private final SignatureContext context;
 	private Class<?> flowType;
 	private boolean sealing;
-	private boolean allowPinCache;
+	private boolean dualPin;
 	private boolean cancelled = false;
 	private CertificateRow selectedEntry;
 	private boolean confirmed = false;
 
-	public SmartCardCallback(SignatureContext context, Class<?> flowType, boolean sealing, boolean allowPinCache) {
+	public SmartCardCallback(SignatureContext context, Class<?> flowType, boolean sealing, boolean dualPin) {
 		this.context = context;
 		this.flowType = flowType;
 		this.sealing = sealing;
-		this.allowPinCache = allowPinCache;
+		this.dualPin = dualPin;
 	}
 	
 	public SignatureContext getContext() {
@@ -72,7 +72,7 @@ public final class SmartCardCallback implements CardAccessorCallback {
 			synchronized (sharedPinCache) {
 				pinCache.putAll(sharedPinCache);
 			}
-			password = PinDialog.getPin(LocalizedStrings.getString("PasswordDialog.0"), context.getStage(), readerName, cardSerial, keySetKey, signingCert, canSign, allowPinCache, pinCache);
+			password = PinDialog.getPin(LocalizedStrings.getString("PasswordDialog.0"), context.getStage(), readerName, cardSerial, keySetKey, signingCert, canSign, dualPin, pinCache);
 			if (password == null) {
 				LOG.debug("getCardPIN: taskCancelled");
 				cancelled = true;

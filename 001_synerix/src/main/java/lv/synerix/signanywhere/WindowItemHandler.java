@@ -9,16 +9,16 @@ import javafx.event.EventHandler;
  */
 class WindowItemHandler implements EventHandler<ActionEvent> {
 
-	final AppFrame document;
+	final AppFrame frame;
 	final MainMenuBar menuBar;
 
-	WindowItemHandler(MainMenuBar menuBar, AppFrame document) {
+	WindowItemHandler(MainMenuBar menuBar, AppFrame frame) {
 		this.menuBar = menuBar;
-		this.document = document;
+		this.frame = frame;
 	}
 
 	public void onSelect(ActionEvent e) {
-		document.bringToFront();
+		frame.bringToFront();
 	}
 
 	@Override

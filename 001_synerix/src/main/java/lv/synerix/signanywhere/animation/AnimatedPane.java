@@ -18,10 +18,10 @@ import javafx.util.Duration;
 public class AnimatedPane extends StackPane {
 
 	/**
-	 * innerClip is a spacer under the content, grown to panel height plus peekHeight so the
+	 * spacer is a spacer under the content, grown to panel height plus peekHeight so the
 	 * content ends above the panel. outerClip limits the panel to its revealed height.
 	 */
-	Rectangle innerClip;
+	Rectangle spacer;
 	Rectangle outerClip;
 	Pane panel;
 	private Node content;
@@ -31,7 +31,7 @@ public class AnimatedPane extends StackPane {
 
 	public AnimatedPane() {
 		super();
-		innerClip = new Rectangle(0, 0);
+		spacer = new Rectangle(0, 0);
 		// Width Double.MAX_VALUE, so this clip never cuts the panel sideways.
 		outerClip = new Rectangle(Double.MAX_VALUE, 0);
 	}
@@ -49,7 +49,7 @@ public class AnimatedPane extends StackPane {
 		VBox pane = new VBox();
 		VBox.setVgrow(content, Priority.ALWAYS);
 		content.minHeight(Double.NEGATIVE_INFINITY);
-		pane.getChildren().addAll(content, innerClip);
+		pane.getChildren().addAll(content, spacer);
 		this.getChildren().addAll(pane, panel);
 		this.widthProperty().addListener(new ResizeListener(this));
 	}
@@ -83,7 +83,7 @@ public class AnimatedPane extends StackPane {
 			timeline.setCycleCount(1);
 			timeline.setAutoReverse(true);
 			KeyValue kv = new KeyValue(outerClip.heightProperty(), height);
-			KeyValue kv2 = new KeyValue(innerClip.heightProperty(), height + peekHeight);
+			KeyValue kv2 = new KeyValue(spacer.heightProperty(), height + peekHeight);
 			KeyValue kv3 = new KeyValue(panel.translateYProperty(), 0);
 			KeyFrame kf = new KeyFrame(duration, kv, kv2, kv3);
 			timeline.getKeyFrames().add(kf);
@@ -99,7 +99,7 @@ public class AnimatedPane extends StackPane {
 			timeline.setCycleCount(1);
 			timeline.setAutoReverse(true);
 			KeyValue kv = new KeyValue(outerClip.heightProperty(), 0);
-			KeyValue kv2 = new KeyValue(innerClip.heightProperty(), 0);
+			KeyValue kv2 = new KeyValue(spacer.heightProperty(), 0);
 			KeyValue kv3 = new KeyValue(panel.translateYProperty(), height);
 			KeyFrame kf = new KeyFrame(duration, kv, kv2, kv3);
 			timeline.getKeyFrames().add(kf);

@@ -17,7 +17,7 @@ class ResizeListener implements InvalidationListener {
 	@Override
 	public void invalidated(Observable observable) {
 		if (owner.expanded) {
-			owner.innerClip.setHeight(owner.panel.getHeight() + owner.peekHeight);
+			owner.spacer.setHeight(owner.panel.getHeight() + owner.peekHeight);
 			owner.outerClip.setHeight(owner.panel.getHeight());
 		}
 	}

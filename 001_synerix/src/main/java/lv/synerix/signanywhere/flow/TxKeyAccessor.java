@@ -291,7 +291,7 @@ public final class TxKeyAccessor implements TxBrowserCallback, KeyAccessor {
 
 
 	@SneakyThrows
-	public TimeStamp requestTimeStamp(String timeStampUrl, byte[] cmsHash) {
+	public TimeStamp requestTimeStamp(String digestAlgorithm, byte[] cmsHash) {
 		Map<String,String> extraHeaders = new HashMap<>();
 
 		// Uses the account loaded during initialize.
@@ -328,7 +328,7 @@ public final class TxKeyAccessor implements TxBrowserCallback, KeyAccessor {
 
 		SSLSocketFactory sslSocketFactory = HttpClient.createTrustedSocketFactory();
 		return TimeStampGenerator.requestTimeStamp(
-				timeStampUrl,
+				digestAlgorithm,
 				cmsHash,
 				TimeStampGenerator.getTimeStampResponderURL(certificateEntry.getCertificate()),
 				sslSocketFactory,

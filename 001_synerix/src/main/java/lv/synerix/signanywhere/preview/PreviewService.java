@@ -40,7 +40,7 @@ public class PreviewService extends Service<Object> {
         return currentTask;
     }
 
-    public void startFilePreview(File file, String password, File fileCache, int pageNavIndex) {
+    public void startFilePreview(File file, String fileName, File fileCache, int pageNavIndex) {
         log.debug("startFilePreview");
         synchronized (this) {
             resetPreview();
@@ -57,7 +57,7 @@ public class PreviewService extends Service<Object> {
             } catch (Exception e) {
                 log.warn(e.getMessage(), e);
             }
-            currentTask = new PreviewFileTask(this, file, password, fileCache, pageNavIndex);
+            currentTask = new PreviewFileTask(this, file, fileName, fileCache, pageNavIndex);
             // The file task runs at once only in these cases. Otherwise it stays prepared and a
             // hint is shown.
             if (preferFileCache || AppPreferences.isFilePreviewTypeAuto() || isRecent(file, fileCache)) {
