@@ -18,7 +18,7 @@ import javafx.util.Duration;
 public class AnimatedPane extends StackPane {
 
 	/**
-	 * spacer is a spacer under the content, grown to panel height plus peekHeight so the
+	 * spacer lies under the content, grown to panel height plus peekHeight so the
 	 * content ends above the panel. outerClip limits the panel to its revealed height.
 	 */
 	Rectangle spacer;
