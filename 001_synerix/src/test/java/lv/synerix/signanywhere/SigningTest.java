@@ -128,7 +128,7 @@ class SigningTest {
 		return pkiServer;
 	}
 
-	/** Job 1: a new eDoc2 from the start page, signed with PIN 2; the signer is listed. */
+	/** A new eDoc2 from the start page, signed with PIN 2; the signer is listed. */
 	@Test
 	void newEdoc2SignedWithCardListsSigner() throws Exception {
 		SignPanel panel = AppHarness.start().getContent();
@@ -166,7 +166,7 @@ class SigningTest {
 		});
 	}
 
-	/** Job 2: the time-stamped profile asks PIN 1 and PIN 2 and adds a time-stamp of the local TSA. */
+	/** The time-stamped profile asks PIN 1 and PIN 2 and adds a time-stamp of the local TSA. */
 	@Test
 	void timestampedAsiceSignatureCarriesTimestamp() throws Exception {
 		AppFrame frame = open(asice("t.asice"));
@@ -184,7 +184,7 @@ class SigningTest {
 		discard(frame);
 	}
 
-	/** Job 3: a wrong PIN is counted and asked again; cancelling then adds nothing and says nothing. */
+	/** A wrong PIN is counted and asked again; cancelling then adds nothing and says nothing. */
 	@Test
 	void wrongPinAsksAgainAndCancelAddsNothing() throws Exception {
 		AppFrame frame = open(asice("w.asice"));
@@ -204,7 +204,7 @@ class SigningTest {
 		close(frame);
 	}
 
-	/** Job 4: a signed container saved and opened again still holds the signature and its roles. */
+	/** A signed container saved and opened again still holds the signature and its roles. */
 	@Test
 	void signatureSurvivesSaveAndReopen() throws Exception {
 		AppFrame frame = open(asice("s.asice"));
@@ -234,7 +234,7 @@ class SigningTest {
 		close(again);
 	}
 
-	/** Job 5: an EDOC 1.x document with a signature gets a second one; an unsigned one is refused. */
+	/** An EDOC 1.x document with a signature gets a second one; an unsigned one is refused. */
 	@Test
 	void edoc1SignedGetsSecondSignatureUnsignedIsRefused() throws Exception {
 		File signed = dir.resolve("signed.edoc").toFile();
@@ -263,7 +263,7 @@ class SigningTest {
 		close(plain);
 	}
 
-	/** Job 6: with the remembered-PIN preference on, a second signature in the same run asks no PIN. */
+	/** With the remembered-PIN preference on, a second signature in the same run asks no PIN. */
 	@Test
 	void rememberedPinIsNotAskedForSecondSignature() throws Exception {
 		AppPreferences.setRememberPin(true);

@@ -92,7 +92,7 @@ class TokensTest {
 		}
 	}
 
-	/** Job 1: Tools > PIN management lists the card and its certificates; refresh reads the card again. */
+	/** Tools > PIN management lists the card and its certificates; refresh reads the card again. */
 	@Test
 	void pinAdminListsCardCertificatesAndRefreshRereads() throws Exception {
 		card();
@@ -116,7 +116,7 @@ class TokensTest {
 		close(admin);
 	}
 
-	/** Job 2: both PINs changed in one go; the new PIN 2 opens the signing key, the old one no longer does. */
+	/** Both PINs changed in one go; the new PIN 2 opens the signing key, the old one no longer does. */
 	@Test
 	void changedPinsUnlockSigningAndOldPinFails() throws Exception {
 		card();
@@ -193,7 +193,7 @@ class TokensTest {
 		close(admin);
 	}
 
-	/** Job 3: a locked PIN 2 is unblocked with the PUK after a wrong PUK, which counts down the PUK tries. */
+	/** A locked PIN 2 is unblocked with the PUK after a wrong PUK, which counts down the PUK tries. */
 	@Test
 	void lockedPinIsUnblockedWithPukAfterBadPuk() throws Exception {
 		Path card = card();
@@ -218,7 +218,7 @@ class TokensTest {
 		close(admin);
 	}
 
-	/** Job 4: PACE unlock asks a six-digit CAN, then the task ends with the program's message about the reader. */
+	/** PACE unlock asks a six-digit CAN, then the task ends with the program's message about the reader. */
 	@Test
 	void paceUnlockAsksCanAndReportsMissingReader() throws Exception {
 		card();
@@ -248,7 +248,7 @@ class TokensTest {
 		close(admin);
 	}
 
-	/** Job 5: Tools > Certificates lists each card certificate with its status and details; refresh re-reads. */
+	/** Tools > Certificates lists each card certificate with its status and details; refresh re-reads. */
 	@Test
 	void certificateListShowsStatusDetailsAndRefreshes() throws Exception {
 		card();
@@ -285,7 +285,7 @@ class TokensTest {
 		assertEquals(CertificateRow.STATUS_REVOKED, status(msg("CertificateStatusService.9")));
 	}
 
-	/** Job 6: a certificate expiring within 30 days brings the reminder at start; the chosen time is kept. */
+	/** A certificate expiring within 30 days brings the reminder at start; the chosen time is kept. */
 	@Test
 	void expiryReminderAtStartKeepsRemindLater() throws Exception {
 		card("DAYS_LEFT=10");

@@ -127,7 +127,7 @@ class ValidationTest {
 		}
 	}
 
-	/** Job 1: opening a signed container validates it; the list and summary show the result. */
+	/** Opening a signed container validates it; the list and summary show the result. */
 	@Test
 	void signedContainerIsValidatedOnOpen() throws Exception {
 		assertEquals(validationText(ValidationStatus.PASSED), open(signedEdoc));
@@ -141,7 +141,7 @@ class ValidationTest {
 		assertNotNull(DateFormats.DATE_FORMAT.parse(summary.get(2)), summary.toString());
 	}
 
-	/** Job 2: Validate offers the cached result; Validate again shows the result, Details the report. */
+	/** Validate offers the cached result; Validate again shows the result, Details the report. */
 	@Test
 	void validateOnDemandShowsResultAndReport() throws Exception {
 		open(signedEdoc);
@@ -161,7 +161,7 @@ class ValidationTest {
 		validate.get(30, TimeUnit.SECONDS);
 	}
 
-	/** Job 3: a signed PDF passes and offers the PDF reader; its details dialog opens. */
+	/** A signed PDF passes and offers the PDF reader; its details dialog opens. */
 	@Test
 	void signedPdfPassesWithReaderButton() throws Exception {
 		File pdf = dir.resolve("doc.pdf").toFile();
@@ -189,7 +189,7 @@ class ValidationTest {
 	}
 
 	/**
-	 * Job 3, EDOC 1.x: a signature by an untrusted self-signed key fails on its certificate chain,
+	 * EDOC 1.x: a signature by an untrusted self-signed key fails on its certificate chain,
 	 * the card's signature added to the same document passes; the details dialog names the signer.
 	 */
 	@Test
@@ -234,7 +234,7 @@ class ValidationTest {
 		details.get(30, TimeUnit.SECONDS);
 	}
 
-	/** Job 4: a data file changed after signing fails, and the report names the reference check. */
+	/** A data file changed after signing fails, and the report names the reference check. */
 	@Test
 	void tamperedContainerFailsOnItsDataReference() throws Exception {
 		File tampered = dir.resolve("tampered.edoc").toFile();
@@ -318,7 +318,7 @@ class ValidationTest {
 		assertTrue(confirm.get(30, TimeUnit.SECONDS));
 	}
 
-	/** Job 5: the signature details of an eDoc 2.0 signature open the certificate viewer and its filter. */
+	/** The signature details of an eDoc 2.0 signature open the certificate viewer and its filter. */
 	@Test
 	void signatureDetailsOpenCertificateViewer() throws Exception {
 		open(signedEdoc);
