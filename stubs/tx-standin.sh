@@ -12,7 +12,7 @@ set -e
 TOP=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$1" "$2"
 D=$(cd "$1" && pwd); H=$(cd "$2" && pwd); TXPORT=${3:-8443}; PKIPORT=${4:-9180}
-APP=$TOP/001_synerix/target/install/app
+APP=$TOP/app/target/install/app
 CP=${CP:-"$APP/signanywhere.jar:$APP/lib/*"}
 [ -d "$D/ca" ] || bash "$TOP/stubs/make-test-card.sh" "$D" "$PKIPORT" "$H"
 # the program's preference txHost (Java preferences of the user whose home is <home>)

@@ -4,7 +4,7 @@
 #   <root>/bin/<bundle>            start script (what AppInstaller runs for -update / -cleanup)
 #   <root>/lib/app/signanywhere.jar, lib/app/lib/*.jar, lib/app/javafx/*.jar
 # Usage: stubs/update-standin.sh <appDir> <workDir> [newVersion] [forceAfter yyyy-MM-dd]
-#   appDir: a built app folder (signanywhere.jar + lib/ + javafx/), e.g. 001_synerix/target/install/app
+#   appDir: a built app folder (signanywhere.jar + lib/ + javafx/), e.g. app/target/install/app
 #   makes <workDir>/install/security (the installed program), <workDir>/site (the signed release of
 #   newVersion, default 1.0.1) and prints the commands to serve it and to start the program with
 #   appUpdateURI pointing at it. Run from the repository's top.
