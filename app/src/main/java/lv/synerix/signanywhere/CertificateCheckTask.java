@@ -26,7 +26,7 @@ class CertificateCheckTask extends NestedLoopTask<Boolean> {
 	@Override
 	public void onResult(final Boolean due) {
 		if (Boolean.TRUE.equals(due)) {
-			Platform.runLater(new DocHandlerRunnable(this, row));
+			Platform.runLater(new ShowCertificateStatusRunnable(this, row));
 		}
 	}
 

@@ -63,8 +63,8 @@ public final class CertificateViewer extends StageDialog {
     private TextArea subjectNameArea;
     private TextArea issuerNameArea;
 
-    TextArea extensionValueArea;
-    private TextArea selectedValueArea;
+    TextArea fieldValueArea;
+    private TextArea usageArea;
     private Button closeButton;
 
     /**
@@ -104,10 +104,10 @@ public final class CertificateViewer extends StageDialog {
         notAfterField = generalGrid.addInput(LocalizedStrings.getString("CertificateViewer.5"));
 
         generalGrid.addSectionHeader(LocalizedStrings.getString("CertificateContainer.6"), true);
-        selectedValueArea = createTextArea();
+        usageArea = createTextArea();
         int row = generalGrid.nextRow();
-        generalGrid.add(selectedValueArea, 1, row, 2, 1);
-        GridPane.setHgrow(selectedValueArea, Priority.ALWAYS);
+        generalGrid.add(usageArea, 1, row, 2, 1);
+        GridPane.setHgrow(usageArea, Priority.ALWAYS);
 
         VBox detailsVBox = new VBox(10.0d);
         detailsVBox.setPadding(new Insets(10.0d));
@@ -158,9 +158,9 @@ public final class CertificateViewer extends StageDialog {
 
         splitPane.getItems().add(fieldTable);
 
-        extensionValueArea = createTextArea();
-        extensionValueArea.setPrefRowCount(6);
-        splitPane.getItems().add(extensionValueArea);
+        fieldValueArea = createTextArea();
+        fieldValueArea.setPrefRowCount(6);
+        splitPane.getItems().add(fieldValueArea);
 
         HBox buttonBar = new HBox();
         buttonBar.setAlignment(Pos.CENTER_RIGHT);
@@ -239,7 +239,7 @@ public final class CertificateViewer extends StageDialog {
 
         updateFieldTable();
 
-        selectedValueArea.setText(
+        usageArea.setText(
                 (extendedKeyUsageInfo != null) ? extendedKeyUsageInfo.getValue() : ""
         );
     }

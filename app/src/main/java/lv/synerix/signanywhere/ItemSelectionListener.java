@@ -17,7 +17,7 @@ class ItemSelectionListener implements ChangeListener<DisplayItem> {
 
   public void onItemSelected(ObservableValue<? extends DisplayItem> observable, DisplayItem oldValue, DisplayItem newValue) {
     if (newValue != null) {
-      this.owner.extensionValueArea.setText(newValue.getDisplayText());
+      this.owner.fieldValueArea.setText(newValue.getDisplayText());
     }
   }
 

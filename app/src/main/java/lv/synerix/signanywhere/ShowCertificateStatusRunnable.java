@@ -4,27 +4,27 @@ import lv.synerix.signanywhere.security.CertificateRow;
 import lv.synerix.signanywhere.security.CertificateStatusDialog;
 
 /**
- * The {@link DocHandlerRunnable} shows the certificate status dialog for the
+ * The {@link ShowCertificateStatusRunnable} shows the certificate status dialog for the
  * given row when called.
  */
-class DocHandlerRunnable implements Runnable {
+class ShowCertificateStatusRunnable implements Runnable {
 
 	/**
 	 * Shows a dialog, so it must run on the FX thread. The owning task's document handler supplies
 	 * the parent stage.
 	 */
-	DocHandlerRunnable(CertificateCheckTask parent, CertificateRow row) {
-		this.owner = parent;
-		this.request = row;
+	ShowCertificateStatusRunnable(CertificateCheckTask parent, CertificateRow row) {
+		this.task = parent;
+		this.row = row;
 	}
 
 	@Override
 	public void run() {
 		final String msg = LocalizedStrings.getString("DocHandler.1");
-		CertificateStatusDialog.show(owner.owner.controller.getStage(), msg, request);
+		CertificateStatusDialog.show(task.owner.controller.getStage(), msg, row);
 	}
 
-	final CertificateRow request;
-	final CertificateCheckTask owner;
+	final CertificateRow row;
+	final CertificateCheckTask task;
 
 }
