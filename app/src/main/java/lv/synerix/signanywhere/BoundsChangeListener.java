@@ -17,7 +17,7 @@ class BoundsChangeListener implements ChangeListener<Bounds> {
 
         // Only shrinking triggers a refit. Growing leaves the inspector width alone.
         if (newValue.getWidth() < oldValue.getWidth()) {
-            owner.fitPreviewWidth();
+            owner.fitInspectorWidth();
         }
     }
 

@@ -29,9 +29,9 @@ final class DocInspector extends VBox {
 
     private DocPropertiesPanel propertiesPanel;
     private FilePanel listPanel;
-    private FilePropertiesPanel notesPanel;
-    private VBox headerBox;
-    private SignatureListView detailsPanel;
+    private FilePropertiesPanel filePropertiesPanel;
+    private VBox signaturesBox;
+    private SignatureListView signatureList;
     private SignaturePropertiesPane summaryPanel;
     private SplitPane splitPane;
 
@@ -44,20 +44,20 @@ final class DocInspector extends VBox {
         propertiesPanel = new DocPropertiesPanel(context);
 
         listPanel = new FilePanel(context);
-        notesPanel = new FilePropertiesPanel();
+        filePropertiesPanel = new FilePropertiesPanel();
 
-        headerBox = new VBox();
-        headerBox.setMinHeight(100);
+        signaturesBox = new VBox();
+        signaturesBox.setMinHeight(100);
         HeaderBox titleBox = new HeaderBox("title-label-bold");
         titleBox.setTitle(LocalizedStrings.getString("DocInspectorPanel.8"));
-        detailsPanel = new SignatureListView(context);
-        headerBox.getChildren().addAll(titleBox, detailsPanel);
+        signatureList = new SignatureListView(context);
+        signaturesBox.getChildren().addAll(titleBox, signatureList);
         // The signature list takes all extra height under its title.
-        VBox.setVgrow(detailsPanel, Priority.ALWAYS);
+        VBox.setVgrow(signatureList, Priority.ALWAYS);
 
         summaryPanel = new SignaturePropertiesPane(context);
 
-        // Starts with only the file list. headerBox is added or removed by update.
+        // Starts with only the file list. signaturesBox is added or removed by update.
         splitPane = new SplitPane();
         splitPane.setOrientation(Orientation.VERTICAL);
         splitPane.getItems().add(listPanel);
@@ -83,7 +83,7 @@ final class DocInspector extends VBox {
         boolean hideSignatures = signable == null || !signable.isFileBased();
 
         NodeUtils.setNodeExcluded(splitPane.getItems(), listPanel, 0, hideFileList);
-        NodeUtils.setNodeExcluded(splitPane.getItems(), headerBox, 1, hideSignatures);
+        NodeUtils.setNodeExcluded(splitPane.getItems(), signaturesBox, 1, hideSignatures);
 
         // The file list is compact only for PDF documents.
         listPanel.setCompact(signable != null && signable instanceof PdfSignableDocument);
@@ -92,7 +92,7 @@ final class DocInspector extends VBox {
 
         listPanel.setDocument(signable);
 
-        detailsPanel.showSignatures(signable);
+        signatureList.showSignatures(signable);
     }
 
     public void updateProperties(SignableDoc signable, File file) {
@@ -104,25 +104,25 @@ final class DocInspector extends VBox {
     }
 
     public void updateDetails(SignableDoc signable) {
-        detailsPanel.showSignatures(signable);
+        signatureList.showSignatures(signable);
     }
 
     /**
      * Refreshes statuses in the list and the summary without changing which document is shown.
      */
-    public void clearDetails() {
-        detailsPanel.refreshStatuses();
+    public void refreshStatuses() {
+        signatureList.refreshStatuses();
         summaryPanel.refresh();
     }
 
     /**
-     * The lock is the class object, shared by all instances. A null pos is ignored, so the
+     * The lock is the class object, shared by all instances. A null fileInfo is ignored, so the
      * previous file info stays.
      */
-    public void addNote(SignableFileInfo pos) {
+    public void showFileInfo(SignableFileInfo fileInfo) {
         synchronized(DocInspector.class) {
-            if (pos != null) {
-                notesPanel.setFileInfo(pos);
+            if (fileInfo != null) {
+                filePropertiesPanel.setFileInfo(fileInfo);
             }
         }
     }

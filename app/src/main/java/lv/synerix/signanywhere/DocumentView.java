@@ -85,7 +85,7 @@ public final class DocumentView extends HBox implements PositionListener {
         HBox.setHgrow(splitPane, Priority.ALWAYS);
     }
 
-    final void fitPreviewWidth() {
+    final void fitInspectorWidth() {
         // width left for the inspector after the preview controls, action bar, spacing and dividers
         double available = context.getStage().getScene().getWidth()
             - previewPane.controlsWidth()
@@ -108,7 +108,7 @@ public final class DocumentView extends HBox implements PositionListener {
     }
 
     void refreshInspector() {
-        inspector.clearDetails();
+        inspector.refreshStatuses();
     }
 
     @Override
@@ -134,8 +134,8 @@ public final class DocumentView extends HBox implements PositionListener {
     }
 
     public void showPreview(SignableFileInfo signable, File source, File signedFile) {
-        // Called before the null check. addNote ignores null.
-        inspector.addNote(signable);
+        // Called before the null check. showFileInfo ignores null.
+        inspector.showFileInfo(signable);
         if (signable != null) {
             previewPane.previewFile(source, signable.getFileName(), signedFile, 0);
         }
@@ -190,7 +190,7 @@ public final class DocumentView extends HBox implements PositionListener {
         signaturePanel.onSignableChanged(document);
     }
 
-    public SignOptions getSignatureType() {
+    public SignOptions collectSignOptions() {
         SignableDoc document = context.getDocumentController().getDocument();
         // Requires a current document.
         return signaturePanel.collectParameters(document.getClass());

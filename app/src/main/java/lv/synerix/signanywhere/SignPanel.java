@@ -228,7 +228,7 @@ public final class SignPanel extends StackPane implements FilePanelListener, Sig
 			// sign
 			if (!signatureController.validateDocument(true, false))
 				return;
-			SignOptions signatureParams = documentView.getSignatureType();
+			SignOptions signatureParams = documentView.collectSignOptions();
 			if (signatureParams != null) {
 				documentController.sign(signatureParams, flow);
 			}
