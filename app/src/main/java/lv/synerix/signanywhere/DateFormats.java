@@ -9,18 +9,12 @@ import java.text.SimpleDateFormat;
  */
 public final class DateFormats {
 
-	/** Day only, as shown for certificate validity. */
+	/** Day only, as shown for certificate validity and in certificate lists. */
 	public static final DateFormat DATE = DateFormat.getDateInstance(DateFormat.MEDIUM, LocalizedStrings.getLocale());
 
 	/** Day and time, as shown for signing and document times. */
 	public static final DateFormat DATE_TIME = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM,
 			LocalizedStrings.getLocale());
-
-	/** Day only, as shown in certificate lists and validation texts. */
-	public static final DateFormat DATE_FORMAT = DATE;
-
-	/** Day and time, as shown in signature details and certificate status texts. */
-	public static final DateFormat DateFormats = DATE_TIME;
 
 	/** The build date, bundle.date, written by the build as yyyy-MM-dd. */
 	public static final DateFormat BUNDLE_DATE = new SimpleDateFormat("yyyy-MM-dd");

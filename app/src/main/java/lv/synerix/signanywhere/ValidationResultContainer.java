@@ -66,7 +66,7 @@ class ValidationResultContainer extends StageDialog {
 		rootItem.setExpanded(true);
 		rootItem.setGraphic(new ImageView(ValidationContainer.statusIcon(result.getStatus())));
 		
-		TreeItem<String> rootResultItem = new TreeItem<String>(MessageFormat.format(LocalizedStrings.getString("ValidationResultContainer.2"), DateFormats.DATE_FORMAT.format(result.getValidationDate())));
+		TreeItem<String> rootResultItem = new TreeItem<String>(MessageFormat.format(LocalizedStrings.getString("ValidationResultContainer.2"), DateFormats.DATE.format(result.getValidationDate())));
 		rootResultItem.setGraphic(new ImageView(ValidationContainer.statusIcon(ValidationStatus.PASSED)));
 		rootItem.getChildren().add(rootResultItem);
 		

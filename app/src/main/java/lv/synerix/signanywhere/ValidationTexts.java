@@ -63,7 +63,7 @@ public class ValidationTexts {
 		if (timestamp==null) {
 			return LocalizedStrings.getString("SignaturePropertiesPanel.4");
 		} else {
-			String dateValue = DateFormats.DATE_FORMAT.format(timestamp);
+			String dateValue = DateFormats.DATE.format(timestamp);
 			if (timestampQualification!=null) {
 				String qualification = TimestampQualification.QTSA.equals(timestampQualification)?
 						LocalizedStrings.getString("ValidationMessages.25") :

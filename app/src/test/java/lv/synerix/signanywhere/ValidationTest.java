@@ -138,7 +138,7 @@ class ValidationTest {
 		assertEquals(ValidationTexts.qualificationText(panel.getSignatureController().getSignatureResult("S0")),
 				summary.get(1));
 		assertTrue(summary.get(1).contains("AdES"), summary.toString());
-		assertNotNull(DateFormats.DATE_FORMAT.parse(summary.get(2)), summary.toString());
+		assertNotNull(DateFormats.DATE.parse(summary.get(2)), summary.toString());
 	}
 
 	/** Validate offers the cached result; Validate again shows the result, Details the report. */

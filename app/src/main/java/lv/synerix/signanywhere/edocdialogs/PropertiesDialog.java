@@ -161,7 +161,7 @@ public final class PropertiesDialog extends StageDialog {
 				if ("Created".equals(key) || "Modified".equals(key)) {
 					try {
 						Date date = EDOCConstants.TIMESTAMP.parse(text);
-						text = DateFormats.DateFormats.format(date);
+						text = DateFormats.DATE_TIME.format(date);
 					} catch (Exception e) {
 						LOG.debug(e.getMessage());
 					}

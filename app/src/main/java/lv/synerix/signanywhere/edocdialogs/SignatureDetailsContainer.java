@@ -170,7 +170,7 @@ public final class SignatureDetailsContainer extends StageDialog {
 		signatureIdField.setText(signature.getSignatureId());
 		signerField.setText(signature.getCertificateCommonName());
 		signingTimeField.setText(
-				DateFormats.DateFormats.format(signature.getSigningTime()));
+				DateFormats.DATE_TIME.format(signature.getSigningTime()));
 		final Date ts = signature.getTimeStampTime();
 		timestampField.setText(ValidationTexts.formatTimestamp(ts,
 				validationResult != null ? validationResult.getTimestampQualification() : null));

@@ -122,7 +122,7 @@ public final class SignatureDetailsDialog extends StageDialog {
 	private void populateFields() {
 		this.signatureIdField.setText(signature.getSignatureId());
 		this.creatorField.setText(signature.getCertificateCommonName());
-		this.signingTimeField.setText(DateFormats.DateFormats.format(signature.getSigningTime()));
+		this.signingTimeField.setText(DateFormats.DATE_TIME.format(signature.getSigningTime()));
 		Date stampTime = signature.getTimeStampTime();
 		this.timestampField.setText(ValidationTexts.formatTimestamp(stampTime, null));
 		this.signatureTypeField.setText(EdocMessages.signatureTypeName(signature.getSignatureType()));

@@ -71,7 +71,7 @@ public class ValidationResultContainer extends StageDialog {
 		// Fixed entry stamped with the time the dialog opens, always shown with the status 1 icon.
 		final TreeItem<String> item = new TreeItem<>(MessageFormat.format(
 				LocalizedStrings.getString("EDocValidatorResultContainer.1"),
-				DateFormats.DateFormats.format(new Date())));
+				DateFormats.DATE_TIME.format(new Date())));
 		item.setGraphic(new ImageView(ValidatorContainer.getStatusIcon(1)));
 		rootItem.getChildren().add(item);
 

@@ -139,7 +139,7 @@ public final class CertificateRow {
 
     public String getExpiryText() {
         if (entry != null) {
-            return DateFormats.DATE_FORMAT.format(
+            return DateFormats.DATE.format(
                 entry.getCertificate().getNotAfter());
         }
         return null;

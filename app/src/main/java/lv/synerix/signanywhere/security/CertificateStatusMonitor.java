@@ -486,7 +486,7 @@ public class CertificateStatusMonitor extends Service<List<CertificateRow>> {
             if (cert.getNotAfter().before(current)) {
 
                 status.setStatus(3);
-                String expir = DateFormats.DateFormats.format(cert.getNotAfter());
+                String expir = DateFormats.DATE_TIME.format(cert.getNotAfter());
                 if (status.isLatviaId()) {
                     
                     String msg = LocalizedStrings.getString("CertificateStatusService.22");
@@ -501,7 +501,7 @@ public class CertificateStatusMonitor extends Service<List<CertificateRow>> {
             } else if (cert.getNotBefore().after(current)) { // Not yet valid
                 
                 status.setStatus(3);
-                String valid = DateFormats.DateFormats.format(cert.getNotBefore());
+                String valid = DateFormats.DATE_TIME.format(cert.getNotBefore());
                 if (status.isLatviaId()) {
                     
                     String msg = LocalizedStrings.getString("CertificateStatusService.24");
@@ -583,7 +583,7 @@ public class CertificateStatusMonitor extends Service<List<CertificateRow>> {
                     } else if (error == 14) {
 
                         status.setStatus(3);
-                        String date = DateFormats.DateFormats.format(cert.getNotAfter());
+                        String date = DateFormats.DATE_TIME.format(cert.getNotAfter());
                         if (status.isLatviaId()) {
                             
                             String msg = LocalizedStrings.getString("CertificateStatusService.29");
@@ -600,7 +600,7 @@ public class CertificateStatusMonitor extends Service<List<CertificateRow>> {
                     } else if (error == 15) {
 
                         status.setStatus(3);
-                        String date = DateFormats.DateFormats.format(cert.getNotBefore());
+                        String date = DateFormats.DATE_TIME.format(cert.getNotBefore());
                         if (status.isLatviaId()) {
 
                             String msg = LocalizedStrings.getString("CertificateStatusService.32");

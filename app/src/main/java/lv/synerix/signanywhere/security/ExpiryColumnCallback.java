@@ -12,7 +12,7 @@ import lv.synerix.signanywhere.DateFormats;
 
 /**
  * Expiry column cell: shows the certificate's notAfter date, formatted with
- * DateFormats.DATE_FORMAT.
+ * DateFormats.DATE.
  */
 class ExpiryColumnCallback
         implements Callback<TableColumn.CellDataFeatures<CryptoTokenCertificate, String>, ObservableValue<String>> {
@@ -23,7 +23,7 @@ class ExpiryColumnCallback
         // The certificate must be non-null. A new property is built per call, so the cell keeps
         // the value it was given.
         X509Certificate cert = p.getValue().getCertificate();
-        return new SimpleStringProperty(DateFormats.DATE_FORMAT.format(cert.getNotAfter()));
+        return new SimpleStringProperty(DateFormats.DATE.format(cert.getNotAfter()));
     }
 
     @Override
