@@ -54,7 +54,7 @@ public class ValidationTexts {
 	}
 	
 	/**
-	 * A null timestamp yields the placeholder text. Otherwise the date comes from DATE_FORMAT,
+	 * A null timestamp yields the placeholder text. Otherwise the date comes from DATE,
 	 * followed by the qualification in parentheses: QTSA gets message 25, and any other non-null
 	 * qualification gets message 26. A null qualification leaves the date alone, so the output
 	 * looks like "date (qualification)" or just "date".
