@@ -26,7 +26,7 @@ class DocPropertiesPanel extends VBox implements EventHandler<ActionEvent> {
     private HeaderBox titleLabel;
     private TextField pathField;
     private TextField sizeField;
-    private Button changeButton;
+    private Button propertiesButton;
     private HBox imageBox;
     private ImageView thumbnail;
 
@@ -36,8 +36,8 @@ class DocPropertiesPanel extends VBox implements EventHandler<ActionEvent> {
         setId("SA_DocProperties");
 
         titleLabel = new HeaderBox("title-label-bold");
-        changeButton = titleLabel.createInfoButton();
-        changeButton.setOnAction(this);
+        propertiesButton = titleLabel.createInfoButton();
+        propertiesButton.setOnAction(this);
         getChildren().add(titleLabel);
 
         imageBox = new HBox();
@@ -60,29 +60,29 @@ class DocPropertiesPanel extends VBox implements EventHandler<ActionEvent> {
         String title = LocalizedStrings.getString("DocPropertiesPanel.3");
         String path = LocalizedStrings.getString("DocPropertiesPanel.4");
         String size = "";
-        String logo = null;
+        String iconName = null;
         if (signableFile != null) {
             title = signableFile.getDescription();
             // A document with no source file gets a placeholder path and an empty size.
             path = sourceFile == null ? LocalizedStrings.getString("DocPropertiesPanel.7") : sourceFile.getAbsolutePath();
             size = sourceFile == null ? "" : FileUtils.formatSize(sourceFile.length());
-            logo = signableFile.getIconName();
+            iconName = signableFile.getIconName();
         }
         titleLabel.setTitle(title);
         pathField.setText(path);
         // Moves the caret to the end, so the file name stays visible in a narrow field.
         pathField.end();
         sizeField.setText(size);
-        changeButton.setDisable(signableFile == null);
+        propertiesButton.setDisable(signableFile == null);
 
-        thumbnail.setImage(logo != null ? ImageResources.icon32(logo) : null);
+        thumbnail.setImage(iconName != null ? ImageResources.icon32(iconName) : null);
         // Hidden with setVisible only, so the box still takes its layout space.
-        imageBox.setVisible(logo != null);
+        imageBox.setVisible(iconName != null);
     }
 
     public void handleAction(ActionEvent event) {
         // Only the details button opens signature details.
-        if (event.getSource() == changeButton) {
+        if (event.getSource() == propertiesButton) {
             context.showDocumentProperties();
         }
     }

@@ -30,7 +30,7 @@ public class ErrorReportDialog extends ResultDialog<Void> {
   ErrorReport report;
   private VBox detailsBox;
   private MessagePane messageArea;
-  private Button okButton;
+  private Button closeButton;
 
   ErrorReportDialog(ErrorReport err) {
     report = err;
@@ -105,24 +105,24 @@ public class ErrorReportDialog extends ResultDialog<Void> {
     buttonPane.setPadding(new Insets(10.0));
     buttonPane.getStyleClass().add("button-pane");
 
-    Button okBtn = null;
+    Button button = null;
     if (!report.isNotifyUser()) {
       //Button send    
-      okBtn = new Button(LocalizedStrings.getString("ErrorMessageDialog.1"));
-      okBtn.setOnAction(new SendReportHandler(this));
-      okBtn.setMinWidth(120);
-      buttonPane.getChildren().add(okBtn);
+      button = new Button(LocalizedStrings.getString("ErrorMessageDialog.1"));
+      button.setOnAction(new SendReportHandler(this));
+      button.setMinWidth(120);
+      buttonPane.getChildren().add(button);
     }
 
     //Button close    
-    okBtn = okButton = new Button(LocalizedStrings.getString("MessageDialog.11"));
-    okBtn.setCancelButton(true);
+    button = closeButton = new Button(LocalizedStrings.getString("MessageDialog.11"));
+    button.setCancelButton(true);
     // Both cancel and default, so both Escape and Enter close the dialog.
-    okBtn.setDefaultButton(true);
-    okBtn.setOnAction(new CloseDialogHandler(this));
-    okBtn.setMinWidth(120);
+    button.setDefaultButton(true);
+    button.setOnAction(new CloseDialogHandler(this));
+    button.setMinWidth(120);
 
-    buttonPane.getChildren().add(okBtn);
+    buttonPane.getChildren().add(button);
 
     //Create root pane
     VBox rootPane = new VBox();
@@ -143,7 +143,7 @@ public class ErrorReportDialog extends ResultDialog<Void> {
 
   @Override
   public void dismiss() {
-    okButton.fire();
+    closeButton.fire();
   }
 
   @Override
@@ -157,7 +157,7 @@ public class ErrorReportDialog extends ResultDialog<Void> {
   @Override
   public void centerDialog() {
     center();
-    okButton.requestFocus();
+    closeButton.requestFocus();
   }
 
   /**

@@ -11,7 +11,7 @@ import lv.synerix.signable.SignableFileInfo;
 class FilePropertiesPanel extends VBox {
 
 	protected FormGrid form;
-	private TextField valueField;
+	private TextField fileNameField;
 
 	/**
 	 * The read-only field created here is the only control that setFileInfo updates.
@@ -21,7 +21,7 @@ class FilePropertiesPanel extends VBox {
 		HeaderBox headerBox = new HeaderBox("title-label");
 		headerBox.setTitle(LocalizedStrings.getString("FilePropertiesPanel.1"));
 		form = new FormGrid();
-		valueField = form.addInput(LocalizedStrings.getString("FilePropertiesPanel.2"));
+		fileNameField = form.addInput(LocalizedStrings.getString("FilePropertiesPanel.2"));
 		getChildren().addAll(headerBox, form);
 	}
 
@@ -30,7 +30,7 @@ class FilePropertiesPanel extends VBox {
 	 */
 	public void setFileInfo(SignableFileInfo file) {
 		// file must not be null, because its name is read directly.
-		valueField.setText(file.getFileName());
+		fileNameField.setText(file.getFileName());
 	}
 
 }
