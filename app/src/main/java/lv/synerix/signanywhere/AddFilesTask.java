@@ -30,7 +30,7 @@ class AddFilesTask extends NestedLoopTask<TaskResult> {
 					result.skipped.add(msg);
 					continue;
 				}
-				result.added.add(owner.document.addFile(file));
+				result.changed.add(owner.document.addFile(file));
 			} catch (Exception e) {
 				DocumentHandler.LOG.error(e.getMessage(), e);
 				result.errors.add(e.getMessage());

@@ -285,7 +285,7 @@ public final class DocumentHandler {
 			MessageDialog.showDetailedMessage(this.controller.getStage(), LocalizedStrings.getString("DocHandler.22"),
 					errorTitle, message, 4, 1);
 		}
-		if (!result.added.isEmpty()) {
+		if (!result.changed.isEmpty()) {
 			setModified(modified);
 			controller.handleDocChanged(this.document, true, false);
 		}

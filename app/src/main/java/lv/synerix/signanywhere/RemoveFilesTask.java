@@ -17,12 +17,12 @@ class RemoveFilesTask extends NestedLoopTask<TaskResult> {
 	@Override
 	public TaskResult compute() {
 		TaskResult result = new TaskResult(owner);
-		// The list must hold InspectorItem. Removed keys are recorded in added; a failing item
+		// The list must hold InspectorItem. Removed keys are recorded in changed; a failing item
 		// goes to errors and the rest are still removed.
 		for (InspectorItem file : (List<InspectorItem>) files) {
 			try {
 				owner.document.removeFile(file.key);
-				result.added.add(file.key);
+				result.changed.add(file.key);
 			} catch (Exception e) {
 				DocumentHandler.LOG.error(e.getMessage(), e);
 				result.errors.add(e.getMessage());

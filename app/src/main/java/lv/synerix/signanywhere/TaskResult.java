@@ -8,16 +8,16 @@ import java.util.List;
  */
 class TaskResult {
 	/**
-	 * Lists start empty; tasks append to them. RemoveFilesTask also records removed keys in added.
+	 * Lists start empty; tasks append to them: the keys of the files added or removed go to changed.
 	 */
 	TaskResult(final DocumentHandler owner) {
 		this.owner = owner;
-		this.added = new ArrayList<>();
+		this.changed = new ArrayList<>();
 		this.skipped = new ArrayList<>();
 		this.errors = new ArrayList<>();
 	}
 
-	List<String> added;
+	List<String> changed;
 	List<String> skipped;
 	List<String> errors;
 	final DocumentHandler owner;
