@@ -268,7 +268,7 @@ final class AppFrame implements EventHandler<WindowEvent> {
 		if (pendingAction == null) {
 			initializeTask = content.getDocumentController().createOpenTask((String) null);
 		} else if (pendingAction.getType() == FileAction.FileActionType.NEW) {
-			initializeTask = content.getDocumentController().createOpenTask(pendingAction.getOutput());
+			initializeTask = content.getDocumentController().createOpenTask(pendingAction.getDocType());
 			if (pendingAction.getFiles() != null && pendingAction.getFiles().size() != 0) {
 				NestedLoopTask<?> addDocumentTask = content.getDocumentController().newFilesTask(pendingAction.getFiles());
 				initializeTask.setNextTask(addDocumentTask);

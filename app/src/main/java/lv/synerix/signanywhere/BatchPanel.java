@@ -412,11 +412,11 @@ public final class BatchPanel extends VBox implements EventHandler<ActionEvent>,
 				}
 			}
 			
-			host.addPanel(positionPanel.obtainDialog(true));
+			host.addPanel(positionPanel.obtainPane(true));
 			positionPanel.configurePosition(file, pageProperties, request);
 		
 		} else {
-			host.removePanel(positionPanel.obtainDialog(false));
+			host.removePanel(positionPanel.obtainPane(false));
 			positionPanel.releaseFile();
 		}
 	}

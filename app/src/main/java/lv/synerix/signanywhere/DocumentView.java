@@ -116,11 +116,11 @@ public final class DocumentView extends HBox implements PositionListener {
         // A request opens and configures the placement panel. Null closes it and resets the
         // workspace.
         if (request != null) { // pick position
-            context.addPanel(pdfWorkspace.obtainDialog(true));
+            context.addPanel(pdfWorkspace.obtainPane(true));
             pdfWorkspace.configure(context.getDocumentController(), request);
         }
         else {
-            context.removePanel(this.pdfWorkspace.obtainDialog(false));
+            context.removePanel(this.pdfWorkspace.obtainPane(false));
             pdfWorkspace.releaseFile();
         }
     }

@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Pairs an action type with its files. The list is stored as given, not copied. Output stays null
- * until setOutput is called.
+ * Pairs an action type with its files. The list is stored as given, not copied. The document type stays null
+ * until setDocType is called.
  */
 public final class FileAction {
 
@@ -15,7 +15,7 @@ public final class FileAction {
 
     private final FileActionType type;
     private final List<File> files;
-    private String output = null;
+    private String docType = null;
 
     public FileAction(FileActionType fileActionType, List<File> actionFiles) {
         type = fileActionType;
@@ -30,12 +30,12 @@ public final class FileAction {
         return files;
     }
 
-    public String getOutput() {
-        return output;
+    public String getDocType() {
+        return docType;
     }
 
-    public void setOutput(String dir) {
-        output = dir;
+    public void setDocType(String docType) {
+        this.docType = docType;
     }
 
 }

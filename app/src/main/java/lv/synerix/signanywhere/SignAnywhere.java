@@ -198,22 +198,22 @@ public final class SignAnywhere extends Application {
 		}
 	}
 
-	protected static void createDocument(final AppFrame appFrame, final String odfTemplate) {
-		createDocumentWithFiles(appFrame, odfTemplate, null);
+	protected static void createDocument(final AppFrame appFrame, final String docType) {
+		createDocumentWithFiles(appFrame, docType, null);
 	}
 
 	/**
 	 * files may be null. An empty new document in the given frame is reused for the template
 	 * instead of opening a window; files are not passed on in that case.
 	 */
-	protected static void createDocumentWithFiles(final AppFrame appFrame, final String odfTemplate, final List<File> files) {
+	protected static void createDocumentWithFiles(final AppFrame appFrame, final String docType, final List<File> files) {
 		final FileAction task = new FileAction(FileAction.FileActionType.NEW, files);
-		task.setOutput(odfTemplate);
+		task.setDocType(docType);
 		// next document instead of a new window
 		final DocumentHandler doc = appFrame != null ? appFrame.getContent()
 				.getDocumentController() : null;
 		if (doc != null && doc.isNew()) {
-			doc.openDocument(odfTemplate);
+			doc.openDocument(docType);
 		} else
 			dispatchAction(appFrame, task);
 	}

@@ -56,7 +56,7 @@ public class SignaturePositionPanel extends PreviewPanel {
     
     static boolean debug = false;
     
-    private ThemedPane dialog;
+    private ThemedPane pane;
     
     public SignaturePositionPanel(PositionListener listener) {
         this.listener = listener;
@@ -118,16 +118,16 @@ public class SignaturePositionPanel extends PreviewPanel {
     }
 
     /**
-     * The dialog is created lazily, once, and it holds this panel. With create false this returns
-     * null until a dialog exists.
+     * The pane is created lazily, once, and it holds this panel. With create false this returns
+     * null until a pane exists.
      */
-    public synchronized ThemedPane obtainDialog(boolean create) {
-        if ( dialog == null
+    public synchronized ThemedPane obtainPane(boolean create) {
+        if ( pane == null
           && create ) {
-            dialog = new PositionDialog(this, true);
-            dialog.setCenter(this);
+            pane = new PositionPane(this, true);
+            pane.setCenter(this);
         }
-        return dialog;
+        return pane;
     }
     
     /**

@@ -2,11 +2,11 @@ package lv.synerix.signanywhere.pdf;
 
 import lv.synerix.signanywhere.ThemedPane;
 
-class PositionDialog extends ThemedPane {
+class PositionPane extends ThemedPane {
 
     final SignaturePositionPanel panel;
     
-    PositionDialog(SignaturePositionPanel panel, boolean initialize) {
+    PositionPane(SignaturePositionPanel panel, boolean initialize) {
         super(initialize);
         this.panel = panel;
     }
