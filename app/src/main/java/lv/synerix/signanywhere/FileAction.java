@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Pairs an action type with its files. The list is stored as given, not copied. The document type stays null
- * until setDocType is called.
+ * Pairs an action type with its files. The list is stored as given, not copied. The document
+ * type stays null until setDocType is called.
  */
 public final class FileAction {
 
