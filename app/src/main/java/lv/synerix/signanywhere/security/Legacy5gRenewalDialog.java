@@ -58,8 +58,8 @@ public class Legacy5gRenewalDialog extends StageDialog implements EventHandler<A
 	TextField personCodeField;
 	TextField phoneField;
 	private TextField emailField;
-	private Button sendCodeButton;
-	private Button sendEmailButton;
+	private Button verifyPhoneButton;
+	private Button verifyEmailButton;
 	private Button continueButton;
 	private Button cancelButton;
 	private ComboBox<String> prefixBox;
@@ -115,8 +115,8 @@ public class Legacy5gRenewalDialog extends StageDialog implements EventHandler<A
 
 		double phoneBoxWidth = 280;
 		phoneField = new NumericTextField();
-		sendCodeButton = new Button(LocalizedStrings.getString("Legacy5gRenewalDialog.7"));
-		sendCodeButton.setOnAction(this);
+		verifyPhoneButton = new Button(LocalizedStrings.getString("Legacy5gRenewalDialog.7"));
+		verifyPhoneButton.setOnAction(this);
 
 		HBox phoneBox = new HBox(0);
 		phoneBox.setMinWidth(phoneBoxWidth);
@@ -128,7 +128,7 @@ public class Legacy5gRenewalDialog extends StageDialog implements EventHandler<A
 		
 		phoneBox.getChildren().addAll(prefixBox, phoneField);
 		HBox phoneLine = new HBox(4);
-		phoneLine.getChildren().addAll(phoneBox, sendCodeButton);
+		phoneLine.getChildren().addAll(phoneBox, verifyPhoneButton);
 
 		HBox.setHgrow(phoneField, Priority.ALWAYS);
 
@@ -139,9 +139,9 @@ public class Legacy5gRenewalDialog extends StageDialog implements EventHandler<A
 		emailField.setMinWidth(phoneBoxWidth);
 		emailField.setMaxWidth(phoneBoxWidth);
 
-		sendEmailButton = new Button(LocalizedStrings.getString("Legacy5gRenewalDialog.9"));
-		sendEmailButton.setOnAction(this);
-		emailLine.getChildren().addAll(emailField, sendEmailButton);
+		verifyEmailButton = new Button(LocalizedStrings.getString("Legacy5gRenewalDialog.9"));
+		verifyEmailButton.setOnAction(this);
+		emailLine.getChildren().addAll(emailField, verifyEmailButton);
 		HBox.setHgrow(emailField, Priority.ALWAYS);
 
 		formPane.addLabeledRow(LocalizedStrings.getString("Legacy5gRenewalDialog.10"), emailLine);
@@ -193,9 +193,9 @@ public class Legacy5gRenewalDialog extends StageDialog implements EventHandler<A
 			close();
 		} else if (source == continueButton) {
 			confirmAndSubmit(false);
-		} else if (source == sendCodeButton) {
+		} else if (source == verifyPhoneButton) {
 			verifyPhone();
-		} else if (source == sendEmailButton) {
+		} else if (source == verifyEmailButton) {
 			verifyEmail();
 		}
 	}
@@ -228,7 +228,7 @@ public class Legacy5gRenewalDialog extends StageDialog implements EventHandler<A
 			if (phoneVerified) {
 				verifiedPhone = phone;
 				verifiedPhonePrefix = prefix;
-				sendCodeButton.setDisable(true);
+				verifyPhoneButton.setDisable(true);
 				phoneField.setEditable(false);
 				prefixBox.setDisable(true);
 				if (phoneVerified && emailVerified) {
@@ -253,7 +253,7 @@ public class Legacy5gRenewalDialog extends StageDialog implements EventHandler<A
 
 			if (emailVerified) {
 				verifiedEmail = email;
-				sendEmailButton.setDisable(true);
+				verifyEmailButton.setDisable(true);
 				emailField.setEditable(false);
 				if (phoneVerified && emailVerified) {
 					continueButton.setDisable(false);

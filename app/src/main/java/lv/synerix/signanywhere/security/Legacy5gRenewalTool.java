@@ -57,7 +57,7 @@ public class Legacy5gRenewalTool {
 	public RenewalState initialize(CryptoTokenHandler tokenHandler) {
 		// Returns CERTS_FOUND when both renewed certificates are already on disk. Otherwise it
 		// returns INITIALIZED once the renewal service has answered checkAlive.
-		RenewalState attr;
+		RenewalState state;
 		this.token = findToken();
 		// look for auth cert and signing cert
 		for (CryptoTokenCertificate certificate : (List<CryptoTokenCertificate>) (List) token.getCertificates()) {
@@ -95,7 +95,7 @@ public class Legacy5gRenewalTool {
 		File signCertFile = certFile(signCertificate.getCertificate());
 		// renewed certs already stored on disk
 		if (authCertFile.isFile() && signCertFile.isFile()) {
-			attr = RenewalState.CERTS_FOUND;
+			state = RenewalState.CERTS_FOUND;
 		} else {
 			// check that the renewal service is reachable, throw if not
 			try {
@@ -107,9 +107,9 @@ public class Legacy5gRenewalTool {
 				LOG.error(ex.getMessage(), ex);
 				throw new SignAnywhereException(LocalizedStrings.getString("Legacy5gRenewalTool.4"), ex, 1);
 			}
-			attr = RenewalState.INITIALIZED;
+			state = RenewalState.INITIALIZED;
 		}
-		return attr;
+		return state;
 	}
 	
 	

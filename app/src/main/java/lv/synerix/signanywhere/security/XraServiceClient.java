@@ -61,14 +61,14 @@ public class XraServiceClient {
 	}
 
 	public String[] renewCertificates(String authCSR, String authCert, String signCSR, String signCert,
-		String phoneNumber, String phoneNumberReg, boolean phoneVerified, String email, boolean emailVerified) {
+		String phoneNumber, String phoneCountryCode, boolean phoneVerified, String email, boolean emailVerified) {
 		JsonObject request = new JsonObject();
 		request.addProperty("authcsr", authCSR);
 		request.addProperty("authcer", authCert);
 		request.addProperty("signcsr", signCSR);
 		request.addProperty("signcer", signCert);
 		request.addProperty("phone", phoneNumber);
-		request.addProperty("phoneCountryCode", phoneNumberReg);
+		request.addProperty("phoneCountryCode", phoneCountryCode);
 		// The flags are sent as the strings "true" or "false", not as JSON booleans.
 		request.addProperty("phoneVerified", String.valueOf(phoneVerified));
 		request.addProperty("email", email);
