@@ -432,7 +432,10 @@ class TokensTest {
 	/** Tools > PIN management, once the card is listed. */
 	private static Stage admin() throws Exception {
 		Stage admin = menu("AppMenu.11", "PINAdminContainer.0");
+		// Waits for the rows as drawn: the cells fill in on the layout pass after the items are set.
 		assertNotNull(AppHarness.waitFor(() -> combo(admin).getValue() != null && !table(admin).getItems().isEmpty()
+				&& table(admin).lookupAll(".table-row-cell .table-cell").stream()
+						.anyMatch(c -> ((Labeled) c).getText() != null && !((Labeled) c).getText().isEmpty())
 				? admin : null, 30), "the card is not listed");
 		return admin;
 	}
