@@ -29,6 +29,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
@@ -152,6 +153,16 @@ class PdfTest {
 			return m != null && m.markerWidth() > 0 && ((Pane) m.getParent()).getWidth() > 0 ? m : null;
 		}, 30);
 		assertNotNull(marker, "position panel with its marker");
+		// A smaller window rescales the marker, and its image keeps to the frame.
+		double shown = marker.markerWidth();
+		AppHarness.onFx(() -> {
+			main().setWidth(main().getWidth() - 200);
+			main().setHeight(main().getHeight() - 200);
+			return null;
+		});
+		assertNotNull(AppHarness.waitFor(() -> marker.markerWidth() < shown - 1 ? true : null, 10), "marker rescaled");
+		ImageView stampView = AppHarness.onFx(() -> find(marker, ImageView.class, v -> true));
+		assertEquals(marker.markerWidth(), AppHarness.onFx(stampView::getFitWidth), 1);
 		double[] box = AppHarness.onFx(() -> {
 			Pane overlay = (Pane) marker.getParent();
 			double x = marker.markerX(), y = marker.markerY(), w = marker.markerWidth(), h = marker.markerHeight();

@@ -126,12 +126,12 @@ public class PositionMarker extends Group {
      * @param scale new / old
      */
     public void rescale(double limX, double limY, double scale) {
+        // Scale image, before setBounds fits it to the new box
+        setScale(scale, false);
         // Scale box in new location
         setBounds(limX, limY,
                 markerX() * scale, markerY() * scale,
                 markerWidth() * scale, markerHeight() * scale);
-        // Scale image
-        setScale(scale, false);
         // Recalculate box minimum size
         double minWidth = getMinWidth();
         double minHeight = getMinHeight();
