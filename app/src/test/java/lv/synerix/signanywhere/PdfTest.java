@@ -194,6 +194,33 @@ class PdfTest {
 	}
 
 	@Test
+	void positionCanBeConfirmedWhenAPageFollowsThePlaceholder() throws Exception {
+		File pdf = pdf("again.pdf", 1, null);
+		AppPreferences.setPdfSignatureVisible(true);
+		open(pdf);
+		AppHarness.press(main(), LocalizedStrings.getString("SignerParametersContainer.17"));
+		// The first page is shown once its marker is placed.
+		SignaturePositionPanel panel = AppHarness.waitFor(() -> node(main(), SignaturePositionPanel.class,
+				p -> find(p, PositionMarker.class, m -> m.markerWidth() > 0) != null), 30);
+		Button confirm = AppHarness.onFx(() -> find(panel, Button.class,
+				b -> LocalizedStrings.getString("SignaturePositionControlPanel.1").equals(b.getText())));
+		try {
+			// A file that cannot be shown leaves the placeholder, where confirming is blocked.
+			assertTrue(AppHarness.onFx(() -> {
+				panel.previewFile(dir.resolve("missing.pdf").toFile(), "missing.pdf", null, 0);
+				return confirm.isDisabled();
+			}));
+			AppHarness.onFx(() -> {
+				panel.previewFile(pdf, pdf.getName(), null, 0);
+				return null;
+			});
+			assertNotNull(AppHarness.waitFor(() -> confirm.isDisabled() ? null : true, 30), "confirm enabled with the page shown");
+		} finally {
+			AppHarness.press(main(), LocalizedStrings.getString("SignaturePositionControlPanel.2"));
+		}
+	}
+
+	@Test
 	void visibleSignatureOutsidePageOrOverAnotherIsRefused() throws Exception {
 		card();
 		// An unsigned signature field at x 100, y 100 (from the top), 200 x 100.

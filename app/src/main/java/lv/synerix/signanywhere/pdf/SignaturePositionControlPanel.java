@@ -164,6 +164,13 @@ public class SignaturePositionControlPanel extends PreviewPanel {
 	}
 	
 	@Override
+	protected void showContent(Object content) {
+		// A shown page may be confirmed again; the placeholder blocks it once more.
+		this.confirmButton.setDisable(false);
+		super.showContent(content);
+	}
+
+	@Override
 	protected void showPlaceholder() {
 		// A placeholder has no page to sign, so paging shows page 1 of 1 and confirm stays
 		// disabled until a page is shown.

@@ -175,6 +175,13 @@ public class SignaturePositionPanel extends PreviewPanel {
     }
     
     @Override
+    protected void showContent(Object content) {
+        // A shown page may be confirmed again; the placeholder blocks it once more.
+        confirmButton.setDisable(false);
+        super.showContent(content);
+    }
+
+    @Override
     protected void showPlaceholder() {
         // With no page shown, the controls read page 1 of 1 and confirming is blocked.
         super.showPlaceholder();
