@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.time.LocalDate;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.stage.Stage;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import lv.synerix.signanywhere.installer.AppInstaller;
+import lv.synerix.signanywhere.installer.PrivilegedLauncher;
 import lv.synerix.signanywhere.installer.ApplyUpdateManager;
 import lv.synerix.signanywhere.installer.UpdateDialog;
 import lv.synerix.signanywhere.installer.UpdateManager;
@@ -220,5 +222,15 @@ class UpdateLifecycleTest {
 		click(again, getString("close"));
 		assertTrue(closed(again));
 		assertTrue(AppHarness.onFx(() -> frame.getStage().isShowing()));
+	}
+
+	@Test
+	@Order(6)
+	void privilegedCommandKeepsEachArgumentApart() {
+		// On Linux, pkexec runs env with the program and each of its arguments as they are.
+		List<String> command = PrivilegedLauncher.buildCommandList(null, "/usr/bin/java", "--class-path=/opt/my app/lib",
+				AppInstaller.class, new String[] { "-target", "/opt/my app" });
+		assertEquals(List.of("/usr/bin/java", "--class-path=/opt/my app/lib", AppInstaller.class.getName(), "-target", "/opt/my app"),
+				command.subList(command.size() - 5, command.size()));
 	}
 }

@@ -93,16 +93,17 @@ public class PrivilegedLauncher {
     }
 
     public static List<String> buildCommandList(String osaTitle, String jvm, String cp, Class clazz, String[] args) {
-        // The whole command is folded into a single list element, so on macOS it becomes one shell
-        // script string.
-        String command = jvm + " " + cp + " " + clazz.getName();
+        // Each part is its own list element; on macOS buildPrivilegedCommand joins them into one
+        // shell script string.
+        List<String> sargs = new ArrayList();
+        sargs.add(jvm);
+        sargs.add(cp);
+        sargs.add(clazz.getName());
         if (args != null) {
             for (int ai = 0; ai < args.length; ++ai) {
-                command += " " + args[ai];
+                sargs.add(args[ai]);
             }
         }
-        List<String> sargs = new ArrayList();
-        sargs.add(command);
 
         return buildPrivilegedCommand(osaTitle, sargs);
     }
