@@ -1,8 +1,11 @@
 package lv.synerix.signanywhere.installer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import lombok.SneakyThrows;
 import lv.synerix.signanywhere.util.FileUtils;
@@ -125,15 +128,24 @@ public class PrivilegedLauncher {
             System.arraycopy(args, 3, clazzArgs, 0, clazzArgs.length);
         }
         Process p = startPrivileged(dir, osaTitle, jvm, cp, clazz, clazzArgs);
+        // Both pipes are drained while the child runs, so a child that writes more than a pipe
+        // holds does not block.
+        CompletableFuture<byte[]> err = CompletableFuture.supplyAsync(() -> {
+            try {
+                return FileUtils.readBytes(p.getErrorStream());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        byte[] bytes = FileUtils.readBytes(p.getInputStream());
         int ret = p.waitFor();
         log.debug("Exit code: " + ret);
-        byte[] bytes = FileUtils.readBytes(p.getInputStream());
         log.debug("Std *****************");
         log.debug(new String(bytes, "UTF-8"));
-        // Stderr is read only on a non-zero exit code.
+        // Stderr is shown only on a non-zero exit code.
         if (ret != 0) {
             System.out.println("Error *****************");
-            bytes = FileUtils.readBytes(p.getErrorStream());
+            bytes = err.get();
             log.debug(new String(bytes, "UTF-8"));
         }
     }
