@@ -31,8 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import lv.synerix.signanywhere.installer.AppInstaller;
-import lv.synerix.signanywhere.installer.PrivilegedLauncher;
 import lv.synerix.signanywhere.installer.ApplyUpdateManager;
+import lv.synerix.signanywhere.installer.PrivilegedLauncher;
 import lv.synerix.signanywhere.installer.UpdateDialog;
 import lv.synerix.signanywhere.installer.UpdateManager;
 import lv.synerix.signanywhere.launcher.LaunchArguments;
